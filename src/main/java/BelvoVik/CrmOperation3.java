@@ -1,0 +1,6 @@
+package BelvoVik;
+
+public interface CrmOperation3
+   extends EventSink, BinaryEventSink
+{
+}

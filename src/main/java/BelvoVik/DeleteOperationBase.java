@@ -1,0 +1,6 @@
+package BelvoVik;
+
+public class DeleteOperationBase
+   extends OperationBase
+{
+}

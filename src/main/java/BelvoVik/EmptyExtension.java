@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * Adds no members and behaves exactly like ExtensionBase.
+ */
+class EmptyExtension extends  ExtensionBase
+{
+}

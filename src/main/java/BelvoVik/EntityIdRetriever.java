@@ -1,0 +1,6 @@
+package BelvoVik;
+
+public class EntityIdRetriever
+   extends MetadataRequestBase
+{
+}

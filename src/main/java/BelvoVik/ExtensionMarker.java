@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Combines ExtensionBase and ExtensionAware.
+ */
+public interface ExtensionMarker extends ExtensionBase, ExtensionAware {
+}

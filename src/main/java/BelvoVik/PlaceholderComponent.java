@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * Adds no members; all behaviour comes from BaseComponent.
+ */
+class PlaceholderComponent extends BaseComponent {
+	
+}
