@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * The name under which some callers reach ExceptionFactory.
+ */
+public class ErrorFactory extends ExceptionFactory
+{
+}

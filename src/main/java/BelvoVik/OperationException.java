@@ -1,0 +1,35 @@
+package BelvoVik;
+
+/**
+ * Checked error of an operation: a code naming what failed and the message that tells why.
+ */
+public class OperationException extends Exception
+{
+  private final String code;
+
+  public OperationException(String code, String message)
+  {
+    super(message);
+    this.code = code;
+  }
+
+  public String getCode()
+  {
+    return code;
+  }
+
+  public String getDetail()
+  {
+    return getMessage();
+  }
+
+  public String getErrorMessage()
+  {
+    return getMessage();
+  }
+
+  public String getReason()
+  {
+    return getMessage();
+  }
+}

@@ -1,0 +1,12 @@
+package BelvoVik;
+
+/**
+ * Hands out new, empty property bags.
+ */
+public class PropertyBagFactory
+{
+  public static PropertyBag create()
+  {
+    return new PropertyBag();
+  }
+}

@@ -1,0 +1,9 @@
+package BelvoVik;
+
+/**
+ * Receives each result row that a request hands back.
+ */
+public interface RequestSink
+{
+  void storeSecurityData(PropertyBag row) throws OperationException;
+}

@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * Another name of StringUtils.
+ */
+public class StringUtil extends StringUtils
+{
+}

@@ -1,0 +1,222 @@
+package BelvoVik;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * String helpers shared by the whole project. StringUtil, TextUtil, TextUtils, NameUtil and
+ * ListParser are other names of this class.
+ */
+public class StringUtils
+{
+  public static boolean isNullOrEmpty(String s)
+  {
+    return s == null || s.length() == 0;
+  }
+
+  public static boolean isEmpty(String s)
+  {
+    return isNullOrEmpty(s);
+  }
+
+  /** True for null, empty or white space only. */
+  public static boolean isBlank(String s)
+  {
+    return s == null || s.trim().length() == 0;
+  }
+
+  public static boolean equalsIgnoreCase(String a, String b)
+  {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean isEqual(String a, String b)
+  {
+    return equalsIgnoreCase(a, b);
+  }
+
+  /** True when text holds part, case not counting; false when either is null. */
+  public static boolean contains(String text, String part)
+  {
+    return text != null && part != null && text.toLowerCase().contains(part.toLowerCase());
+  }
+
+  public static boolean containsText(String text, String part)
+  {
+    return contains(text, part);
+  }
+
+  /** The value, or def when it is null or empty. */
+  public static String orDefault(String value, String def)
+  {
+    return isNullOrEmpty(value) ? def : value;
+  }
+
+  public static String valueOrDefault(String value, String def)
+  {
+    return orDefault(value, def);
+  }
+
+  /** "true", "yes", "on" and "1" are true, any other text false; null or empty gives def. */
+  public static boolean toBoolean(String value, boolean def)
+  {
+    if (isBlank(value)) return def;
+    String v = value.trim().toLowerCase();
+    return v.equals("true") || v.equals("yes") || v.equals("on") || v.equals("1");
+  }
+
+  public static boolean parseBoolean(String value, boolean def)
+  {
+    return toBoolean(value, def);
+  }
+
+  public static String booleanToString(boolean value)
+  {
+    return value ? "true" : "false";
+  }
+
+  /** The whole number in the text; a missing or malformed number gives def. */
+  public static int toInt(String value, int def)
+  {
+    try {
+      return Integer.parseInt(value.trim());
+    } catch (RuntimeException e) {
+      return def;
+    }
+  }
+
+  /** The whole number in the text; a missing or malformed number gives 0. */
+  public static int toInt(String value)
+  {
+    return toInt(value, 0);
+  }
+
+  public static int parseInt(String value, int def)
+  {
+    return toInt(value, def);
+  }
+
+  public static int parseInt(String value)
+  {
+    return toInt(value);
+  }
+
+  public static String formatInt(int value)
+  {
+    return Integer.toString(value);
+  }
+
+  /** The parts of s between the separators, each trimmed when trim is set; none for null or empty s. */
+  public static String[] split(String s, boolean trim, String separator)
+  {
+    List<String> parts = new ArrayList<String>();
+    if (isNullOrEmpty(s)) return new String[0];
+    int start = 0;
+    while (true) {
+      int end = s.indexOf(separator, start);
+      String part = end < 0 ? s.substring(start) : s.substring(start, end);
+      parts.add(trim ? part.trim() : part);
+      if (end < 0) break;
+      start = end + separator.length();
+    }
+    return parts.toArray(new String[0]);
+  }
+
+  /** The trimmed parts of s between the separators. */
+  public static String[] split(String s, String separator)
+  {
+    return split(s, true, separator);
+  }
+
+  public static String[] split(String s, char separator)
+  {
+    return split(s, String.valueOf(separator));
+  }
+
+  /** s with every occurrence of from replaced by to; null stays null. */
+  public static String replace(String s, String from, String to)
+  {
+    return s == null ? null : s.replace(from, to);
+  }
+
+  public static String format(String message, Object[] args)
+  {
+    return ExceptionFactory.format(message, args);
+  }
+
+  public static String escapeXml(String s)
+  {
+    if (s == null) return "";
+    StringBuilder b = new StringBuilder(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+        case '&': b.append("&amp;"); break;
+        case '<': b.append("&lt;"); break;
+        case '>': b.append("&gt;"); break;
+        case '"': b.append("&quot;"); break;
+        case '\'': b.append("&apos;"); break;
+        default: b.append(c);
+      }
+    }
+    return b.toString();
+  }
+
+  /** s without its leading white space. */
+  public static String trimLeading(String s)
+  {
+    if (s == null) return null;
+    int i = 0;
+    while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+    return s.substring(i);
+  }
+
+  public static Enumeration keysOf(Map map)
+  {
+    return Collections.enumeration(map.keySet());
+  }
+
+  /** The error's message, or its class name when it has none. */
+  public static String errorMessage(Throwable e)
+  {
+    return ExceptionUtil.describe(e);
+  }
+
+  public static String getErrorMessage(Throwable e)
+  {
+    return errorMessage(e);
+  }
+
+  public static String toMessage(Throwable e)
+  {
+    return errorMessage(e);
+  }
+
+  public static String describe(Throwable e)
+  {
+    return errorMessage(e);
+  }
+
+  public static String stackTraceString(Throwable e)
+  {
+    StringWriter w = new StringWriter();
+    e.printStackTrace(new PrintWriter(w));
+    return w.toString();
+  }
+
+  /** The simple name of the object's class, in lower case: the name a script calls it by. */
+  public static String nameOf(Object o)
+  {
+    return o.getClass().getSimpleName().toLowerCase();
+  }
+
+  public static String className(Object o)
+  {
+    return nameOf(o);
+  }
+}
