@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Base of the tree nodes; nodes can be cloned.
+ */
+public abstract class BaseNode implements Cloneable {
+}
