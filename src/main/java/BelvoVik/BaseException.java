@@ -18,6 +18,12 @@ public class BaseException extends Exception
     this.code = code;
   }
 
+  public BaseException(Throwable cause, int code, String message)
+  {
+    super(message, cause);
+    this.code = code;
+  }
+
   public int getCode()
   {
     return code;

@@ -350,7 +350,7 @@ public class ExpectSession extends BaseSession {
                     }
                     recordStream.write(c);
                 } else {
-                    String escape = "\\" + (data[i] >> 6 & 7) + (data[i] >> 3 & 7)
+                    String escape = "\\" + (data[i] >> 6 & 3) + (data[i] >> 3 & 7)
                                                                + (data[i] >> 0 & 7);
                     recordStream.write(ByteText.ascii(escape));
                 }

@@ -165,9 +165,10 @@ this.cursorHandle.setReference(record.reference);
   @Override
   public void skip(int count)
   {
-    // Only offset moves here. The cursor keeps its old position until advance or retreat updates
-    // it.
+    // Moves count records and keeps the cursor position equal to offset.
     this.offset += (count * 6);
+    if (cursorHandle != null)
+      cursorHandle.position = offset;
   }
 
   public RecordCursor getCursor()

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Platform support for JDK 2 and 3.
+ */
+class Jdk2Support implements PlatformSupport {
+}

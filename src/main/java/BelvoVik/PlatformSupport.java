@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * The platform support that ExpectSession selects for the running JDK.
+ */
+interface PlatformSupport {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * An entry that HandlerRegistry keeps.
+ */
+interface RegistryEntry {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * The object that owns an ExpectSession.
+ */
+interface SessionOwner {
+}
