@@ -138,6 +138,30 @@ public class StringUtils
     return split(s, String.valueOf(separator));
   }
 
+  /** The parts of value between the separators, each trimmed when trim is set. */
+  public static String[] splitValues(String value, boolean trim, char separator)
+  {
+    return split(value, trim, String.valueOf(separator));
+  }
+
+  public static String[] splitBy(String s, String separator)
+  {
+    return split(s, separator);
+  }
+
+  /** The object's text; null stays null. */
+  public static String toStringValue(Object o)
+  {
+    return o == null ? null : o.toString();
+  }
+
+  /** to - from counted in the unit: millisecond, second, minute, hour or day. */
+  public static long dateDiff(long to, long from, String unit)
+  {
+    long[] millis = {1, 1000, 60000, 3600000, 86400000};
+    return (to - from) / millis[java.util.Arrays.asList("millisecond", "second", "minute", "hour", "day").indexOf(unit)];
+  }
+
   /** s with every occurrence of from replaced by to; null stays null. */
   public static String replace(String s, String from, String to)
   {

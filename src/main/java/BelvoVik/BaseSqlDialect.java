@@ -1,0 +1,4 @@
+package BelvoVik;
+
+abstract class BaseSqlDialect extends SqlDialect {
+}

@@ -1,0 +1,5 @@
+package BelvoVik;
+
+enum ColumnListMode {
+    DEFAULT
+}

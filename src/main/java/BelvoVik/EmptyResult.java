@@ -1,0 +1,14 @@
+package BelvoVik;
+
+/** A result without rows, optionally named. */
+class EmptyResult implements ResultSource2 {
+    public final String name;
+
+    EmptyResult() {
+        this(null);
+    }
+
+    EmptyResult(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+class ResultFactory extends ResultSources {
+    public static EmptyResult create(String name) {
+        return new EmptyResult(name);
+    }
+}

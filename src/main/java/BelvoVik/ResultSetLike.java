@@ -1,0 +1,5 @@
+package BelvoVik;
+
+/** A cursor over result rows. */
+interface ResultSetLike {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+class ResultSources {
+    public static ResultSource2 empty() {
+        return new EmptyResult();
+    }
+}

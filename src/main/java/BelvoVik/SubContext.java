@@ -1,0 +1,4 @@
+package BelvoVik;
+
+class SubContext extends ColumnContext {
+}
