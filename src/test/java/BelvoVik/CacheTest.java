@@ -8,7 +8,9 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
@@ -24,10 +26,11 @@ class CacheTest {
         return c;
     }
 
-    static Map<String, String> rows(String url, String table) throws Exception {
+    /** The first two columns of the query's rows. */
+    static Map<String, String> rows(String url, String sql) throws Exception {
         Map<String, String> rows = new TreeMap<>();
         try (Connection c = DriverManager.getConnection(url); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT * FROM \"" + table + "\"")) {
+             ResultSet rs = st.executeQuery(sql.startsWith("SELECT") ? sql : "SELECT * FROM \"" + sql + "\"")) {
             while (rs.next()) rows.put(rs.getString(1), rs.getString(2));
         }
         return rows;
@@ -108,5 +111,49 @@ class CacheTest {
         XmlResultSource odd = new XmlResultSource();
         odd.schema.columns.add(schema("COLUMN_NAME", "x", "TYPE_NAME", "blob"));
         assertThrows(DataException.class, () -> new ResultSetCursor(null, odd, 0).getColumns());
+    }
+
+    @Test
+    void sqlQueryParsesCacheStatements() throws Exception {
+        SqlQuery q = SqlQuery.parse("CACHE TEMP [acc]]t] SELECT [id],[name] FROM [account] WHERE [modifiedon] > '2024-01-05T09:00:00Z' AND [modifiedon] <= 'it''s'");
+        assertEquals("CACHE", q.verb);
+        assertTrue(q.temp);
+        assertEquals("acc]t", q.tableName);
+        assertEquals("account", q.sourceQuery.table.name);
+        assertEquals("[id, name]", q.sourceQuery.items.stream().map(i -> i[0]).toList().toString());
+        assertArrayEquals(new String[] {"modifiedon", ">", "2024-01-05T09:00:00Z"}, q.sourceQuery.conditions.get(0));
+        assertArrayEquals(new String[] {"modifiedon", "<=", "it's"}, q.sourceQuery.conditions.get(1));
+
+        q = SqlQuery.parse("CACHE [t] GETDELETED FROM [account] WHERE [modifiedon] >= '2024-01-01T00:00:00Z'");
+        assertTrue(q.getDeleted);
+        assertEquals("*", q.sourceQuery.items.get(0)[0]);
+        q = SqlQuery.parse("CACHE [t] ALTER SCHEMA SCHEMA ONLY SELECT * FROM [account]");
+        assertTrue(q.alterSchema && q.schemaOnly && !q.getDeleted);
+        q = SqlQuery.parse("SELECT MIN([createdon]) AS Min FROM [account]");
+        assertArrayEquals(new String[] {"createdon", "MIN", "Min"}, q.items.get(0));
+        q = SqlQuery.parse("REPLICATE [account] SKIPDELETED EXCLUDE [a], [b]");
+        assertNull(q.sourceQuery);
+        assertTrue(q.skipDeleted);
+        assertEquals(List.of("a", "b"), q.getColumnList(q.columnKinds.excluded));
+        assertThrows(OperationException.class, () -> SqlQuery.parse("CACHE [t] BOGUS"));
+        assertEquals("SELECT COUNT([a b]) AS Count FROM [t] WHERE x='a  b'", SqlQuery.prepare("SELECT  COUNT([a b])  AS Count\n FROM [t] WHERE x='a  b'", true));
+    }
+
+    @Test
+    void syncStatusKeepsOneRowPerTable() throws Exception {
+        String url = "jdbc:h2:mem:status;DB_CLOSE_DELAY=-1";
+        CacheDatabase db = new CacheDatabase(url, new CacheSqlDialect());
+        SyncStatusWriter w = new SyncStatusWriter(db, url);
+        DateTimeValue start = DateTimeValue.parse("2024-01-05T09:00:00Z");
+        w.add(new SyncStatusWriter.Entry("a", DateTimeValue.parse("2024-01-05 10:00:00"), start, "S", "Records affected: 3"));
+        w.add(new SyncStatusWriter.Entry("b", null, start, "E", "failed"));
+        w.commit();
+        w.add(new SyncStatusWriter.Entry("a", DateTimeValue.parse("2024-01-06"), start, "S", "Records affected: 1"));
+        w.commit();
+        assertEquals("{a=2024-01-06 00:00:00, b=null}", "" + rows(url, "SELECT TableName, CAST(LastModTime AS VARCHAR) FROM CDATA_SYNC_STATUS"));
+        w.reset("a");
+        w.commit();
+        assertEquals(Set.of("b"), rows(url, "SELECT TableName, Status FROM CDATA_SYNC_STATUS").keySet());
+        assertEquals("2024-01-05T09:00:00Z", start.toString());
     }
 }

@@ -1,0 +1,10 @@
+package BelvoVik;
+
+/** The outcome of a CACHE statement: the number of cache rows it wrote or removed. */
+class CacheResult implements ResultSource2 {
+    public final int rowsAffected;
+
+    CacheResult(int rowsAffected) {
+        this.rowsAffected = rowsAffected;
+    }
+}
