@@ -52,7 +52,8 @@ class CacheContext {
         try (Connection c = dialect.getConnection(cacheInfo.getDataSource()); Statement st = c.createStatement()) {
             StringBuilder sql = new StringBuilder();
             for (ColumnInfo column : definition.columns) {
-                String type = column.type == Types.VARCHAR ? dialect.getVarcharType(column.precision) : JDBCType.valueOf(column.type).getName();
+                String type = column.type == Types.VARCHAR ? dialect.getVarcharType(column.precision)
+                    : column.type == Types.DECIMAL ? "DECIMAL(" + column.precision + "," + column.scale + ")" : JDBCType.valueOf(column.type).getName();
                 if (!exists) {
                     sql.append(sql.length() == 0 ? "CREATE TABLE " + q.quote(table) + " (" : ", ").append(q.quote(column.name)).append(" ").append(type);
                     continue;

@@ -10,6 +10,7 @@ import java.sql.SQLException;
  * through which the replication reaches the dialect and quotes names.
  */
 class CacheDatabase {
+    public ConnectionContext context;
     private final String dataSource;
     private final SqlDialect dialect;
     private Connection connection;
@@ -52,6 +53,7 @@ class CacheDatabase {
 
     /** Runs a query on the open connection; maxRows 0 means no limit. */
     public ResultSet executeQuery(String sql, int maxRows, Object[] parameters, int logLevel) throws SQLException {
+        if (context != null) context.log("Cache query: " + sql, logLevel);
         PreparedStatement st = connection.prepareStatement(sql);
         st.setMaxRows(maxRows);
         for (int i = 0; parameters != null && i < parameters.length; i++)

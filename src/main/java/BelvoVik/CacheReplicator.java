@@ -305,7 +305,7 @@ public class CacheReplicator
           rs.getObject("Max");
           if (!rs.wasNull())
           {
-            ts = new DateTimeValue(rs.getDate("Max"));
+            ts = new DateTimeValue(rs.getTimestamp("Max"));
           }
         }
       }
@@ -498,8 +498,7 @@ public class CacheReplicator
 
     for (int x = 0; x < cols.size(); ++x)
     {
-        // Key detection here compares "iskey" to "True" exactly, case included.
-        if (((PropertyBag) cols.get(x)).getValue("iskey").equals("True"))
+        if (((PropertyBag) cols.get(x)).getValue("iskey").equalsIgnoreCase("True"))
         {
             if (keyList.length() > 0)
             {
@@ -523,7 +522,7 @@ keyList = keyList + database.getProvider().quoteColumn((
     // Extract primary key columns
     for (int x = 0; x < columns.size(); )
     {
-      if (((PropertyBag)columns.get(x)).getValue("iskey").equals("True"))
+      if (((PropertyBag)columns.get(x)).getValue("iskey").equalsIgnoreCase("True"))
       {
         columns.remove(x);
       }

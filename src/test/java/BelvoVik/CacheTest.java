@@ -156,4 +156,96 @@ class CacheTest {
         assertEquals(Set.of("b"), rows(url, "SELECT TableName, Status FROM CDATA_SYNC_STATUS").keySet());
         assertEquals("2024-01-05T09:00:00Z", start.toString());
     }
+
+    static PropertyBag bag(String... pairs) {
+        PropertyBag b = new PropertyBag();
+        for (int i = 0; i < pairs.length; i += 2) b.set(pairs[i], pairs[i + 1]);
+        return b;
+    }
+
+    /** A replication context over in-memory source rows; each select's conditions are recorded. */
+    static ConnectionContext source(String url, List<PropertyBag> columns, List<PropertyBag> rows, List<String> selects) {
+        GlobalSettings.current = new GlobalSettings();
+        return new ConnectionContext(new CacheDatabase(url, new CacheSqlDialect()), GlobalSettings.current, new LogWriter(null)) {
+            public List<PropertyBag> getColumns(String table) {
+                return columns;
+            }
+
+            public List<PropertyBag> select(String table, List<String[]> conditions) {
+                selects.add(conditions.stream().map(c -> c[1] + c[2]).toList().toString());
+                return rows.stream().filter(r -> conditions.stream().allMatch(c -> {
+                    int k = r.get(c[0]).compareTo(c[2]);
+                    return c[1].equals(">") ? k > 0 : c[1].equals(">=") ? k >= 0 : k <= 0;
+                })).toList();
+            }
+        };
+    }
+
+    static int replicate(ConnectionContext ctx, String... settings) throws Exception {
+        for (int i = 0; i < settings.length; i += 2) ctx.connection.getSettings().set(settings[i], settings[i + 1]);
+        new CacheReplicator(ctx, SqlQuery.parse("REPLICATE [acct]")).replicate();
+        return ctx.getRowsAffected();
+    }
+
+    @Test
+    void replicationCopiesTimeRangesFromCheckpoints() throws Exception {
+        String url = "jdbc:h2:mem:replicate;DB_CLOSE_DELAY=-1";
+        DateTimeValue start = DateTimeValue.now();
+        start.addDays(-3);
+        start.addMinutes(60);
+        List<PropertyBag> columns = List.of(bag("ColumnName", "id", "SystemDataType", "string", "IsKey", "true"),
+            bag("ColumnName", "name", "SystemDataType", "string", "IsKey", "false"), bag("ColumnName", "modifiedon", "SystemDataType", "datetime", "IsKey", "false"));
+        List<PropertyBag> rows = new java.util.ArrayList<>();
+        DateTimeValue[] d = new DateTimeValue[3], t = new DateTimeValue[3];
+        for (int i = 0; i < 3; i++) {
+            d[i] = new DateTimeValue(start.getTime());
+            d[i].addDays(i);
+            t[i] = new DateTimeValue(d[i].getTime());
+            t[i].addMinutes(720);
+        }
+        rows.add(bag("id", "r0", "name", "zero", "modifiedon", t[0].toString()));
+        rows.add(bag("id", "r1", "name", "one", "modifiedon", t[0].toString()));
+        rows.add(bag("id", "r2", "name", "two", "modifiedon", t[2].toString()));
+        List<String> selects = new java.util.ArrayList<>();
+        ConnectionContext ctx = source(url, columns, rows, selects);
+        // Ranges of a day from the start date; an empty range widens; the last range is open.
+        assertEquals(3, replicate(ctx, "ReplicationTimeCheckColumn", "modifiedon", "ReplicateStartDate", start.toString(), "TimeOffset", "1", "TimeOffsetUnit", "days"));
+        assertEquals(List.of("[>" + d[0] + ", <=" + d[1] + "]", "[>" + d[1] + ", <=" + d[2] + "]", "[>" + d[1] + "]"), selects);
+        assertEquals(Map.of("r0", "zero", "r1", "one", "r2", "two"), rows(url, "acct"));
+        String checkpoint = rows(url, "SELECT TableName, CAST(LastModTime AS VARCHAR) FROM CDATA_SYNC_STATUS").get("acct");
+        assertTrue(DateTimeValue.parse(checkpoint).getTime() >= DateTimeValue.now().getTime() - 60000, checkpoint);
+
+        // From the checkpoint on, only changed rows are copied; a key the source lost is removed.
+        Thread.sleep(1000);
+        rows.remove(0);
+        rows.set(0, bag("id", "r1", "name", "uno", "modifiedon", DateTimeValue.now().toString()));
+        rows.add(bag("id", "r3", "name", "three", "modifiedon", DateTimeValue.now().toString()));
+        assertEquals(2, replicate(ctx, "TimeOffset", "0", "ReplicationSupportDeleted", "true"));
+        assertEquals(Map.of("r1", "uno", "r2", "two", "r3", "three"), rows(url, "acct"));
+        assertEquals(3, replicate(ctx, "ResetCache", "true"));
+    }
+
+    @Test
+    void wideTablesAreCopiedInColumnSegments() throws Exception {
+        String url = "jdbc:h2:mem:wide;DB_CLOSE_DELAY=-1";
+        List<PropertyBag> columns = new java.util.ArrayList<>(List.of(bag("ColumnName", "id", "SystemDataType", "string", "IsKey", "true")));
+        PropertyBag row = bag("id", "k");
+        for (int i = 0; i < 130; i++) {
+            columns.add(bag("ColumnName", "c" + i, "SystemDataType", "string", "IsKey", "false"));
+            row.set("c" + i, "v" + i);
+        }
+        List<String> selects = new java.util.ArrayList<>();
+        ConnectionContext ctx = source(url, columns, List.of(row), selects);
+        CacheReplicator replicator = new CacheReplicator(ctx, SqlQuery.parse("REPLICATE [acct]"));
+        assertEquals(1, replicator.replicateRange(null, null, false, false));
+        assertEquals(2, selects.size());
+        try (Connection c = DriverManager.getConnection(url); ResultSet rs = c.createStatement().executeQuery("SELECT * FROM \"acct\"")) {
+            assertTrue(rs.next());
+            assertEquals(131, rs.getMetaData().getColumnCount());
+            for (int i = 0; i < 130; i++) assertEquals("v" + i, rs.getString("c" + i));
+            assertFalse(rs.next());
+        }
+        columns.set(0, bag("ColumnName", "id", "SystemDataType", "string", "IsKey", "false"));
+        assertThrows(Exception.class, () -> new CacheReplicator(ctx, SqlQuery.parse("REPLICATE [acct]")).replicateRange(null, null, false, false));
+    }
 }
