@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Base of the cipher stream adapters; it adds nothing to Object.
+ */
+class CipherStreamBase {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * The digest a BaseTransform feeds.
+ */
+interface Engine extends Digest {
+}
