@@ -1,0 +1,6 @@
+package BelvoVik;
+
+interface Asn1Encodable {
+
+   void encode(WriterSink sink) throws BaseException;
+}

@@ -1,0 +1,5 @@
+package BelvoVik;
+
+// The name CodecPipeline gives BodyEncoder.
+class BodyCodec extends BodyEncoder {
+}

@@ -1,0 +1,5 @@
+package BelvoVik;
+
+// Second part of CompositeEncoder's sequence: an INTEGER.
+class BodyEncoder extends IntegerValue {
+}

@@ -1,0 +1,5 @@
+package BelvoVik;
+
+// The name CodecPipeline gives HeaderEncoder.
+class HeaderCodec extends HeaderEncoder {
+}

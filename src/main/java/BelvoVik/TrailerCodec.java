@@ -1,0 +1,5 @@
+package BelvoVik;
+
+// The name CodecPipeline gives TrailerEncoder.
+class TrailerCodec extends TrailerEncoder {
+}

@@ -1,0 +1,5 @@
+package BelvoVik;
+
+// The name some elements give BinaryWriter.
+class WriterSink extends BinaryWriter {
+}
