@@ -3,6 +3,6 @@ package BelvoVik;
 /**
  * Adds no members and behaves exactly like ExtensionBase.
  */
-class EmptyExtension extends  ExtensionBase
+class EmptyExtension implements  ExtensionBase
 {
 }

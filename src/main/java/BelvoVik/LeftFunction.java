@@ -1,6 +1,6 @@
 package BelvoVik;
 
-public class LeftFunction extends SqlFunction implements StringFunction {
+public class LeftFunction extends StringFunction {
     public java.lang.String describe() {
         return "<rsb:info title='LEFT ( character_expression , integer_expression )' desc='Returns the specified number of characters counting from the left of the specified string.'>" +
                 "<ns prefix=SqlString         name=http://www.rssbus.com/formatters/string />" +

@@ -9,4 +9,10 @@ public class ListParser extends StringUtils
   {
     return split(list, !keepSpaces, separator);
   }
+
+  /** The text's UTF-8 bytes. */
+  public static byte[] toBytes(String s)
+  {
+    return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+  }
 }

@@ -30,6 +30,35 @@ public class ResultRow
     return entry == null || entry.isEmpty() || entry.get(0) == null ? null : entry.get(0).toString();
   }
 
+  /** The first value of the column; with exact set the name must match in case too. */
+  public String getValue(String name, boolean exact)
+  {
+    return exact && !values.containsKey(name) ? null : getValue(name);
+  }
+
+  /** All values of the column, or null when the row has no such column. */
+  public Vector getEntry(String name)
+  {
+    String key = keyOf(name);
+    return key == null ? null : values.get(key);
+  }
+
+  /** Makes entry the column's values. */
+  public void putEntry(String name, Vector entry)
+  {
+    values.remove(keyOf(name));
+    values.put(name, entry);
+  }
+
+  /** A new row with the row's columns; with deep set their values are copied, otherwise shared. */
+  public static ResultRow copyOf(ResultRow row, boolean deep)
+  {
+    ResultRow copy = new ResultRow();
+    if (deep) copy.putValues(row.values);
+    else copy.values.putAll(row.values);
+    return copy;
+  }
+
   public String get(String name)
   {
     return getValue(name);

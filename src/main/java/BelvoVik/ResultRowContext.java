@@ -7,6 +7,7 @@ package BelvoVik;
 public class ResultRowContext extends PropertyBag
 {
   private final ResultRow row;
+  private boolean includeHeader = true;
 
   public ResultRowContext(ResultRow row)
   {
@@ -23,6 +24,17 @@ public class ResultRowContext extends PropertyBag
   public void set(String name, String value)
   {
     row.setValue(name, value);
+  }
+
+  /** Whether a formatter writes a header before the row. */
+  public boolean isIncludeHeader()
+  {
+    return includeHeader;
+  }
+
+  public void setIncludeHeader(boolean includeHeader)
+  {
+    this.includeHeader = includeHeader;
   }
 
   public ResultRow getRow()

@@ -111,6 +111,12 @@ public class StringUtils
     return Integer.toString(value);
   }
 
+  /** The date in the text, read as DateValue.parse reads it. */
+  public static DateValue parseDate(String text, DateValue fallback, String format) throws java.text.ParseException
+  {
+    return DateValue.parse(text, fallback, format);
+  }
+
   /** The parts of s between the separators, each trimmed when trim is set; none for null or empty s. */
   public static String[] split(String s, boolean trim, String separator)
   {

@@ -21,7 +21,7 @@ public class UriParts {
 	}
 
 	public String getRawPath() {
-		return uri.getPath();
+		return uri.getRawPath();
 	}
 
 	public int getEffectivePort() {

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Base of the components.
+ */
+public class BaseComponent {
+}

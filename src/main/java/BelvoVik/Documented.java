@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * Gives the rsb:info description of a function or formatter.
+ */
+public interface Documented {
+    String getDocumentation();
+}

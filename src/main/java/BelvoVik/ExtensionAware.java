@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Marks a type that knows of extensions.
+ */
+public interface ExtensionAware {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Marks an extension.
+ */
+public interface ExtensionBase {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Another name of BaseFormatter.
+ */
+public abstract class FormatterBase extends BaseFormatter {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Another name of SqlFunction.
+ */
+public abstract class FunctionBase extends SqlFunction {
+}

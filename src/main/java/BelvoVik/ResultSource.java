@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * Named values of one result.
+ */
+public interface ResultSource {
+    String getValue(String name);
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Another name of Formatter.
+ */
+public interface ValueFormatter extends Formatter {
+}
