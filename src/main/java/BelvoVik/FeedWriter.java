@@ -105,12 +105,10 @@ public class FeedWriter {
         out = new OutputStreamWriter(output, StandardCharsets.UTF_8);
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><" + getRootName()
                 + " version=\"2.0\" xmlns:atom=\"http://www.w3.org/2005/Atom\" xmlns:rsb=\"urn:rsb\"><channel>");
-        if (header != null) {
-            for (Object name : header.getValues().keySet()) {
-                StringBuffer sb = new StringBuffer();
-                appendElement(sb, (String) name, header.getValue((String) name));
-                out.write(sb.toString());
-            }
+        StringBuffer sb = new StringBuffer();
+        for (Object name : header == null ? java.util.Set.of() : header.getValues().keySet()) {
+            appendElement(sb, (String) name, header.getValue((String) name));
         }
+        out.write(sb.toString());
     }
 }
