@@ -2,11 +2,11 @@ package BelvoVik;
 
 import java.util.Arrays;
 
-/**
- * Byte array helpers.
- */
-class ByteUtil {
-    static byte[] copyRange(byte[] bytes, int pos, int count) {
-        return Arrays.copyOfRange(bytes, pos, pos + count);
-    }
+public class ByteUtil
+{
+  /** A copy of length bytes of data from offset on. */
+  public static byte[] copyRange(byte[] data, int offset, int length)
+  {
+    return Arrays.copyOfRange(data, offset, offset + length);
+  }
 }
