@@ -1,0 +1,507 @@
+/*
+ * CRM server stand-in. This is NOT a CRM server: it is a small test program that keeps a few
+ * entities in memory and answers the SOAP requests the CRM program in src/main sends (sign-in,
+ * entity and attribute metadata, fetch and retrieve-multiple with paging), from its stored data.
+ *
+ * Start:  java stubs/CrmStandIn.java port=8555 [user=admin] [password=admin] [tokenSeconds=3600]
+ * It listens on 127.0.0.1 only. Tests start it in-process through start(Map).
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.*;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class CrmStandIn {
+
+    /** entity | SchemaName | primary key | primary name | attributes (SchemaName:Type[:extra[:ro]]). */
+    static final String[] SCHEMA = {
+        "account|Account|accountid|name|AccountId:PrimaryKey,Name:String:160,AccountNumber:String:20,"
+            + "IndustryCode:Picklist:1=Accounting;2=Consulting;3=Retail,Revenue:Money,NumberOfEmployees:Integer,"
+            + "PrimaryContactId:Lookup:contact,StateCode:State:0=Active;1=Inactive,"
+            + "StatusCode:Status:1=Active@0;2=Inactive@1,CreatedOn:DateTime::ro",
+        "contact|Contact|contactid|fullname|ContactId:PrimaryKey,FirstName:String:50,LastName:String:50,"
+            + "FullName:String:160:ro,EMailAddress1:String:100,ParentCustomerId:Customer:account;contact,"
+            + "BirthDate:DateTime,StateCode:State:0=Active;1=Inactive,StatusCode:Status:1=Active@0;2=Inactive@1",
+        "annotation|Annotation|annotationid|subject|AnnotationId:PrimaryKey,Subject:String:500,NoteText:Memo:100000,"
+            + "FileName:String:255,MimeType:String:256,DocumentBody:Memo:1073741823,IsDocument:Boolean,"
+            + "ObjectId:Lookup:account;contact,ObjectTypeCode:String:64",
+        "activitymimeattachment|ActivityMimeAttachment|activitymimeattachmentid|filename|ActivityMimeAttachmentId:PrimaryKey,"
+            + "ActivityId:Lookup:email,ObjectTypeCode:String:64,FileName:String:255,MimeType:String:256,"
+            + "Subject:String:2000,Body:Memo:1073741823",
+        "listmember|ListMember|listmemberid|listmemberid|ListMemberId:PrimaryKey,ListId:Lookup:list,"
+            + "EntityId:Lookup:account;contact",
+        "campaignitem|CampaignItem|campaignitemid|campaignitemid|CampaignItemId:PrimaryKey,CampaignId:Lookup:campaign,"
+            + "EntityId:UniqueIdentifier,EntityType:String:64",
+    };
+
+    /** entity | name=value,... (lookups hold the referenced id). */
+    static final String[] SEED = {
+        "account|accountid=a0000000-0000-0000-0000-000000000001,name=Contoso,accountnumber=C-001,industrycode=2,revenue=150000.00,"
+            + "numberofemployees=120,primarycontactid=c0000000-0000-0000-0000-000000000001,statecode=0,statuscode=1,createdon=2024-01-05T09:00:00Z",
+        "account|accountid=a0000000-0000-0000-0000-000000000002,name=Fabrikam,accountnumber=F-002,industrycode=1,revenue=98000.50,"
+            + "numberofemployees=45,statecode=0,statuscode=1,createdon=2024-02-11T10:30:00Z",
+        "account|accountid=a0000000-0000-0000-0000-000000000003,name=Northwind,accountnumber=N-003,industrycode=3,revenue=7200.00,"
+            + "numberofemployees=8,statecode=1,statuscode=2,createdon=2024-03-20T14:15:00Z",
+        "contact|contactid=c0000000-0000-0000-0000-000000000001,firstname=Ada,lastname=Brook,fullname=Ada Brook,"
+            + "emailaddress1=ada@contoso.test,parentcustomerid=a0000000-0000-0000-0000-000000000001,statecode=0,statuscode=1",
+        "contact|contactid=c0000000-0000-0000-0000-000000000002,firstname=Ben,lastname=Carter,fullname=Ben Carter,"
+            + "emailaddress1=ben@fabrikam.test,parentcustomerid=a0000000-0000-0000-0000-000000000002,statecode=0,statuscode=1",
+        "contact|contactid=c0000000-0000-0000-0000-000000000003,firstname=Cleo,lastname=Dunn,fullname=Cleo Dunn,"
+            + "emailaddress1=cleo@contoso.test,parentcustomerid=a0000000-0000-0000-0000-000000000001,statecode=0,statuscode=1",
+        "annotation|annotationid=d0000000-0000-0000-0000-000000000001,subject=Kick-off,notetext=First meeting,isdocument=0,"
+            + "objectid=a0000000-0000-0000-0000-000000000001,objecttypecode=account",
+        "listmember|listmemberid=e0000000-0000-0000-0000-000000000001,listid=f0000000-0000-0000-0000-000000000001,"
+            + "entityid=c0000000-0000-0000-0000-000000000002",
+        "campaignitem|campaignitemid=b0000000-0000-0000-0000-000000000001,campaignid=90000000-0000-0000-0000-000000000001,"
+            + "entityid=a0000000-0000-0000-0000-000000000002,entitytype=account",
+    };
+
+    static final String EXPIRED = "The security context token is expired or is not valid";
+
+    /** One attribute of an entity. */
+    static class Attr {
+        String logical, schema, type, extra;
+        boolean readOnly;
+        Map<String, String> options = new LinkedHashMap<>(); // value -> label (status: label@state)
+    }
+
+    /** One entity: its attributes and its rows (attribute logical name -> value). */
+    static class Entity {
+        String logical, schema, key, primaryName;
+        Map<String, Attr> attrs = new LinkedHashMap<>();
+        List<Map<String, String>> rows = new ArrayList<>();
+    }
+
+    /** A token the sign-in handed out. */
+    static class Token {
+        String user;
+        Instant expires;
+    }
+
+    final Map<String, Entity> entities = new LinkedHashMap<>();
+    final Map<String, Token> tokens = new HashMap<>();
+    final Map<String, String> settings;
+    HttpServer server;
+
+    CrmStandIn(Map<String, String> settings) {
+        this.settings = settings;
+        for (String line : SCHEMA) {
+            String[] p = line.split("\\|");
+            Entity e = new Entity();
+            e.logical = p[0]; e.schema = p[1]; e.key = p[2]; e.primaryName = p[3];
+            for (String spec : p[4].split(",")) {
+                String[] s = spec.split(":", -1);
+                Attr a = new Attr();
+                a.schema = s[0]; a.logical = s[0].toLowerCase(); a.type = s[1];
+                a.extra = s.length > 2 ? s[2] : "";
+                a.readOnly = s.length > 3 && s[3].equals("ro");
+                if (a.type.equals("Picklist") || a.type.equals("State") || a.type.equals("Status"))
+                    for (String o : a.extra.split(";")) a.options.put(o.split("=")[0], o.split("=")[1]);
+                e.attrs.put(a.logical, a);
+            }
+            entities.put(e.logical, e);
+        }
+        for (String line : SEED) {
+            String[] p = line.split("\\|");
+            Map<String, String> row = new LinkedHashMap<>();
+            for (String kv : p[1].split(",")) row.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            entities.get(p[0]).rows.add(row);
+        }
+    }
+
+    String setting(String name, String def) {
+        return settings.getOrDefault(name, def);
+    }
+
+    /** Starts a stand-in on 127.0.0.1 with the given settings (port, user, password, tokenSeconds). */
+    public static CrmStandIn start(Map<String, String> settings) throws IOException {
+        CrmStandIn s = new CrmStandIn(settings);
+        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(s.setting("port", "8555"))), 0);
+        s.server.createContext("/", s::handle);
+        s.server.start();
+        return s;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        Map<String, String> settings = new HashMap<>();
+        for (String a : args) settings.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+        start(settings);
+        System.out.println("CRM stand-in listening on 127.0.0.1:" + settings.getOrDefault("port", "8555"));
+    }
+
+    // ---------------------------------------------------------------- HTTP and SOAP
+
+    void handle(HttpExchange ex) throws IOException {
+        String answer;
+        int status = 200;
+        try {
+            Document doc = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Element body = first(doc.getDocumentElement(), "Body");
+            Element request = children(body).get(0);
+            String message = request.getLocalName();
+            if (!message.equals("SignIn") && !message.equals("RetrieveAllEntities"))
+                checkToken(doc.getDocumentElement());
+            answer = answer(message, request);
+        } catch (Exception e) {
+            status = 500;
+            answer = "<Fault><faultcode>Server</faultcode><faultstring>" + esc(String.valueOf(e.getMessage())) + "</faultstring></Fault>";
+        }
+        byte[] out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body>"
+            + answer + "</Body></Envelope>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    /** Answers one request by its message name; the write requests join this table. */
+    String answer(String message, Element request) throws Exception {
+        switch (message) {
+            case "SignIn": return signIn(request);
+            case "RetrieveAllEntities": return allEntities();
+            case "RetrieveEntity": return entityMetadata(entity(text(request, "LogicalName")));
+            case "Fetch": return "<FetchResponse>" + fetch(parse(text(request, "fetchXml")).getDocumentElement()) + "</FetchResponse>";
+            case "RetrieveMultiple": return "<RetrieveMultipleResponse>" + retrieveMultiple(first(request, "query")) + "</RetrieveMultipleResponse>";
+            default: throw new IllegalArgumentException("The request " + message + " is not supported.");
+        }
+    }
+
+    void checkToken(Element envelope) {
+        String value = null;
+        for (String name : new String[] { "CrmTicket", "BinarySecurityToken" }) {
+            NodeList l = envelope.getElementsByTagNameNS("*", name);
+            if (l.getLength() > 0) value = l.item(0).getTextContent();
+        }
+        Token t = value == null ? null : tokens.get(value);
+        if (t == null || Instant.now().isAfter(t.expires))
+            throw new IllegalStateException(EXPIRED + ".");
+    }
+
+    String signIn(Element request) {
+        String user = text(request, "UserName");
+        if (!setting("user", "admin").equals(user) || !setting("password", "admin").equals(text(request, "Password")))
+            throw new IllegalArgumentException("The user name or password is incorrect.");
+        Token t = new Token();
+        t.user = user;
+        t.expires = Instant.now().plusSeconds(Long.parseLong(setting("tokenSeconds", "3600")));
+        String id = UUID.randomUUID().toString();
+        tokens.put(id, t);
+        return "<SignInResponse><Token>" + id + "</Token><ExpiresOn>" + t.expires + "</ExpiresOn></SignInResponse>";
+    }
+
+    Entity entity(String name) {
+        Entity e = name == null ? null : entities.get(name.toLowerCase());
+        if (e == null) throw new IllegalArgumentException("Could not find entity with name '" + name + "'.");
+        return e;
+    }
+
+    // ---------------------------------------------------------------- metadata (CRM 4.0 shape)
+
+    String allEntities() {
+        StringBuilder b = new StringBuilder("<RetrieveAllEntitiesResponse><CrmMetadata>");
+        for (Entity e : entities.values())
+            b.append("<EntityMetadata><LogicalName>").append(e.logical).append("</LogicalName><SchemaName>").append(e.schema)
+                .append("</SchemaName>").append(label("DisplayName", e.schema)).append("</EntityMetadata>");
+        return b.append("</CrmMetadata></RetrieveAllEntitiesResponse>").toString();
+    }
+
+    static String label(String element, String text) {
+        return "<" + element + "><UserLocLabel><Label>" + esc(text) + "</Label></UserLocLabel></" + element + ">";
+    }
+
+    String entityMetadata(Entity e) {
+        StringBuilder b = new StringBuilder("<RetrieveEntityResponse><EntityMetadata><LogicalName>" + e.logical
+            + "</LogicalName><SchemaName>" + e.schema + "</SchemaName><PrimaryKey>" + e.key + "</PrimaryKey><Attributes>");
+        for (Attr a : e.attrs.values()) {
+            boolean key = a.type.equals("PrimaryKey");
+            b.append("<Attribute><AttributeType><Value>").append(a.type).append("</Value></AttributeType>")
+                .append(label("Description", "The " + a.schema + " of the " + e.schema + "."))
+                .append(label("DisplayName", a.schema))
+                .append("<EntityLogicalName>").append(e.logical).append("</EntityLogicalName><LogicalName>").append(a.logical)
+                .append("</LogicalName><SchemaName>").append(a.schema).append("</SchemaName><ValidForCreate>").append(!a.readOnly)
+                .append("</ValidForCreate><ValidForRead>true</ValidForRead><ValidForUpdate>").append(!a.readOnly && !key)
+                .append("</ValidForUpdate>");
+            switch (a.type) {
+                case "String": case "Memo":
+                    b.append("<MaxLength>").append(a.extra).append("</MaxLength>");
+                    break;
+                case "Money": case "Decimal": case "Float":
+                    b.append("<Precision>2</Precision><PrecisionSource>0</PrecisionSource><MinValue>-1000000000</MinValue><MaxValue>1000000000</MaxValue>");
+                    break;
+                case "Integer":
+                    b.append("<MinValue>-2147483648</MinValue><MaxValue>2147483647</MaxValue>");
+                    break;
+                case "Lookup": case "Customer": case "Owner":
+                    b.append("<Targets>");
+                    for (String t : a.extra.split(";")) b.append("<Target>").append(t).append("</Target>");
+                    b.append("</Targets>");
+                    break;
+                case "Picklist": case "State": case "Status":
+                    String kind = a.type.equals("Picklist") ? "Option" : a.type + "Option";
+                    b.append("<Options>");
+                    for (Map.Entry<String, String> o : a.options.entrySet()) {
+                        String[] ls = o.getValue().split("@");
+                        b.append("<").append(kind).append("><Value>").append(o.getKey()).append("</Value>")
+                            .append(label("Label", ls[0])).append(ls.length > 1 ? "<State>" + ls[1] + "</State>" : "")
+                            .append("</").append(kind).append(">");
+                    }
+                    b.append("</Options>");
+                    break;
+                default:
+            }
+            b.append("</Attribute>");
+        }
+        return b.append("</Attributes></EntityMetadata></RetrieveEntityResponse>").toString();
+    }
+
+    // ---------------------------------------------------------------- queries
+
+    /** A filter: and/or over conditions and nested filters. */
+    static class Filter {
+        boolean or;
+        List<String[]> conditions = new ArrayList<>(); // attribute, operator, values...
+        List<Filter> filters = new ArrayList<>();
+
+        boolean test(Map<String, String> row) {
+            for (String[] c : conditions)
+                if (cond(row.get(c[0].toLowerCase()), c) == or) return or;
+            for (Filter f : filters)
+                if (f.test(row) == or) return or;
+            return !or;
+        }
+
+        static boolean cond(String v, String[] c) {
+            String arg = c.length > 2 ? c[2] : null;
+            switch (c[1]) {
+                case "null": return v == null;
+                case "not-null": return v != null;
+                case "eq": return arg.equalsIgnoreCase(v);
+                case "ne": return !arg.equalsIgnoreCase(v);
+                case "in": return v != null && Arrays.stream(c, 2, c.length).anyMatch(v::equalsIgnoreCase);
+                case "like": return v != null && v.toLowerCase().matches(arg.toLowerCase().replace("%", ".*").replace("_", "."));
+                case "gt": return v != null && compare(v, arg) > 0;
+                case "ge": return v != null && compare(v, arg) >= 0;
+                case "lt": return v != null && compare(v, arg) < 0;
+                case "le": return v != null && compare(v, arg) <= 0;
+                default: throw new IllegalArgumentException("The condition operator " + c[1] + " is not supported.");
+            }
+        }
+
+        static int compare(String a, String b) {
+            try {
+                return new java.math.BigDecimal(a).compareTo(new java.math.BigDecimal(b));
+            } catch (NumberFormatException e) {
+                return a.compareToIgnoreCase(b);
+            }
+        }
+    }
+
+    static final Map<String, String> QE_OPERATORS = Map.of("Equal", "eq", "NotEqual", "ne", "Like", "like", "In", "in",
+        "GreaterThan", "gt", "GreaterEqual", "ge", "LessThan", "lt", "LessEqual", "le", "Null", "null", "NotNull", "not-null");
+
+    /** Runs FetchXML: entity, attributes, filters, orders, inner/outer link-entities, count, page. */
+    String fetch(Element fetch) {
+        Element entityEl = first(fetch, "entity");
+        Entity e = entity(entityEl.getAttribute("name"));
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> row : e.rows) {
+            if (!fetchFilters(entityEl).test(row)) continue;
+            List<Map<String, String>> joined = new ArrayList<>();
+            joined.add(project(e, row, entityEl, ""));
+            for (Element link : children(entityEl, "link-entity"))
+                joined = join(joined, row, link);
+            rows.addAll(joined);
+        }
+        for (Element order : children(entityEl, "order")) {
+            Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(order.getAttribute("attribute"), ""), Filter::compare);
+            rows.sort("true".equals(order.getAttribute("descending")) ? c.reversed() : c);
+        }
+        return page(e, rows, fetch.getAttribute("count"), fetch.getAttribute("page"));
+    }
+
+    Filter fetchFilters(Element parent) {
+        Filter all = new Filter();
+        for (Element f : children(parent, "filter")) all.filters.add(fetchFilter(f));
+        return all;
+    }
+
+    Filter fetchFilter(Element el) {
+        Filter f = new Filter();
+        f.or = "or".equals(el.getAttribute("type"));
+        for (Element c : children(el, "condition")) {
+            List<String> parts = new ArrayList<>(List.of(c.getAttribute("attribute"), c.getAttribute("operator")));
+            if (c.hasAttribute("value")) parts.add(c.getAttribute("value"));
+            for (Element v : children(c, "value")) parts.add(v.getTextContent());
+            f.conditions.add(parts.toArray(new String[0]));
+        }
+        for (Element sub : children(el, "filter")) f.filters.add(fetchFilter(sub));
+        return f;
+    }
+
+    /** Joins the link-entity's matching rows to each of the rows so far; outer keeps unmatched ones. */
+    List<Map<String, String>> join(List<Map<String, String>> left, Map<String, String> parent, Element link) {
+        Entity le = entity(link.getAttribute("name"));
+        String alias = link.hasAttribute("alias") ? link.getAttribute("alias") : le.logical;
+        String to = parent.get(link.getAttribute("to"));
+        List<Map<String, String>> out = new ArrayList<>();
+        for (Map<String, String> l : left) {
+            boolean matched = false;
+            for (Map<String, String> r : le.rows) {
+                if (to == null || !to.equalsIgnoreCase(r.get(link.getAttribute("from"))) || !fetchFilters(link).test(r)) continue;
+                Map<String, String> m = new LinkedHashMap<>(l);
+                m.putAll(project(le, r, link, alias + "."));
+                out.add(m);
+                matched = true;
+            }
+            if (!matched && "outer".equals(link.getAttribute("link-type"))) out.add(l);
+        }
+        return out;
+    }
+
+    /** The selected attributes of a row under their result names; all when none are named. */
+    Map<String, String> project(Entity e, Map<String, String> row, Element parent, String prefix) {
+        List<Element> named = children(parent, "attribute");
+        Map<String, String> out = new LinkedHashMap<>();
+        for (String a : e.attrs.keySet()) {
+            boolean wanted = named.isEmpty() || named.stream().anyMatch(n -> n.getAttribute("name").equalsIgnoreCase(a));
+            if (wanted && row.get(a) != null) out.put(prefix + a, row.get(a));
+        }
+        out.put("\u0000entity:" + prefix, e.logical);
+        out.put("\u0000id:" + prefix, row.get(e.key));
+        return out;
+    }
+
+    /** Runs a QueryExpression: ColumnSet, Criteria, Orders and PageInfo over one entity. */
+    String retrieveMultiple(Element query) {
+        Entity e = entity(text(query, "EntityName"));
+        Element criteria = first(query, "Criteria");
+        List<Element> names = new ArrayList<>();
+        Element columns = first(query, "ColumnSet");
+        if (columns != null)
+            for (Node n = columns.getFirstChild(); n != null; n = n.getNextSibling()) collect(n, "Attribute", names);
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (Map<String, String> row : e.rows) {
+            if (criteria != null && !qeFilter(criteria).test(row)) continue;
+            Map<String, String> out = new LinkedHashMap<>();
+            for (String a : e.attrs.keySet())
+                if ((names.isEmpty() || names.stream().anyMatch(n -> n.getTextContent().equalsIgnoreCase(a))) && row.get(a) != null)
+                    out.put(a, row.get(a));
+            out.put("\u0000entity:", e.logical);
+            out.put("\u0000id:", row.get(e.key));
+            rows.add(out);
+        }
+        Element orders = first(query, "Orders");
+        if (orders != null)
+            for (Element o : children(orders, "Order")) {
+                Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(text(o, "AttributeName").toLowerCase(), ""), Filter::compare);
+                rows.sort("Descending".equals(text(o, "OrderType")) ? c.reversed() : c);
+            }
+        Element pageInfo = first(query, "PageInfo");
+        return page(e, rows, pageInfo == null ? null : text(pageInfo, "Count"), pageInfo == null ? null : text(pageInfo, "PageNumber"));
+    }
+
+    Filter qeFilter(Element el) {
+        Filter f = new Filter();
+        f.or = "Or".equals(text(el, "FilterOperator"));
+        Element conditions = first(el, "Conditions");
+        if (conditions != null)
+            for (Element c : children(conditions, "Condition")) {
+                String op = QE_OPERATORS.get(text(c, "Operator"));
+                List<String> parts = new ArrayList<>(List.of(text(c, "AttributeName"), op == null ? text(c, "Operator") : op));
+                Element values = first(c, "Values");
+                if (values != null) for (Element v : children(values, "Value")) parts.add(v.getTextContent());
+                f.conditions.add(parts.toArray(new String[0]));
+            }
+        Element filters = first(el, "Filters");
+        if (filters != null) for (Element sub : children(filters, "Filter")) f.filters.add(qeFilter(sub));
+        return f;
+    }
+
+    /** Cuts one page out of the rows and writes it as a resultset with morerecords and a paging cookie. */
+    String page(Entity e, List<Map<String, String>> rows, String count, String page) {
+        int size = count == null || count.isEmpty() ? 5000 : Integer.parseInt(count);
+        int number = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);
+        int from = Math.min((number - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
+        List<Map<String, String>> part = rows.subList(from, to);
+        String cookie = part.isEmpty() ? "" : "<cookie page=\"" + number + "\"><" + e.key + " last=\"" + part.get(part.size() - 1).get("\u0000id:")
+            + "\" first=\"" + part.get(0).get("\u0000id:") + "\" /></cookie>";
+        StringBuilder b = new StringBuilder("<resultset morerecords=\"" + (to < rows.size() ? 1 : 0) + "\" paging-cookie=\"" + esc(cookie) + "\">");
+        for (Map<String, String> row : part) {
+            b.append("<result>");
+            for (Map.Entry<String, String> v : row.entrySet()) {
+                if (v.getKey().startsWith("\u0000")) continue;
+                String name = v.getKey(), prefix = name.contains(".") ? name.substring(0, name.indexOf('.') + 1) : "";
+                Attr a = entities.get(row.get("\u0000entity:" + prefix)).attrs.get(name.substring(prefix.length()));
+                b.append("<").append(name);
+                if (a.extra.length() > 0 && (a.type.equals("Lookup") || a.type.equals("Customer") || a.type.equals("Owner")))
+                    b.append(reference(a, v.getValue()));
+                b.append(">").append(esc(v.getValue())).append("</").append(name).append(">");
+            }
+            b.append("</result>");
+        }
+        return b.append("</resultset>").toString();
+    }
+
+    /** The type and name attributes of a lookup value, found among the lookup's target entities. */
+    String reference(Attr a, String id) {
+        for (String target : a.extra.split(";")) {
+            Entity t = entities.get(target);
+            if (t != null)
+                for (Map<String, String> r : t.rows)
+                    if (id.equalsIgnoreCase(r.get(t.key)))
+                        return " type=\"" + t.logical + "\" name=\"" + esc(r.getOrDefault(t.primaryName, "")) + "\"";
+        }
+        return " type=\"" + a.extra.split(";")[0] + "\"";
+    }
+
+    // ---------------------------------------------------------------- XML helpers
+
+    static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static List<Element> children(Element parent, String... name) {
+        List<Element> out = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+            if (n instanceof Element && (name.length == 0 || name[0].equals(n.getLocalName()))) out.add((Element) n);
+        return out;
+    }
+
+    static void collect(Node n, String name, List<Element> out) {
+        if (n instanceof Element && name.equals(n.getLocalName())) out.add((Element) n);
+        for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) collect(c, name, out);
+    }
+
+    static Element first(Element parent, String name) {
+        List<Element> l = children(parent, name);
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    static String text(Element parent, String name) {
+        Element e = first(parent, name);
+        return e == null ? null : e.getTextContent();
+    }
+
+    static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+}
