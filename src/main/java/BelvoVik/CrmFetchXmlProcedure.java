@@ -149,7 +149,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 			// AGGREGATE is pasted as raw attribute text into the fetch tag. FetchXML holds the
 			// primary entity's elements, and the join goes last inside the entity.
-			String fetchXml = "<fetch version=\"1.0\" output-format=\"xml-platform\" mapping=\"logical\" distinct=\"false\" " + query.getValue("AGGREGATE") + " >\r\n";
+			String fetchXml = "<fetch version=\"1.0\" output-format=\"xml-platform\" mapping=\"logical\" distinct=\"false\" " + StringUtils.valueOrDefault(query.getValue("AGGREGATE"), "") + " >\r\n";
 			fetchXml += "  <entity name=\"" + settings.getValue("entityset") + "\">\r\n";
 			fetchXml += query.getValue("FetchXML");
 			fetchXml += joinTag;
@@ -438,7 +438,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 					}
 				}
 
-				String fetchXml = "<fetch version=\"1.0\" output-format=\"xml-platform\" mapping=\"logical\" distinct=\"false\" " + query.getValue("AGGREGATE") + " >\r\n";
+				String fetchXml = "<fetch version=\"1.0\" output-format=\"xml-platform\" mapping=\"logical\" distinct=\"false\" " + StringUtils.valueOrDefault(query.getValue("AGGREGATE"), "") + " >\r\n";
 				fetchXml += "  <entity name=\"" + settings.getValue("entityset") + "\">\r\n";
 				fetchXml += query.getValue("FetchXML");
 				fetchXml += joinTag;
@@ -490,15 +490,15 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				// Table names match case-insensitively. With no match, the table parameter itself
 				// becomes the entity set.
 				if (row.getValue("tablename").toLowerCase().equals(context.getParameter("Table").toLowerCase())) {
-					settings.setValue("entityset", normalize(row.getValue("internaltablename")));
-					settings.setValue("query:table", normalize(row.getValue("internaltablename")));
+					settings.setValue("entityset", resolveTableName(row.getValue("internaltablename")));
+					settings.setValue("query:table", resolveTableName(row.getValue("internaltablename")));
 					break;
 				}
 			}
 
 			if (StringUtils.isBlank(settings.getValue("entityset"))) {
-				settings.setValue("entityset", normalize(context.getParameter("table")));
-				settings.setValue("query:table", normalize(context.getParameter("table")));
+				settings.setValue("entityset", resolveTableName(context.getParameter("table")));
+				settings.setValue("query:table", resolveTableName(context.getParameter("table")));
 			}
 
 			rows.clear();

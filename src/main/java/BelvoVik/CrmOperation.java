@@ -2399,7 +2399,7 @@ public class CrmOperation
     /// <summary>
     /// This class implements a collector.
     /// </summary>
-    private class ResultCollector implements ResultListener
+    private class ResultCollector implements RequestSink
     {
         /// <summary>
         /// Holds the results that were found.
@@ -2414,7 +2414,7 @@ public class CrmOperation
             return this.results;
         }
 
-        public void collect(PropertyBag result) throws OperationException
+        public void storeSecurityData(PropertyBag result) throws OperationException
         {
             this.results.add(result);
         }

@@ -17,6 +17,7 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 	private boolean useSimpleNames=false;
 	private boolean getLookupFields=true;
 	private boolean normalizeSchema=false;
+	private CrmContext output;
 	
 	/**
 	 * Returns the descriptor XML. Its only input is the required 'table'; output columns are
@@ -39,6 +40,7 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 	public void fillColumns(CrmContext context) throws OperationException {
 		
 		initialize(context);
+		output = context;
 		
 		useDisplayNames=StringUtils.toBoolean(connectionSettings.get("usedisplaynames"), false);
 		useSimpleNames=StringUtils.toBoolean(connectionSettings.get("usesimplenames"), false);

@@ -17,7 +17,7 @@ public class ReadLockedCommand
    * gets exactly one retry with a fresh login.
    */
   public void execute(CrmContext dataContext)
-    throws ServiceException
+    throws OperationException
   {
     initialize(dataContext);
     

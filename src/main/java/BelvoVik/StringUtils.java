@@ -219,4 +219,34 @@ public class StringUtils
   {
     return nameOf(o);
   }
+
+  /** Copies each connection setting into settings; one settings already has stays unless overwrite. */
+  public static void applyConnectionDefaults(PropertyBag connection, PropertyBag settings, boolean overwrite)
+  {
+    for (String name : connection.getKeys()) {
+      if (overwrite || settings.get(name) == null) settings.set(name, connection.get(name));
+    }
+  }
+
+  /** The name with only its letters, digits and underscores. */
+  public static String toSimpleName(String name)
+  {
+    return name == null ? null : name.replaceAll("[^A-Za-z0-9_]", "");
+  }
+
+  public static String cleanName(String name)
+  {
+    return toSimpleName(name);
+  }
+
+  /** The name with each character that is not a letter, digit or underscore made an underscore. */
+  public static String toNormalizedName(String name)
+  {
+    return name == null ? null : name.replaceAll("[^A-Za-z0-9_]", "_");
+  }
+
+  public static String normalizeName(String name)
+  {
+    return toNormalizedName(name);
+  }
 }

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Another name of MetadataRequestBase.
+ */
+public class AttributeMetadataRequest extends MetadataRequestBase {
+}

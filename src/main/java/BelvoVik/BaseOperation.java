@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * The type of an operation.
+ */
+public interface BaseOperation {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Another name of CrmExecutor.
+ */
+public interface ExecutionContext extends CrmExecutor {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Another name of CrmOperation.
+ */
+public class OperationBase extends CrmOperation {
+}

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * The support an operation is given.
+ */
+public interface OperationSupport {
+}

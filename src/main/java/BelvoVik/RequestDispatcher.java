@@ -1,0 +1,8 @@
+package BelvoVik;
+
+/**
+ * The executor for requests whose rows go to the output.
+ */
+public interface RequestDispatcher {
+	void dispatch(RequestSink request, PropertyBag settings) throws OperationException;
+}
