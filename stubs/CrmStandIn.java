@@ -317,7 +317,7 @@ public class CrmStandIn {
         "GreaterThan", "gt", "GreaterEqual", "ge", "LessThan", "lt", "LessEqual", "le", "Null", "null", "NotNull", "not-null");
 
     /** Runs FetchXML: entity, attributes, filters, orders, inner/outer link-entities, count, page. */
-    String fetch(Element fetch) {
+    String fetch(Element fetch) throws Exception {
         Element entityEl = first(fetch, "entity");
         Entity e = entity(entityEl.getAttribute("name"));
         List<Map<String, String>> rows = new ArrayList<>();
@@ -333,7 +333,7 @@ public class CrmStandIn {
             Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(order.getAttribute("attribute"), ""), Filter::compare);
             rows.sort("true".equals(order.getAttribute("descending")) ? c.reversed() : c);
         }
-        return page(e, rows, fetch.getAttribute("count"), fetch.getAttribute("page"));
+        return page(e, rows, fetch.getAttribute("count"), fetch.getAttribute("page"), fetch.getAttribute("paging-cookie"));
     }
 
     Filter fetchFilters(Element parent) {
@@ -389,7 +389,7 @@ public class CrmStandIn {
     }
 
     /** Runs a QueryExpression: ColumnSet, Criteria, Orders and PageInfo over one entity. */
-    String retrieveMultiple(Element query) {
+    String retrieveMultiple(Element query) throws Exception {
         Entity e = entity(text(query, "EntityName"));
         Element criteria = first(query, "Criteria");
         List<Element> names = new ArrayList<>();
@@ -414,7 +414,8 @@ public class CrmStandIn {
                 rows.sort("Descending".equals(text(o, "OrderType")) ? c.reversed() : c);
             }
         Element pageInfo = first(query, "PageInfo");
-        return page(e, rows, pageInfo == null ? null : text(pageInfo, "Count"), pageInfo == null ? null : text(pageInfo, "PageNumber"));
+        return page(e, rows, pageInfo == null ? null : text(pageInfo, "Count"), pageInfo == null ? null : text(pageInfo, "PageNumber"),
+            pageInfo == null ? null : text(pageInfo, "PagingCookie"));
     }
 
     Filter qeFilter(Element el) {
@@ -434,15 +435,24 @@ public class CrmStandIn {
         return f;
     }
 
-    /** Cuts one page out of the rows and writes it as a resultset with morerecords and a paging cookie. */
-    String page(Entity e, List<Map<String, String>> rows, String count, String page) {
+    /**
+     * Cuts one page out of the rows and writes it as a resultset with morerecords and a paging
+     * cookie. A cookie from the page before makes the page start after its last row.
+     */
+    String page(Entity e, List<Map<String, String>> rows, String count, String page, String cookie) throws Exception {
         int size = count == null || count.isEmpty() ? 5000 : Integer.parseInt(count);
         int number = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);
-        int from = Math.min((number - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
+        int from = Math.min((number - 1) * size, rows.size());
+        if (cookie != null && !cookie.isEmpty()) {
+            String last = children(parse(cookie).getDocumentElement()).get(0).getAttribute("last");
+            for (int i = 0; i < rows.size(); i++)
+                if (last.equalsIgnoreCase(rows.get(i).get("\u0000id:"))) from = i + 1;
+        }
+        int to = Math.min(from + size, rows.size());
         List<Map<String, String>> part = rows.subList(from, to);
-        String cookie = part.isEmpty() ? "" : "<cookie page=\"" + number + "\"><" + e.key + " last=\"" + part.get(part.size() - 1).get("\u0000id:")
+        String next = part.isEmpty() ? "" : "<cookie page=\"" + number + "\"><" + e.key + " last=\"" + part.get(part.size() - 1).get("\u0000id:")
             + "\" first=\"" + part.get(0).get("\u0000id:") + "\" /></cookie>";
-        StringBuilder b = new StringBuilder("<resultset morerecords=\"" + (to < rows.size() ? 1 : 0) + "\" paging-cookie=\"" + esc(cookie) + "\">");
+        StringBuilder b = new StringBuilder("<resultset morerecords=\"" + (to < rows.size() ? 1 : 0) + "\" paging-cookie=\"" + esc(next) + "\">");
         for (Map<String, String> row : part) {
             b.append("<result>");
             for (Map.Entry<String, String> v : row.entrySet()) {

@@ -62,8 +62,8 @@ public class RequestBase implements RequestSink {
 
 	/**
 	 * Posts the body in an envelope and gives back the answer's text. A fault becomes an
-	 * OperationException with the server's message; a fault on the token also spoils the cached
-	 * token's expiry, so that the next login signs in again.
+	 * OperationException with the server's message; a fault on the token also spoils the expiry of
+	 * the cached token when it is the one sent, so that the next login signs in again.
 	 */
 	protected String post(PropertyBag settings, String body) throws OperationException {
 		String header = "CRM 4.0".equals(settings.get("crmsdk"))
@@ -91,7 +91,7 @@ public class RequestBase implements RequestSink {
 		}
 		String message = faultString == null ? "HTTP " + response.statusCode() + ": " + fault : faultString.getTextContent();
 		PropertyBag cached = CacheManager.getInstance().get(settings.get("url") + ";" + settings.get("user") + ";" + settings.get("password"));
-		if (message.contains(EXPIRED) && cached != null)
+		if (message.contains(EXPIRED) && cached != null && StringUtils.isEqual(cached.get("_securitydata"), settings.get("securitydata")))
 			cached.set("_expiredtime", "");
 		throw ExceptionFactory.create("CrmServerError", message);
 	}
