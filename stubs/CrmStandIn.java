@@ -44,6 +44,7 @@ public class CrmStandIn {
             + "EntityId:Lookup:account;contact",
         "campaignitem|CampaignItem|campaignitemid|campaignitemid|CampaignItemId:PrimaryKey,CampaignId:Lookup:campaign,"
             + "EntityId:UniqueIdentifier,EntityType:String:64",
+        "organization|Organization|organizationid|name|OrganizationId:PrimaryKey,Name:String:160,PricingDecimalPrecision:Integer",
     };
 
     /** entity | name=value,... (lookups hold the referenced id). */
@@ -66,6 +67,7 @@ public class CrmStandIn {
             + "entityid=c0000000-0000-0000-0000-000000000002",
         "campaignitem|campaignitemid=b0000000-0000-0000-0000-000000000001,campaignid=90000000-0000-0000-0000-000000000001,"
             + "entityid=a0000000-0000-0000-0000-000000000002,entitytype=account",
+        "organization|organizationid=70000000-0000-0000-0000-000000000001,name=Stand-in Organization,pricingdecimalprecision=4",
     };
 
     static final String EXPIRED = "The security context token is expired or is not valid";
