@@ -1,7 +1,7 @@
 package BelvoVik;
 
 /**
- * An event sink that also takes binary blocks; EventSink already declares them.
+ * Marks an event sink that takes binary blocks.
  */
-public interface BinaryEventSink extends EventSink {
+public interface BinaryEventSink {
 }
