@@ -86,14 +86,9 @@ public class CrmStandIn {
         List<Map<String, String>> rows = new ArrayList<>();
     }
 
-    /** A token the sign-in handed out. */
-    static class Token {
-        String user;
-        Instant expires;
-    }
-
     final Map<String, Entity> entities = new LinkedHashMap<>();
-    final Map<String, Token> tokens = new HashMap<>();
+    /** The tokens the sign-in handed out, with their expiry. */
+    final Map<String, Instant> tokens = new HashMap<>();
     final Map<String, String> settings;
     HttpServer server;
 
@@ -157,6 +152,7 @@ public class CrmStandIn {
             Element body = first(doc.getDocumentElement(), "Body");
             Element request = children(body).get(0);
             String message = request.getLocalName();
+            // The table list is answered without a token: ListColumns asks for it before it signs in.
             if (!message.equals("SignIn") && !message.equals("RetrieveAllEntities"))
                 checkToken(doc.getDocumentElement());
             answer = answer(message, request);
@@ -191,8 +187,8 @@ public class CrmStandIn {
             NodeList l = envelope.getElementsByTagNameNS("*", name);
             if (l.getLength() > 0) value = l.item(0).getTextContent();
         }
-        Token t = value == null ? null : tokens.get(value);
-        if (t == null || Instant.now().isAfter(t.expires))
+        Instant expires = value == null ? null : tokens.get(value);
+        if (expires == null || Instant.now().isAfter(expires))
             throw new IllegalStateException(EXPIRED + ".");
     }
 
@@ -200,12 +196,10 @@ public class CrmStandIn {
         String user = text(request, "UserName");
         if (!setting("user", "admin").equals(user) || !setting("password", "admin").equals(text(request, "Password")))
             throw new IllegalArgumentException("The user name or password is incorrect.");
-        Token t = new Token();
-        t.user = user;
-        t.expires = Instant.now().plusSeconds(Long.parseLong(setting("tokenSeconds", "3600")));
+        Instant expires = Instant.now().plusSeconds(Long.parseLong(setting("tokenSeconds", "3600")));
         String id = UUID.randomUUID().toString();
-        tokens.put(id, t);
-        return "<SignInResponse><Token>" + id + "</Token><ExpiresOn>" + t.expires + "</ExpiresOn></SignInResponse>";
+        tokens.put(id, expires);
+        return "<SignInResponse><Token>" + id + "</Token><ExpiresOn>" + expires + "</ExpiresOn></SignInResponse>";
     }
 
     Entity entity(String name) {
