@@ -166,7 +166,7 @@ class CacheTest {
     /** A replication context over in-memory source rows; each select's conditions are recorded. */
     static ConnectionContext source(String url, List<PropertyBag> columns, List<PropertyBag> rows, List<String> selects) {
         GlobalSettings.current = new GlobalSettings();
-        return new ConnectionContext(new CacheDatabase(url, new CacheSqlDialect()), GlobalSettings.current, new LogWriter(null)) {
+        return new ConnectionContext(null, new CacheDatabase(url, new CacheSqlDialect()), GlobalSettings.current, new LogWriter(null)) {
             public List<PropertyBag> getColumns(String table) {
                 return columns;
             }
