@@ -25,6 +25,29 @@ public class CrmProgram {
 		OPERATIONS.put("ListColumns", c -> new DynamicsColumnsProcedure().fillColumns(c));
 		OPERATIONS.put("ExecuteSelect", c -> new CrmFetchXmlProcedure().execute(c));
 		OPERATIONS.put("ReadLockedCommand", c -> new ReadLockedCommand().execute(c));
+		OPERATIONS.put("replicate", CrmProgram::replicate);
+	}
+
+	/**
+	 * Copies the CRM table named by the input "table" into the cache at the JDBC URL "cache"; the
+	 * other inputs are the replication settings ("logfile" names the log). Prints RowsAffected.
+	 */
+	static void replicate(CrmRuntime context) throws OperationException {
+		PropertyBag input = context.getSettings();
+		for (String name : input.getKeys())
+			GlobalSettings.current.set(name, input.get(name));
+		ConnectionContext replication = new ConnectionContext(context, new CacheDatabase(input.get("cache"), new CacheSqlDialect()),
+			GlobalSettings.current, new LogWriter(input.get("logfile")));
+		replication.connection.replicationState = new ConnectionContext.ReplicationState();
+		try {
+			new CacheReplicator(replication, SqlQuery.parse("REPLICATE [" + input.get("table").replace("]", "]]") + "]")).replicate();
+		} catch (OperationException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new OperationException("ReplicationException", StringUtils.getErrorMessage(e));
+		}
+		context.setParameter("RowsAffected", String.valueOf(replication.getRowsAffected()));
+		context.nextRow();
 	}
 
 	public static void main(String[] args) {

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import stubs.CrmStandIn;
 
 class CacheTest {
 
@@ -247,5 +248,23 @@ class CacheTest {
         }
         columns.set(0, bag("ColumnName", "id", "SystemDataType", "string", "IsKey", "false"));
         assertThrows(Exception.class, () -> new CacheReplicator(ctx, SqlQuery.parse("REPLICATE [acct]")).replicateRange(null, null, false, false));
+    }
+
+    @Test
+    void replicateCommandCopiesCrmTable() throws Exception {
+        String server = "http://127.0.0.1:" + CrmProgramTest.freePort(), cache = "jdbc:h2:mem:crm;DB_CLOSE_DELAY=-1";
+        CrmStandIn standIn = CrmStandIn.start(Map.of("port", server.substring(server.lastIndexOf(':') + 1)));
+        try {
+            GlobalSettings.current = new GlobalSettings();
+            String[] args = {"replicate", "table=account", "cache=" + cache, "ReplicationTimeCheckColumn=CreatedOn", "_connection.pagesize=2"};
+            assertEquals(List.of(Map.of("RowsAffected", "3")), CrmProgramTest.run(server, args));
+            assertEquals(Map.of("a0000000-0000-0000-0000-000000000001", "Contoso", "a0000000-0000-0000-0000-000000000002", "Fabrikam",
+                "a0000000-0000-0000-0000-000000000003", "Northwind"), rows(cache, "SELECT \"Id\", \"Name\" FROM \"account\""));
+            assertEquals(Map.of("account", "S"), rows(cache, "SELECT TableName, Status FROM CDATA_SYNC_STATUS"));
+            assertEquals(List.of(Map.of("RowsAffected", "0")), CrmProgramTest.run(server, args));
+            assertEquals(List.of(Map.of("RowsAffected", "3")), CrmProgramTest.run(server, "replicate", "table=account", "cache=" + cache, "ResetCache=true"));
+        } finally {
+            standIn.stop();
+        }
     }
 }
