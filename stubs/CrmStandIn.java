@@ -179,6 +179,10 @@ public class CrmStandIn {
             case "RetrieveEntity": return entityMetadata(entity(text(request, "LogicalName")));
             case "Fetch": return "<FetchResponse>" + fetch(parse(text(request, "fetchXml")).getDocumentElement()) + "</FetchResponse>";
             case "RetrieveMultiple": return "<RetrieveMultipleResponse>" + retrieveMultiple(first(request, "query")) + "</RetrieveMultipleResponse>";
+            case "Create": return "<CreateResponse><CreateResult>" + create(first(request, "entity")) + "</CreateResult></CreateResponse>";
+            case "Update": update(first(request, "entity")); return "<UpdateResponse/>";
+            case "Delete": delete(text(request, "entityName"), text(request, "id")); return "<DeleteResponse/>";
+            case "Execute": return execute(request);
             default: throw new IllegalArgumentException("The request " + message + " is not supported.");
         }
     }
@@ -469,6 +473,236 @@ public class CrmStandIn {
                         return " type=\"" + t.logical + "\" name=\"" + esc(r.getOrDefault(t.primaryName, "")) + "\"";
         }
         return " type=\"" + a.extra.split(";")[0] + "\"";
+    }
+
+    // ---------------------------------------------------------------- writes: create, update, delete, execute
+
+    /** relationship | entity on the one side | entity on the many side | lookup of the many side. */
+    static final String[] RELATIONSHIPS = {
+        "contact_customer_accounts|account|contact|parentcustomerid",
+        "account_primary_contact|contact|account|primarycontactid",
+    };
+
+    /** A refusal with the fault code the client reports. */
+    static class Refusal extends IllegalArgumentException {
+        final String code;
+
+        Refusal(String code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    static final String NOT_FOUND = "-2147220969", INVALID = "-2147220989";
+
+    Map<String, String> row(String entity, String id) {
+        Entity e = entity(entity);
+        for (Map<String, String> r : e.rows)
+            if (r.get(e.key).equalsIgnoreCase(strip(id))) return r;
+        throw new Refusal(NOT_FOUND, e.logical + " With Id = " + id + " Does Not Exist");
+    }
+
+    static String strip(String id) {
+        return id == null ? "" : id.replace("{", "").replace("}", "");
+    }
+
+    /** The parameters of a 2011 request: key -> value element. */
+    static Map<String, Element> parameters(Element parent) {
+        Map<String, Element> p = new LinkedHashMap<>();
+        if (parent != null)
+            for (Element kv : children(parent)) p.put(text(kv, "key"), first(kv, "value"));
+        return p;
+    }
+
+    /** A value: the Id of a reference, the Value of an option or money, or the text; null for nil. */
+    static String value(Element v) {
+        if (v == null || "true".equals(v.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "nil"))) return null;
+        if (first(v, "Id") != null) return strip(text(v, "Id"));
+        if (first(v, "Value") != null) return text(v, "Value");
+        return v.getTextContent();
+    }
+
+    static String type(Element request) {
+        String t = request.getAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "type");
+        return t.substring(t.indexOf(':') + 1);
+    }
+
+    /** Checks and stores the attributes of an entity element on a row. */
+    void assign(Entity e, Map<String, String> row, Element entity, boolean creating) {
+        for (Map.Entry<String, Element> kv : parameters(first(entity, "Attributes")).entrySet()) {
+            Attr a = e.attrs.get(kv.getKey().toLowerCase());
+            String v = value(kv.getValue());
+            if (a == null)
+                throw new Refusal(INVALID, "'" + e.logical + "' entity doesn't contain attribute with Name = '" + kv.getKey() + "'.");
+            if (a.readOnly || a.type.equals("PrimaryKey"))
+                throw new Refusal(INVALID, "The attribute " + a.logical + " of " + e.logical + " cannot be set.");
+            if (!creating && (a.type.equals("State") || a.type.equals("Status")))
+                throw new Refusal(INVALID, a.schema + " can only be changed through SetState.");
+            if (v != null && !a.options.isEmpty() && !a.options.containsKey(v))
+                throw new Refusal(INVALID, "The value " + v + " of '" + a.logical + "' on record of type '" + e.logical + "' is outside the valid range.");
+            if (v != null && a.type.matches("Lookup|Customer|Owner") && first(kv.getValue(), "LogicalName") != null)
+                row(text(kv.getValue(), "LogicalName"), v);
+            if (v == null) row.remove(a.logical);
+            else row.put(a.logical, v);
+        }
+    }
+
+    String create(Element entity) {
+        Entity e = entity(text(entity, "LogicalName"));
+        String id = strip(text(entity, "Id"));
+        if (id.isEmpty() || id.equals("00000000-0000-0000-0000-000000000000")) id = UUID.randomUUID().toString();
+        for (Map<String, String> r : e.rows)
+            if (r.get(e.key).equalsIgnoreCase(id)) throw new Refusal(INVALID, "Cannot insert duplicate key.");
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put(e.key, id);
+        if (e.attrs.containsKey("statecode")) row.put("statecode", "0");
+        if (e.attrs.containsKey("statuscode")) row.put("statuscode", "1");
+        assign(e, row, entity, true);
+        e.rows.add(row);
+        return id;
+    }
+
+    void update(Element entity) {
+        Entity e = entity(text(entity, "LogicalName"));
+        assign(e, row(e.logical, text(entity, "Id")), entity, false);
+    }
+
+    void delete(String entity, String id) {
+        entity(entity).rows.remove(row(entity, id));
+    }
+
+    /** Updates the row with the entity's id or key attributes, or creates it. */
+    String upsert(Element entity) {
+        Entity e = entity(text(entity, "LogicalName"));
+        Map<String, Element> keys = parameters(first(entity, "KeyAttributes"));
+        for (Map<String, String> r : e.rows) {
+            if (keys.isEmpty() ? strip(text(entity, "Id")).equalsIgnoreCase(r.get(e.key))
+                : keys.entrySet().stream().allMatch(k -> String.valueOf(value(k.getValue())).equalsIgnoreCase(r.get(k.getKey().toLowerCase())))) {
+                assign(e, r, entity, false);
+                return r.get(e.key);
+            }
+        }
+        String id = create(entity);
+        for (Map.Entry<String, Element> k : keys.entrySet()) row(e.logical, id).put(k.getKey().toLowerCase(), value(k.getValue()));
+        return id;
+    }
+
+    void setState(String entity, String id, String state, String status) {
+        Map<String, String> row = row(entity, id);
+        Entity e = entity(entity);
+        Attr st = e.attrs.get("statecode"), su = e.attrs.get("statuscode");
+        if (st == null || !st.options.containsKey(state) || !su.options.containsKey(status)
+            || !su.options.get(status).endsWith("@" + state))
+            throw new Refusal(INVALID, status + " is not a valid status code for state code " + e.schema + "State." + state + ".");
+        row.put("statecode", state);
+        row.put("statuscode", status);
+    }
+
+    /** Sets or clears the lookup that a one-to-many relationship keeps. */
+    void relate(String relationship, String entity1, String id1, String entity2, String id2, boolean associate) {
+        for (String line : RELATIONSHIPS) {
+            String[] r = line.split("\\|");
+            if (!r[0].equalsIgnoreCase(relationship)) continue;
+            String one = r[1].equals(entity1) ? id1 : id2, many = r[1].equals(entity1) ? id2 : id1;
+            if (!(r[1].equals(entity1) && r[2].equals(entity2)) && !(r[2].equals(entity1) && r[1].equals(entity2)))
+                throw new Refusal(INVALID, "The relationship " + relationship + " does not relate " + entity1 + " and " + entity2 + ".");
+            Map<String, String> child = row(r[2], many);
+            row(r[1], one);
+            if (associate) child.put(r[3], strip(one));
+            else if (strip(one).equalsIgnoreCase(child.get(r[3]))) child.remove(r[3]);
+            else throw new Refusal(NOT_FOUND, "The records are not associated through " + relationship + ".");
+            return;
+        }
+        throw new Refusal(NOT_FOUND, "Could not find a relationship named " + relationship + ".");
+    }
+
+    /** Finds a record of any entity by its id; gives its entity. */
+    String owner(String id) {
+        for (Entity e : entities.values())
+            for (Map<String, String> r : e.rows)
+                if (strip(id).equalsIgnoreCase(r.get(e.key))) return e.logical;
+        throw new Refusal(NOT_FOUND, "The record with Id = " + id + " Does Not Exist");
+    }
+
+    /** Adds (or with add false removes) the row of a list member or campaign item. */
+    void member(String entity, String parent, String parentId, String id, boolean add) {
+        Entity e = entity(entity);
+        String type = owner(id);
+        for (Map<String, String> r : e.rows)
+            if (strip(parentId).equalsIgnoreCase(r.get(parent)) && strip(id).equalsIgnoreCase(r.get("entityid"))) {
+                if (!add) e.rows.remove(r);
+                return;
+            }
+        if (!add) throw new Refusal(NOT_FOUND, "The " + e.logical + " of " + parentId + " and " + id + " Does Not Exist");
+        Map<String, String> row = new LinkedHashMap<>(Map.of(e.key, UUID.randomUUID().toString(), parent, strip(parentId), "entityid", strip(id)));
+        if (e.attrs.containsKey("entitytype")) row.put("entitytype", type);
+        e.rows.add(row);
+    }
+
+    /** Runs one 2011 request; gives its result parameters. */
+    String run(String type, Map<String, Element> p) throws Exception {
+        Element target = p.get("Target");
+        switch (type) {
+            case "CreateRequest": return kv("id", create(target));
+            case "UpdateRequest": update(target); return "";
+            case "DeleteRequest": delete(text(target, "LogicalName"), text(target, "Id")); return "";
+            case "UpsertRequest": return kv("id", upsert(target));
+            case "SetStateRequest":
+                setState(text(p.get("EntityMoniker"), "LogicalName"), text(p.get("EntityMoniker"), "Id"), value(p.get("State")), value(p.get("Status")));
+                return "";
+            case "AssociateRequest": case "DisassociateRequest":
+                for (Element ref : children(p.get("RelatedEntities")))
+                    relate(text(p.get("Relationship"), "SchemaName"), text(target, "LogicalName"), text(target, "Id"),
+                        text(ref, "LogicalName"), text(ref, "Id"), type.startsWith("Associate"));
+                return "";
+            case "AddItemCampaignRequest": case "RemoveItemCampaignRequest":
+                member("campaignitem", "campaignid", value(p.get("CampaignId")), value(p.get("EntityId")), type.startsWith("Add"));
+                return "";
+            case "AddMemberListRequest": case "RemoveMemberListRequest":
+                member("listmember", "listid", value(p.get("ListId")), value(p.get("EntityId")), type.startsWith("Add"));
+                return "";
+            case "ExecuteMultipleRequest":
+                StringBuilder b = new StringBuilder("<KeyValuePairOfstringanyType><key>Responses</key><value>");
+                List<Element> requests = children(p.get("Requests"));
+                for (int i = 0; i < requests.size(); i++) {
+                    b.append("<ExecuteMultipleResponseItem>");
+                    try {
+                        String results = run(type(requests.get(i)), parameters(first(requests.get(i), "Parameters")));
+                        b.append("<Fault nil=\"true\"/><RequestIndex>").append(i).append("</RequestIndex><Response><Results>").append(results).append("</Results></Response>");
+                    } catch (Refusal r) {
+                        b.append("<Fault><ErrorCode>").append(r.code).append("</ErrorCode><Message>").append(esc(r.getMessage()))
+                            .append("</Message></Fault><RequestIndex>").append(i).append("</RequestIndex><Response nil=\"true\"/>");
+                    }
+                    b.append("</ExecuteMultipleResponseItem>");
+                }
+                return b.append("</value></KeyValuePairOfstringanyType>").toString();
+            default: throw new Refusal(INVALID, "The request " + type + " is not supported.");
+        }
+    }
+
+    static String kv(String key, String value) {
+        return "<KeyValuePairOfstringanyType><key>" + key + "</key><value>" + esc(value) + "</value></KeyValuePairOfstringanyType>";
+    }
+
+    /** Execute in the 2011 shape (a request with Parameters) or the CRM 4.0 shape (a Request with one element per parameter). */
+    String execute(Element execute) throws Exception {
+        Element r = first(execute, "request");
+        if (r != null)
+            return "<ExecuteResponse><ExecuteResult><ResponseName>" + type(r).replace("Request", "") + "</ResponseName><Results>"
+                + run(type(r), parameters(first(r, "Parameters"))) + "</Results></ExecuteResult></ExecuteResponse>";
+        r = first(execute, "Request");
+        switch (type(r)) {
+            case "AssociateEntitiesRequest": case "DisassociateEntitiesRequest":
+                Element m1 = first(r, "Moniker1"), m2 = first(r, "Moniker2");
+                relate(text(r, "RelationshipName"), text(m1, "Name"), text(m1, "Id"), text(m2, "Name"), text(m2, "Id"), type(r).startsWith("Associate"));
+                break;
+            case "RemoveItemCampaignRequest":
+                member("campaignitem", "campaignid", text(r, "CampaignId"), text(r, "EntityId"), false);
+                break;
+            default: throw new Refusal(INVALID, "The request " + type(r) + " is not supported.");
+        }
+        return "<ExecuteResponse><Response xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\""
+            + type(r).replace("Request", "Response") + "\"/></ExecuteResponse>";
     }
 
     // ---------------------------------------------------------------- XML helpers
