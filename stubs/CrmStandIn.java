@@ -44,6 +44,7 @@ public class CrmStandIn {
             + "EntityId:Lookup:account;contact",
         "campaignitem|CampaignItem|campaignitemid|campaignitemid|CampaignItemId:PrimaryKey,CampaignId:Lookup:campaign,"
             + "EntityId:UniqueIdentifier,EntityType:String:64",
+        "organization|Organization|organizationid|name|OrganizationId:PrimaryKey,Name:String:160,PricingDecimalPrecision:Integer",
     };
 
     /** entity | name=value,... (lookups hold the referenced id). */
@@ -66,6 +67,7 @@ public class CrmStandIn {
             + "entityid=c0000000-0000-0000-0000-000000000002",
         "campaignitem|campaignitemid=b0000000-0000-0000-0000-000000000001,campaignid=90000000-0000-0000-0000-000000000001,"
             + "entityid=a0000000-0000-0000-0000-000000000002,entitytype=account",
+        "organization|organizationid=70000000-0000-0000-0000-000000000001,name=Stand-in Organization,pricingdecimalprecision=4",
     };
 
     static final String EXPIRED = "The security context token is expired or is not valid";
@@ -84,14 +86,9 @@ public class CrmStandIn {
         List<Map<String, String>> rows = new ArrayList<>();
     }
 
-    /** A token the sign-in handed out. */
-    static class Token {
-        String user;
-        Instant expires;
-    }
-
     final Map<String, Entity> entities = new LinkedHashMap<>();
-    final Map<String, Token> tokens = new HashMap<>();
+    /** The tokens the sign-in handed out, with their expiry. */
+    final Map<String, Instant> tokens = new HashMap<>();
     final Map<String, String> settings;
     HttpServer server;
 
@@ -155,6 +152,7 @@ public class CrmStandIn {
             Element body = first(doc.getDocumentElement(), "Body");
             Element request = children(body).get(0);
             String message = request.getLocalName();
+            // The table list is answered without a token: ListColumns asks for it before it signs in.
             if (!message.equals("SignIn") && !message.equals("RetrieveAllEntities"))
                 checkToken(doc.getDocumentElement());
             answer = answer(message, request);
@@ -193,8 +191,8 @@ public class CrmStandIn {
             NodeList l = envelope.getElementsByTagNameNS("*", name);
             if (l.getLength() > 0) value = l.item(0).getTextContent();
         }
-        Token t = value == null ? null : tokens.get(value);
-        if (t == null || Instant.now().isAfter(t.expires))
+        Instant expires = value == null ? null : tokens.get(value);
+        if (expires == null || Instant.now().isAfter(expires))
             throw new IllegalStateException(EXPIRED + ".");
     }
 
@@ -202,12 +200,10 @@ public class CrmStandIn {
         String user = text(request, "UserName");
         if (!setting("user", "admin").equals(user) || !setting("password", "admin").equals(text(request, "Password")))
             throw new IllegalArgumentException("The user name or password is incorrect.");
-        Token t = new Token();
-        t.user = user;
-        t.expires = Instant.now().plusSeconds(Long.parseLong(setting("tokenSeconds", "3600")));
+        Instant expires = Instant.now().plusSeconds(Long.parseLong(setting("tokenSeconds", "3600")));
         String id = UUID.randomUUID().toString();
-        tokens.put(id, t);
-        return "<SignInResponse><Token>" + id + "</Token><ExpiresOn>" + t.expires + "</ExpiresOn></SignInResponse>";
+        tokens.put(id, expires);
+        return "<SignInResponse><Token>" + id + "</Token><ExpiresOn>" + expires + "</ExpiresOn></SignInResponse>";
     }
 
     Entity entity(String name) {
@@ -321,7 +317,7 @@ public class CrmStandIn {
         "GreaterThan", "gt", "GreaterEqual", "ge", "LessThan", "lt", "LessEqual", "le", "Null", "null", "NotNull", "not-null");
 
     /** Runs FetchXML: entity, attributes, filters, orders, inner/outer link-entities, count, page. */
-    String fetch(Element fetch) {
+    String fetch(Element fetch) throws Exception {
         Element entityEl = first(fetch, "entity");
         Entity e = entity(entityEl.getAttribute("name"));
         List<Map<String, String>> rows = new ArrayList<>();
@@ -337,7 +333,7 @@ public class CrmStandIn {
             Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(order.getAttribute("attribute"), ""), Filter::compare);
             rows.sort("true".equals(order.getAttribute("descending")) ? c.reversed() : c);
         }
-        return page(e, rows, fetch.getAttribute("count"), fetch.getAttribute("page"));
+        return page(e, rows, fetch.getAttribute("count"), fetch.getAttribute("page"), fetch.getAttribute("paging-cookie"));
     }
 
     Filter fetchFilters(Element parent) {
@@ -393,7 +389,7 @@ public class CrmStandIn {
     }
 
     /** Runs a QueryExpression: ColumnSet, Criteria, Orders and PageInfo over one entity. */
-    String retrieveMultiple(Element query) {
+    String retrieveMultiple(Element query) throws Exception {
         Entity e = entity(text(query, "EntityName"));
         Element criteria = first(query, "Criteria");
         List<Element> names = new ArrayList<>();
@@ -418,7 +414,8 @@ public class CrmStandIn {
                 rows.sort("Descending".equals(text(o, "OrderType")) ? c.reversed() : c);
             }
         Element pageInfo = first(query, "PageInfo");
-        return page(e, rows, pageInfo == null ? null : text(pageInfo, "Count"), pageInfo == null ? null : text(pageInfo, "PageNumber"));
+        return page(e, rows, pageInfo == null ? null : text(pageInfo, "Count"), pageInfo == null ? null : text(pageInfo, "PageNumber"),
+            pageInfo == null ? null : text(pageInfo, "PagingCookie"));
     }
 
     Filter qeFilter(Element el) {
@@ -438,15 +435,24 @@ public class CrmStandIn {
         return f;
     }
 
-    /** Cuts one page out of the rows and writes it as a resultset with morerecords and a paging cookie. */
-    String page(Entity e, List<Map<String, String>> rows, String count, String page) {
+    /**
+     * Cuts one page out of the rows and writes it as a resultset with morerecords and a paging
+     * cookie. A cookie from the page before makes the page start after its last row.
+     */
+    String page(Entity e, List<Map<String, String>> rows, String count, String page, String cookie) throws Exception {
         int size = count == null || count.isEmpty() ? 5000 : Integer.parseInt(count);
         int number = page == null || page.isEmpty() ? 1 : Integer.parseInt(page);
-        int from = Math.min((number - 1) * size, rows.size()), to = Math.min(from + size, rows.size());
+        int from = Math.min((number - 1) * size, rows.size());
+        if (cookie != null && !cookie.isEmpty()) {
+            String last = children(parse(cookie).getDocumentElement()).get(0).getAttribute("last");
+            for (int i = 0; i < rows.size(); i++)
+                if (last.equalsIgnoreCase(rows.get(i).get("\u0000id:"))) from = i + 1;
+        }
+        int to = Math.min(from + size, rows.size());
         List<Map<String, String>> part = rows.subList(from, to);
-        String cookie = part.isEmpty() ? "" : "<cookie page=\"" + number + "\"><" + e.key + " last=\"" + part.get(part.size() - 1).get("\u0000id:")
+        String next = part.isEmpty() ? "" : "<cookie page=\"" + number + "\"><" + e.key + " last=\"" + part.get(part.size() - 1).get("\u0000id:")
             + "\" first=\"" + part.get(0).get("\u0000id:") + "\" /></cookie>";
-        StringBuilder b = new StringBuilder("<resultset morerecords=\"" + (to < rows.size() ? 1 : 0) + "\" paging-cookie=\"" + esc(cookie) + "\">");
+        StringBuilder b = new StringBuilder("<resultset morerecords=\"" + (to < rows.size() ? 1 : 0) + "\" paging-cookie=\"" + esc(next) + "\">");
         for (Map<String, String> row : part) {
             b.append("<result>");
             for (Map.Entry<String, String> v : row.entrySet()) {

@@ -111,6 +111,12 @@ public class StringUtils
     return Integer.toString(value);
   }
 
+  /** The date in the text, read as DateValue.parse reads it. */
+  public static DateValue parseDate(String text, DateValue fallback, String format) throws java.text.ParseException
+  {
+    return DateValue.parse(text, fallback, format);
+  }
+
   /** The parts of s between the separators, each trimmed when trim is set; none for null or empty s. */
   public static String[] split(String s, boolean trim, String separator)
   {
@@ -218,5 +224,35 @@ public class StringUtils
   public static String className(Object o)
   {
     return nameOf(o);
+  }
+
+  /** Copies each connection setting into settings; one settings already has stays unless overwrite. */
+  public static void applyConnectionDefaults(PropertyBag connection, PropertyBag settings, boolean overwrite)
+  {
+    for (String name : connection.getKeys()) {
+      if (overwrite || settings.get(name) == null) settings.set(name, connection.get(name));
+    }
+  }
+
+  /** The name with only its letters, digits and underscores. */
+  public static String toSimpleName(String name)
+  {
+    return name == null ? null : name.replaceAll("[^A-Za-z0-9_]", "");
+  }
+
+  public static String cleanName(String name)
+  {
+    return toSimpleName(name);
+  }
+
+  /** The name with each character that is not a letter, digit or underscore made an underscore. */
+  public static String toNormalizedName(String name)
+  {
+    return name == null ? null : name.replaceAll("[^A-Za-z0-9_]", "_");
+  }
+
+  public static String normalizeName(String name)
+  {
+    return toNormalizedName(name);
   }
 }
