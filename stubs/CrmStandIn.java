@@ -38,13 +38,14 @@ public class CrmStandIn {
             + "FileName:String:255,MimeType:String:256,DocumentBody:Memo:1073741823,IsDocument:Boolean,"
             + "ObjectId:Lookup:account;contact,ObjectTypeCode:String:64",
         "activitymimeattachment|ActivityMimeAttachment|activitymimeattachmentid|filename|ActivityMimeAttachmentId:PrimaryKey,"
-            + "ActivityId:Lookup:email,ObjectTypeCode:String:64,FileName:String:255,MimeType:String:256,"
+            + "ObjectId:Lookup:activitypointer,ObjectTypeCode:String:64,FileName:String:255,MimeType:String:256,"
             + "Subject:String:2000,Body:Memo:1073741823",
         "listmember|ListMember|listmemberid|listmemberid|ListMemberId:PrimaryKey,ListId:Lookup:list,"
             + "EntityId:Lookup:account;contact",
         "campaignitem|CampaignItem|campaignitemid|campaignitemid|CampaignItemId:PrimaryKey,CampaignId:Lookup:campaign,"
             + "EntityId:UniqueIdentifier,EntityType:String:64",
         "organization|Organization|organizationid|name|OrganizationId:PrimaryKey,Name:String:160,PricingDecimalPrecision:Integer",
+        "activitypointer|ActivityPointer|activityid|subject|ActivityId:PrimaryKey,Subject:String:200,ActivityTypeCode:String:64",
     };
 
     /** entity | name=value,... (lookups hold the referenced id). */
@@ -68,6 +69,7 @@ public class CrmStandIn {
         "campaignitem|campaignitemid=b0000000-0000-0000-0000-000000000001,campaignid=90000000-0000-0000-0000-000000000001,"
             + "entityid=a0000000-0000-0000-0000-000000000002,entitytype=account",
         "organization|organizationid=70000000-0000-0000-0000-000000000001,name=Stand-in Organization,pricingdecimalprecision=4",
+        "activitypointer|activityid=60000000-0000-0000-0000-000000000001,subject=Quarterly report,activitytypecode=email",
     };
 
     static final String EXPIRED = "The security context token is expired or is not valid";
@@ -577,20 +579,21 @@ public class CrmStandIn {
         entity(entity).rows.remove(row(entity, id));
     }
 
-    /** Updates the row with the entity's id or key attributes, or creates it. */
+    /** Updates the row with the entity's id (or, with none, its key attributes), or creates it; the key attributes are stored too. */
     String upsert(Element entity) {
         Entity e = entity(text(entity, "LogicalName"));
         Map<String, Element> keys = parameters(first(entity, "KeyAttributes"));
-        for (Map<String, String> r : e.rows) {
-            if (keys.isEmpty() ? strip(text(entity, "Id")).equalsIgnoreCase(r.get(e.key))
-                : keys.entrySet().stream().allMatch(k -> String.valueOf(value(k.getValue())).equalsIgnoreCase(r.get(k.getKey().toLowerCase())))) {
-                assign(e, r, entity, false);
-                return r.get(e.key);
-            }
-        }
-        String id = create(entity);
-        for (Map.Entry<String, Element> k : keys.entrySet()) row(e.logical, id).put(k.getKey().toLowerCase(), value(k.getValue()));
-        return id;
+        String id = strip(text(entity, "Id"));
+        boolean byId = !id.isEmpty() && !id.equals("00000000-0000-0000-0000-000000000000");
+        Map<String, String> row = null;
+        for (Map<String, String> r : e.rows)
+            if (byId ? id.equalsIgnoreCase(r.get(e.key)) : !keys.isEmpty()
+                && keys.entrySet().stream().allMatch(k -> String.valueOf(value(k.getValue())).equalsIgnoreCase(r.get(k.getKey().toLowerCase()))))
+                row = r;
+        if (row == null) row = row(e.logical, create(entity));
+        else assign(e, row, entity, false);
+        for (Map.Entry<String, Element> k : keys.entrySet()) row.put(k.getKey().toLowerCase(), value(k.getValue()));
+        return row.get(e.key);
     }
 
     void setState(String entity, String id, String state, String status) {

@@ -4,4 +4,14 @@ package BelvoVik;
  * Another name of CrmOperation, under which the data operations extend it.
  */
 public class AbstractDataOperation extends CrmOperation {
+	/** The cache's read lock under the names the data operations use. */
+	protected static CacheManager lock = cacheManager, connectionLock = cacheManager;
+
+	/** The connection settings under another name. */
+	protected PropertyBag sessionState;
+
+	protected void initialize(CrmContext context) throws OperationException {
+		super.initialize(context);
+		sessionState = connectionSettings;
+	}
 }

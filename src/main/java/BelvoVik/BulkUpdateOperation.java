@@ -138,7 +138,7 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
         PropertyBag queryBag = languageService.getBag("_query");
         PropertyBag connectionBag = languageService.getBag("_connection");
 
-        String nullupdates = queryBag.get("NullUpdates");
+        String nullupdates = StringUtils.valueOrDefault(queryBag.get("NullUpdates"), "");
 
         boolean usedisplaynames = StringUtils.toBoolean(connectionBag.get("usedisplaynames"),
                 false);
@@ -147,11 +147,11 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
         for (int n = 0; n < colList.length; n++) {
             boolean include = true;
             String colval = settings.get(colList[n]);
-            if (colval.equalsIgnoreCase("table") ||
-                    colval.equalsIgnoreCase("@x-http-method") ||
-                    colval.equalsIgnoreCase("querylocator") ||
-                    colval.equalsIgnoreCase("externalidcolumn") ||
-                    colval.equalsIgnoreCase("callerid"))
+            if (colList[n].equalsIgnoreCase("table") ||
+                    colList[n].equalsIgnoreCase("@x-http-method") ||
+                    colList[n].equalsIgnoreCase("querylocator") ||
+                    colList[n].equalsIgnoreCase("externalidcolumn") ||
+                    colList[n].equalsIgnoreCase("callerid"))
                 include = false;
             if (include) {
                 columnNames.add(colList[n]);

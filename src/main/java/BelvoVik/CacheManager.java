@@ -52,6 +52,30 @@ public class CacheManager {
 		notifyAll();
 	}
 
+	public void acquireRead() {
+		acquireReadLock();
+	}
+
+	public void releaseRead() {
+		releaseReadLock();
+	}
+
+	public void acquire() {
+		acquireReadLock();
+	}
+
+	public void release() {
+		releaseReadLock();
+	}
+
+	public void lockRead() {
+		acquireReadLock();
+	}
+
+	public void unlockRead() {
+		releaseReadLock();
+	}
+
 	private void await() {
 		try {
 			wait();

@@ -25,6 +25,12 @@ public class CrmProgram {
 		OPERATIONS.put("ListColumns", c -> new DynamicsColumnsProcedure().fillColumns(c));
 		OPERATIONS.put("ExecuteSelect", c -> new CrmFetchXmlProcedure().execute(c));
 		OPERATIONS.put("ReadLockedCommand", c -> new ReadLockedCommand().execute(c));
+		OPERATIONS.put("ExecutePost", c -> new CrmUpsertExecutor().execute(c));
+		OPERATIONS.put("ExecuteMerge", c -> new BulkUpdateOperation().execute(c));
+		OPERATIONS.put("ExecuteDelete", c -> new DeleteRequest().execute(c));
+		OPERATIONS.put("AssociateRequest", c -> new AssociateRequestCommand().execute(c));
+		OPERATIONS.put("DisassociateRequest", c -> new DisassociateRequest().execute(c));
+		OPERATIONS.put("UploadDocument", c -> new DocumentUploader().upload(c));
 	}
 
 	public static void main(String[] args) {

@@ -101,6 +101,15 @@ public class CrmRuntime implements OperationContext, CrmService, CrmQueryContext
 		execute(request, settings, null);
 	}
 
+	public void dispatch(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException {
+		execute(request, settings, listener);
+	}
+
+	/** Runs the upsert operation for an upload in a child context; its rows go to the uploader. */
+	public void execute(CrmUpsertExecutor operation, PropertyBag settings, DocumentUploader listener) throws OperationException {
+		operation.execute(child(settings, row -> listener.storeSecurityData(row::getValue)));
+	}
+
 	public PropertyBag[] fetchRecords(RequestSink request, PropertyBag settings) throws OperationException {
 		List<PropertyBag> rows = new ArrayList<PropertyBag>();
 		execute(request, settings, rows::add);

@@ -17,7 +17,7 @@ public class DocumentUploader extends AbstractDataOperation implements QueryResu
 	 * Only the Annotation and Attachment tables are accepted. Any other table, or a CRM 4.0
 	 * deployment, throws before anything is executed.
 	 */
-	public void upload(OperationContext oc) throws ServiceException {
+	public void upload(OperationContext oc) throws OperationException {
 		this.initialize(oc);
 
 		if (!deploymentType.equalsIgnoreCase("CRM4.0IFD") && !deploymentType.equalsIgnoreCase("CRM4.0")) {

@@ -28,6 +28,11 @@ public class OperationException extends Exception
     return getMessage();
   }
 
+  public String getErrorText()
+  {
+    return getMessage();
+  }
+
   public String getReason()
   {
     return getMessage();

@@ -43,6 +43,28 @@ public class PropertyBag
     set(name + "#" + (i + 1), value);
   }
 
+  public void setAt(String name, String value, int i)
+  {
+    setIndexed(name, value, i);
+  }
+
+  public void set(String name, String value, int i)
+  {
+    setIndexed(name, value, i);
+  }
+
+  /** The value at the 0-based index i of name, that is "name#(i+1)"; index 0 of a plain name is its value, as count tells. */
+  public String get(String name, int i)
+  {
+    String value = get(name + "#" + (i + 1));
+    return value == null && i == 0 ? get(name) : value;
+  }
+
+  public String getString(String name)
+  {
+    return get(name);
+  }
+
   /** The number of indexed values name#1, name#2 ... that stand without a gap; 1 for a plain name. */
   public int count(String name)
   {
@@ -57,6 +79,16 @@ public class PropertyBag
     List<String> names = new ArrayList<String>();
     for (String[] entry : entries.values()) names.add(entry[0]);
     return names.toArray(new String[0]);
+  }
+
+  public String[] names()
+  {
+    return getKeys();
+  }
+
+  public String[] keys()
+  {
+    return getKeys();
   }
 
   /** The names that match the pattern, where "*" stands for any text and case does not count. */

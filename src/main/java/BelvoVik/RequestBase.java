@@ -66,17 +66,27 @@ public class RequestBase implements RequestSink {
 	 * the cached token when it is the one sent, so that the next login signs in again.
 	 */
 	protected String post(PropertyBag settings, String body) throws OperationException {
-		String header = "CRM 4.0".equals(settings.get("crmsdk"))
+		String envelope = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header>" + header(settings) + "</s:Header><s:Body>"
+			+ body + "</s:Body></s:Envelope>";
+		return exchange(settings, settings.get("serviceurl"), null, envelope);
+	}
+
+	/** The SOAP header with the sign-in token, in the shape "crmsdk" names. */
+	static String header(PropertyBag settings) {
+		return "CRM 4.0".equals(settings.get("crmsdk"))
 			? "<CrmAuthenticationToken><AuthenticationType>0</AuthenticationType><CrmTicket>" + StringUtils.escapeXml(settings.get("crmticket"))
 				+ "</CrmTicket><OrganizationName>" + StringUtils.escapeXml(settings.get("organization")) + "</OrganizationName></CrmAuthenticationToken>"
 			: "<Security><BinarySecurityToken>" + StringUtils.escapeXml(settings.get("securitydata")) + "</BinarySecurityToken></Security>";
-		String envelope = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header>" + header + "</s:Header><s:Body>"
-			+ body + "</s:Body></s:Envelope>";
+	}
+
+	/** Posts a whole envelope to url, with the SOAPAction header when action is given; see post. */
+	protected String exchange(PropertyBag settings, String url, String action, String envelope) throws OperationException {
 		HttpResponse<String> response;
 		try {
-			response = client.send(HttpRequest.newBuilder(URI.create(settings.get("serviceurl")))
-				.header("Content-Type", "text/xml; charset=utf-8")
-				.POST(HttpRequest.BodyPublishers.ofString(envelope, StandardCharsets.UTF_8)).build(), HttpResponse.BodyHandlers.ofString());
+			HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "text/xml; charset=utf-8");
+			if (action != null)
+				request.header("SOAPAction", action);
+			response = client.send(request.POST(HttpRequest.BodyPublishers.ofString(envelope, StandardCharsets.UTF_8)).build(), HttpResponse.BodyHandlers.ofString());
 		} catch (IOException | InterruptedException | IllegalArgumentException e) {
 			throw ExceptionFactory.create("CrmConnectionError", "Could not reach the CRM server at {0}: {1}", settings.get("serviceurl"), e.toString());
 		}

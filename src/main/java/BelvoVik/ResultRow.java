@@ -79,6 +79,11 @@ public class ResultRow
     values.put(name, entry);
   }
 
+  public void set(String name, String value)
+  {
+    setValue(name, value);
+  }
+
   public void putValue(String name, String value)
   {
     setValue(name, value);

@@ -18,4 +18,12 @@ public class ServiceLocator {
 	public PropertyBag lookup(String name) {
 		return get(name);
 	}
+
+	public PropertyBag getConfig(String name) {
+		return get(name);
+	}
+
+	public PropertyBag getBag(String name) {
+		return get(name);
+	}
 }

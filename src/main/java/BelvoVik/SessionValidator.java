@@ -54,4 +54,60 @@ public class SessionValidator {
 	public RequestSink buildQueryExpression() {
 		return new QueryExpressionRequest();
 	}
+
+	/** Create, update and delete of one record. */
+	public RequestSink insertRequest() {
+		return new RecordRequest("Create");
+	}
+
+	public RequestSink updateRequest() {
+		return new RecordRequest("Update");
+	}
+
+	public RequestSink getDeleteSink() {
+		return new RecordRequest("Delete");
+	}
+
+	/** The generic execute request (associate, disassociate ...). */
+	public RequestSink getEndpoint() {
+		return new ExecuteRequest();
+	}
+
+	public RequestSink getDisassociateSink() {
+		return getEndpoint();
+	}
+
+	public RequestSink listMemberRequest() {
+		return new MemberRequest("AddMemberListRequest", "listid", "ListId");
+	}
+
+	public RequestSink getListMemberSink() {
+		return new MemberRequest("RemoveMemberListRequest", "listid", "ListId");
+	}
+
+	public RequestSink campaignItemRequest() {
+		return new MemberRequest("AddItemCampaignRequest", "campaignid", "CampaignId");
+	}
+
+	/** Removes a campaign item; CRM 4.0 has its own request for it. */
+	public RequestSink getCampaignItemSink() {
+		return deploymentType.startsWith("CRM4.0") ? new RemoveCampaignItem() : new MemberRequest("RemoveItemCampaignRequest", "campaignid", "CampaignId");
+	}
+
+	/** The execute-multiple requests of the bulk operations. */
+	public RequestSink bulkInsertRequest() {
+		return new BulkRequest("Create");
+	}
+
+	public RequestSink bulkUpdateRequest() {
+		return new BulkRequest("Update");
+	}
+
+	public RequestSink upsertRequest() {
+		return new BulkRequest("Upsert");
+	}
+
+	public RequestSink getBulkSink() {
+		return new BulkRequest("Delete");
+	}
 }

@@ -226,6 +226,11 @@ public class StringUtils
     return nameOf(o);
   }
 
+  public static String encodeBase64(byte[] bytes)
+  {
+    return java.util.Base64.getEncoder().encodeToString(bytes);
+  }
+
   /** Copies each connection setting into settings; one settings already has stays unless overwrite. */
   public static void applyConnectionDefaults(PropertyBag connection, PropertyBag settings, boolean overwrite)
   {

@@ -1,0 +1,7 @@
+package BelvoVik;
+
+/**
+ * Marks an operation that the start runs by name.
+ */
+public interface ExecutableOperation {
+}
