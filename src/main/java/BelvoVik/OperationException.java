@@ -28,9 +28,10 @@ public class OperationException extends Exception
     return getMessage();
   }
 
+  /** The code: the short text that names what failed. */
   public String getErrorText()
   {
-    return getMessage();
+    return getCode();
   }
 
   public String getReason()

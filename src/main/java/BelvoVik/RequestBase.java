@@ -62,7 +62,8 @@ public class RequestBase implements RequestSink {
 
 	/**
 	 * Posts the body in an envelope and gives back the answer's text. A fault becomes an
-	 * OperationException with the server's message; a fault on the token also spoils the expiry of
+	 * OperationException with the server's message, whose code is EXPIRED for a refused token (the
+	 * text the operations' retry compares); a fault on the token also spoils the expiry of
 	 * the cached token when it is the one sent, so that the next login signs in again.
 	 */
 	protected String post(PropertyBag settings, String body) throws OperationException {
@@ -103,7 +104,7 @@ public class RequestBase implements RequestSink {
 		PropertyBag cached = CacheManager.getInstance().get(settings.get("url") + ";" + settings.get("user") + ";" + settings.get("password"));
 		if (message.contains(EXPIRED) && cached != null && StringUtils.isEqual(cached.get("_securitydata"), settings.get("securitydata")))
 			cached.set("_expiredtime", "");
-		throw ExceptionFactory.create("CrmServerError", message);
+		throw ExceptionFactory.create(message.contains(EXPIRED) ? EXPIRED : "CrmServerError", message);
 	}
 
 	static Document parse(String xml) throws OperationException {
