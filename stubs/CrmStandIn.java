@@ -1,7 +1,8 @@
 /*
  * CRM server stand-in. This is NOT a CRM server: it is a small test program that keeps a few
  * entities in memory and answers the SOAP requests the CRM program in src/main sends (sign-in,
- * entity and attribute metadata, fetch and retrieve-multiple with paging), from its stored data.
+ * entity and attribute metadata, fetch and retrieve-multiple with paging, create, update, delete,
+ * set state, execute and execute-multiple), from its stored data.
  *
  * Start:  java stubs/CrmStandIn.java port=8555 [user=admin] [password=admin] [tokenSeconds=3600]
  * It listens on 127.0.0.1 only. Tests start it in-process through start(Map).
