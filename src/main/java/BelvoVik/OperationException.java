@@ -28,6 +28,12 @@ public class OperationException extends Exception
     return getMessage();
   }
 
+  /** The code: the short text that names what failed. */
+  public String getErrorText()
+  {
+    return getCode();
+  }
+
   public String getReason()
   {
     return getMessage();
