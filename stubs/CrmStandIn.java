@@ -34,7 +34,7 @@ public class CrmStandIn {
             + "StatusCode:Status:1=Active@0;2=Inactive@1,CreatedOn:DateTime::ro",
         "contact|Contact|contactid|fullname|ContactId:PrimaryKey,FirstName:String:50,LastName:String:50,"
             + "FullName:String:160:ro,EMailAddress1:String:100,ParentCustomerId:Customer:account;contact,"
-            + "BirthDate:DateTime,StateCode:State:0=Active;1=Inactive,StatusCode:Status:1=Active@0;2=Inactive@1",
+            + "BirthDate:DateTime,StateCode:State:0=Active;1=Inactive,StatusCode:Status:1=Active@0;2=Inactive@1,ModifiedOn:DateTime::ro",
         "annotation|Annotation|annotationid|subject|AnnotationId:PrimaryKey,Subject:String:500,NoteText:Memo:100000,"
             + "FileName:String:255,MimeType:String:256,DocumentBody:Memo:1073741823,IsDocument:Boolean,"
             + "ObjectId:Lookup:account;contact,ObjectTypeCode:String:64",
@@ -554,6 +554,7 @@ public class CrmStandIn {
             if (v == null) row.remove(a.logical);
             else row.put(a.logical, v);
         }
+        if (e.attrs.containsKey("modifiedon")) row.put("modifiedon", Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString());
     }
 
     String create(Element entity) {
