@@ -16,7 +16,7 @@ class IdentifierFormatter {
         return format(name, quoteFormat, options);
     }
 
-    /** Example: name a"b, format "%s" and options " give "a""b". */
+    /** Example: the name a"b in the format "%s" (in double quotes) with options " gives "a""b". */
     public static String format(String name, String quoteFormat, String options) {
         for (char c : options.toCharArray())
             name = name.replace(String.valueOf(c), c + "" + c);
