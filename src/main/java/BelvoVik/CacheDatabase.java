@@ -39,7 +39,7 @@ class CacheDatabase {
     }
 
     /** The name in the bracket form that SqlQuery and SqlDialect.translate read. */
-    public String quoteColumn(String name) {
+    public static String quoteColumn(String name) {
         return "[" + name.replace("]", "]]") + "]";
     }
 

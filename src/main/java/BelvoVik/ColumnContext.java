@@ -9,6 +9,6 @@ class ColumnContext {
     /** Appends the column in bracket form, comma-separated from what is already there. */
     public static void appendColumn(StringBuilder list, String column, int backDate, boolean includeDeleted) {
         if (list.length() > 0) list.append(",");
-        list.append("[").append(column.replace("]", "]]")).append("]");
+        list.append(CacheDatabase.quoteColumn(column));
     }
 }

@@ -28,7 +28,7 @@ class QueryExecutor {
             StringBuilder keys = new StringBuilder();
             for (PropertyBag column : context.getColumns(source.table.name))
                 if (StringUtils.toBoolean(column.getValue("IsKey"), false)) ColumnContext.appendColumn(keys, column.getValue("ColumnName"), 0, false);
-            return handler.removeDeleted(q.tableName, select(SqlQuery.parse("SELECT " + keys + " FROM [" + source.table.name.replace("]", "]]") + "]"), true));
+            return handler.removeDeleted(q.tableName, select(SqlQuery.parse("SELECT " + keys + " FROM " + CacheDatabase.quoteColumn(source.table.name)), true));
         }
         return handler.cache(q, select(source, !q.schemaOnly));
     }

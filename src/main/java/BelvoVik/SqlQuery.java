@@ -154,7 +154,7 @@ class SqlQuery {
     public void appendAllColumns(StringBuilder list, ColumnListMode mode) {
         for (String[] item : items) {
             if (list.length() > 0) list.append(",");
-            list.append(item[0].equals("*") ? "*" : "[" + item[0].replace("]", "]]") + "]");
+            list.append(item[0].equals("*") ? "*" : CacheDatabase.quoteColumn(item[0]));
         }
     }
 }
