@@ -5,15 +5,12 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The SQL the cache code writes names tables and columns in brackets ([name]); a dialect turns
  * those into its own quoting and knows how its database creates, merges and connects.
  */
 abstract class SqlDialect {
-    private static final Pattern BRACKETED = Pattern.compile("'(?:[^']|'')*'|\\[((?:[^\\]]|\\]\\])*)\\]");
-
     public abstract String getEmptyString();
 
     public abstract String getVarcharType(int width);
@@ -37,10 +34,12 @@ abstract class SqlDialect {
 
     /** Rewrites every [name] outside string literals in this dialect's quoting. */
     public String translate(String sql) throws Exception {
-        Matcher m = BRACKETED.matcher(sql);
+        Matcher m = SqlQuery.TOKEN.matcher(sql);
         StringBuilder out = new StringBuilder();
         while (m.find()) {
-            String text = m.group(1) == null ? m.group() : formatLiteral(m.group(1).replace("]]", "]"), getQuoteFormat());
+            // A lone "[" is no name and stays as it is.
+            boolean name = m.group().startsWith("[") && m.group().length() > 1;
+            String text = name ? formatLiteral(SqlQuery.name(m.group()), getQuoteFormat()) : m.group();
             m.appendReplacement(out, Matcher.quoteReplacement(text));
         }
         return m.appendTail(out).toString();

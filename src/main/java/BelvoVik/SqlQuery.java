@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * getStatement() gives the statement itself; sourceQuery is the SELECT part of a CACHE or REPLICATE.
  */
 class SqlQuery {
-    private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|\\[(?:[^\\]]|\\]\\])*\\]|[<>!]=|<>|\\w+|\\S");
+    static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|\\[(?:[^\\]]|\\]\\])*\\]|[<>!]=|<>|\\w+|\\S");
 
     static class ColumnKinds {
         final String excluded = "EXCLUDE";
@@ -83,7 +83,7 @@ class SqlQuery {
         return q;
     }
 
-    private static String name(String token) {
+    static String name(String token) {
         return token.startsWith("[") ? token.substring(1, token.length() - 1).replace("]]", "]") : token;
     }
 
