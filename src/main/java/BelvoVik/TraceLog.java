@@ -10,13 +10,8 @@ public class TraceLog extends Logger
     super(file);
   }
 
-  public static TraceLog getLogger(String file)
-  {
-    return new TraceLog(file);
-  }
-
   public static TraceLog forFile(String file)
   {
-    return getLogger(file);
+    return new TraceLog(file);
   }
 }

@@ -1,22 +1,12 @@
 package BelvoVik;
 
 /**
- * The name under which some callers reach Logger.
+ * The name under which some callers reach Logger; its getLogger and forFile are Logger's.
  */
 public class TraceLogger extends Logger
 {
   private TraceLogger(String file)
   {
     super(file);
-  }
-
-  public static TraceLogger getLogger(String file)
-  {
-    return new TraceLogger(file);
-  }
-
-  public static TraceLogger forFile(String file)
-  {
-    return getLogger(file);
   }
 }
