@@ -6,12 +6,4 @@ package BelvoVik;
 public class AbstractDataOperation extends CrmOperation {
 	/** The cache's read lock under the names the data operations use. */
 	protected static CacheManager lock = cacheManager, connectionLock = cacheManager;
-
-	/** The connection settings under another name. */
-	protected PropertyBag sessionState;
-
-	protected void initialize(CrmContext context) throws OperationException {
-		super.initialize(context);
-		sessionState = connectionSettings;
-	}
 }

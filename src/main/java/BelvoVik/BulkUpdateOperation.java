@@ -54,7 +54,7 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
             if (StringUtils.equalsIgnoreCase(ex.getCode(), "The security context token is expired or is not valid")) {
                 // need to perform an additional attempt in this case
 
-                sessionState.set("_expiredtime", "");
+                connectionSettings.set("_expiredtime", "");
                 this.login(validator);
 
                 if (StringUtils.isNullOrEmpty(updateSelect))
