@@ -17,12 +17,16 @@ public interface CrmContext {
 	/** An input value. */
 	String get(String name);
 
-	String getParameter(String name);
+	default String getParameter(String name) {
+		return get(name);
+	}
 
 	/** Sets a column of the current output row; a null value sets nothing. */
 	void setParameter(String name, String value);
 
-	void addValue(String name, String value);
+	default void addValue(String name, String value) {
+		setParameter(name, value);
+	}
 
 	/** The current output row. */
 	ResultRowContext getResultRowContext();
@@ -30,7 +34,9 @@ public interface CrmContext {
 	/** Pushes the current output row and starts a new one. */
 	void nextRow() throws OperationException;
 
-	void endRow() throws OperationException;
+	default void endRow() throws OperationException {
+		nextRow();
+	}
 
 	/** Marks the current output row as a pseudo column and pushes it. */
 	void addPseudoColumn(String name, String column) throws OperationException;

@@ -1,8 +1,10 @@
 package BelvoVik;
 
 /**
- * The executor under the name the select uses.
+ * Another name of CrmExecutor, under which the select runs its requests.
  */
-public interface CrmQueryContext {
-	void executeQuery(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException;
+public interface CrmQueryContext extends CrmExecutor {
+	default void executeQuery(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException {
+		execute(request, settings, listener);
+	}
 }

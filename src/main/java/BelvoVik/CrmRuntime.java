@@ -49,17 +49,9 @@ public class CrmRuntime implements OperationContext, CrmService, CrmQueryContext
 		return input.get(name);
 	}
 
-	public String getParameter(String name) {
-		return get(name);
-	}
-
 	public void setParameter(String name, String value) {
 		if (value != null)
 			row.set(name, value);
-	}
-
-	public void addValue(String name, String value) {
-		setParameter(name, value);
 	}
 
 	public ResultRowContext getResultRowContext() {
@@ -70,10 +62,6 @@ public class CrmRuntime implements OperationContext, CrmService, CrmQueryContext
 		ResultRowContext done = row;
 		row = new ResultRowContext(new ResultRow());
 		push(done);
-	}
-
-	public void endRow() throws OperationException {
-		nextRow();
 	}
 
 	public void addPseudoColumn(String name, String column) throws OperationException {
@@ -91,18 +79,6 @@ public class CrmRuntime implements OperationContext, CrmService, CrmQueryContext
 
 	public void execute(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException {
 		((RequestBase) request).run(child(settings, listener));
-	}
-
-	public void executeQuery(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException {
-		execute(request, settings, listener);
-	}
-
-	public void dispatch(RequestSink request, PropertyBag settings) throws OperationException {
-		execute(request, settings, null);
-	}
-
-	public void dispatch(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException {
-		execute(request, settings, listener);
 	}
 
 	/** Runs the upsert operation for an upload in a child context; its rows go to the uploader. */

@@ -1,11 +1,14 @@
 package BelvoVik;
 
 /**
- * The executor for requests whose rows go to the output.
+ * Another name of CrmExecutor; dispatch with no listener sends the rows to the output.
  */
-public interface RequestDispatcher {
-	void dispatch(RequestSink request, PropertyBag settings) throws OperationException;
+public interface RequestDispatcher extends CrmExecutor {
+	default void dispatch(RequestSink request, PropertyBag settings) throws OperationException {
+		execute(request, settings, null);
+	}
 
-	/** Runs the request; its rows go to the listener. */
-	void dispatch(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException;
+	default void dispatch(RequestSink request, PropertyBag settings, RequestSink listener) throws OperationException {
+		execute(request, settings, listener);
+	}
 }
