@@ -327,15 +327,13 @@ public class CrmStandIn {
         for (Map<String, String> row : e.rows) {
             if (!fetchFilters(entityEl).test(row)) continue;
             List<Map<String, String>> joined = new ArrayList<>();
-            joined.add(project(e, row, entityEl, ""));
+            joined.add(project(e, row, attributes(entityEl), ""));
             for (Element link : children(entityEl, "link-entity"))
                 joined = join(joined, row, link);
             rows.addAll(joined);
         }
-        for (Element order : children(entityEl, "order")) {
-            Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(order.getAttribute("attribute"), ""), Filter::compare);
-            rows.sort("true".equals(order.getAttribute("descending")) ? c.reversed() : c);
-        }
+        for (Element order : children(entityEl, "order"))
+            sort(rows, order.getAttribute("attribute"), "true".equals(order.getAttribute("descending")));
         return page(e, rows, fetch.getAttribute("count"), fetch.getAttribute("page"), fetch.getAttribute("paging-cookie"));
     }
 
@@ -369,7 +367,7 @@ public class CrmStandIn {
             for (Map<String, String> r : le.rows) {
                 if (to == null || !to.equalsIgnoreCase(r.get(link.getAttribute("from"))) || !fetchFilters(link).test(r)) continue;
                 Map<String, String> m = new LinkedHashMap<>(l);
-                m.putAll(project(le, r, link, alias + "."));
+                m.putAll(project(le, r, attributes(link), alias + "."));
                 out.add(m);
                 matched = true;
             }
@@ -378,12 +376,16 @@ public class CrmStandIn {
         return out;
     }
 
-    /** The selected attributes of a row under their result names; all when none are named. */
-    Map<String, String> project(Entity e, Map<String, String> row, Element parent, String prefix) {
-        List<Element> named = children(parent, "attribute");
+    /** The attributes a FetchXML entity or link-entity names. */
+    static List<String> attributes(Element parent) {
+        return children(parent, "attribute").stream().map(a -> a.getAttribute("name")).toList();
+    }
+
+    /** The named attributes of a row under their result names; all when none are named. */
+    Map<String, String> project(Entity e, Map<String, String> row, List<String> names, String prefix) {
         Map<String, String> out = new LinkedHashMap<>();
         for (String a : e.attrs.keySet()) {
-            boolean wanted = named.isEmpty() || named.stream().anyMatch(n -> n.getAttribute("name").equalsIgnoreCase(a));
+            boolean wanted = names.isEmpty() || names.stream().anyMatch(a::equalsIgnoreCase);
             if (wanted && row.get(a) != null) out.put(prefix + a, row.get(a));
         }
         out.put("\u0000entity:" + prefix, e.logical);
@@ -395,30 +397,27 @@ public class CrmStandIn {
     String retrieveMultiple(Element query) throws Exception {
         Entity e = entity(text(query, "EntityName"));
         Element criteria = first(query, "Criteria");
-        List<Element> names = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         Element columns = first(query, "ColumnSet");
         if (columns != null)
-            for (Node n = columns.getFirstChild(); n != null; n = n.getNextSibling()) collect(n, "Attribute", names);
+            collect(columns, "Attribute", names);
         List<Map<String, String>> rows = new ArrayList<>();
-        for (Map<String, String> row : e.rows) {
-            if (criteria != null && !qeFilter(criteria).test(row)) continue;
-            Map<String, String> out = new LinkedHashMap<>();
-            for (String a : e.attrs.keySet())
-                if ((names.isEmpty() || names.stream().anyMatch(n -> n.getTextContent().equalsIgnoreCase(a))) && row.get(a) != null)
-                    out.put(a, row.get(a));
-            out.put("\u0000entity:", e.logical);
-            out.put("\u0000id:", row.get(e.key));
-            rows.add(out);
-        }
+        for (Map<String, String> row : e.rows)
+            if (criteria == null || qeFilter(criteria).test(row))
+                rows.add(project(e, row, names, ""));
         Element orders = first(query, "Orders");
         if (orders != null)
-            for (Element o : children(orders, "Order")) {
-                Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(text(o, "AttributeName").toLowerCase(), ""), Filter::compare);
-                rows.sort("Descending".equals(text(o, "OrderType")) ? c.reversed() : c);
-            }
+            for (Element o : children(orders, "Order"))
+                sort(rows, text(o, "AttributeName").toLowerCase(), "Descending".equals(text(o, "OrderType")));
         Element pageInfo = first(query, "PageInfo");
         return page(e, rows, pageInfo == null ? null : text(pageInfo, "Count"), pageInfo == null ? null : text(pageInfo, "PageNumber"),
             pageInfo == null ? null : text(pageInfo, "PagingCookie"));
+    }
+
+    /** Sorts the result rows by one attribute. */
+    static void sort(List<Map<String, String>> rows, String attribute, boolean descending) {
+        Comparator<Map<String, String>> c = Comparator.comparing(r -> r.getOrDefault(attribute, ""), Filter::compare);
+        rows.sort(descending ? c.reversed() : c);
     }
 
     Filter qeFilter(Element el) {
@@ -731,8 +730,9 @@ public class CrmStandIn {
         return out;
     }
 
-    static void collect(Node n, String name, List<Element> out) {
-        if (n instanceof Element && name.equals(n.getLocalName())) out.add((Element) n);
+    /** The texts of the elements of the name at or below n. */
+    static void collect(Node n, String name, List<String> out) {
+        if (n instanceof Element && name.equals(n.getLocalName())) out.add(n.getTextContent());
         for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) collect(c, name, out);
     }
 
