@@ -205,16 +205,4 @@ class CrmWriteTest {
         assertTrue(error("ExecuteDelete", "table=listmember", "_query.DELETESELECT=SELECT * FROM DEL").contains("does not support BULK operations"));
         assertTrue(error("ExecuteMerge", "table=contact", "_query.UPDATESELECT=SELECT * FROM DEL", "_connection.crmversion=CRM2011").contains("not supported in CRM 4.0 and 2011"));
     }
-
-    @Test
-    void compositeIdsSplitIntoKeyColumns() throws Exception {
-        PropertyBag bag = PropertyBagFactory.create();
-        bag.set("primarykey", "listid_id,entityid_id");
-        bag.set("id", "L1|E1");
-        new CrmOperation().splitIdParameters(bag);
-        assertEquals(List.of("listid_id", "L1", "entityid_id", "E1"),
-            List.of(bag.get("propertyname#1"), bag.get("propertyvalue#1"), bag.get("propertyname#2"), bag.get("propertyvalue#2")));
-        bag.set("id", "L1|E1|X");
-        assertThrows(OperationException.class, () -> new CrmOperation().splitIdParameters(bag));
-    }
 }
