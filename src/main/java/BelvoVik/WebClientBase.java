@@ -170,9 +170,9 @@ public abstract class WebClientBase
   protected void releaseTransport()
   {
     try {
-      transport.response.body().close();
-    } catch (IOException e) {
-      reportError(new ComponentException(301, "Could not close the connection: " + e));
+      closeConnection(true, false);
+    } catch (ComponentException e) {
+      reportError(e);
     }
     onDisconnected(0, "OK");
   }
