@@ -4,13 +4,11 @@ package BelvoVik;
  * Holds the lock that waits run on and the error raised for the next wait to throw.
  */
 abstract class BaseSession {
-    protected final Object baseObject;
     protected final Object stateLock = new Object();
     protected ExceptionUtil pendingResult = null;
     protected boolean busy = false;
 
     BaseSession(Object baseObject) {
-        this.baseObject = baseObject;
     }
 
     /**
