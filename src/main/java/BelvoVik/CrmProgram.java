@@ -46,7 +46,7 @@ public class CrmProgram {
 			GlobalSettings.current, new LogWriter(input.get("logfile")));
 		replication.connection.replicationState = new ConnectionContext.ReplicationState();
 		try {
-			new CacheReplicator(replication, SqlQuery.parse("REPLICATE [" + input.get("table").replace("]", "]]") + "]")).replicate();
+			new CacheReplicator(replication, SqlQuery.parse("REPLICATE " + CacheDatabase.quoteColumn(input.get("table")))).replicate();
 		} catch (OperationException e) {
 			throw e;
 		} catch (Exception e) {
