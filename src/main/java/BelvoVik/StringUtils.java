@@ -239,10 +239,10 @@ public class StringUtils
     return w.toString();
   }
 
-  /** The simple name of the object's class, in lower case: the name a script calls it by. */
+  /** The simple name of the object's class without its Formatter or Function ending, in lower case: the name a script calls it by. */
   public static String nameOf(Object o)
   {
-    return o.getClass().getSimpleName().toLowerCase();
+    return o.getClass().getSimpleName().replaceFirst("(Formatter|Function)$", "").toLowerCase();
   }
 
   public static String className(Object o)

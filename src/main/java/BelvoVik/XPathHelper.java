@@ -73,10 +73,11 @@ public class XPathHelper {
                 ; //do nothing
             else if (node_name.equals(".."))//uplevel
             {
-                // Rebuilds the path without the last recorded name. For "/a/b/../c" the path goes
+                // Drops the last recorded name and rebuilds the path. For "/a/b/../c" the path goes
                 // "/a/b/", then "/a/", then "/a/c/".
+                v_nodename.setSize(Math.max(0, v_nodename.size() - 1));
                 sb = new StringBuilder();
-                for (int j = 0; j < v_nodename.size() - 1; j++) {//reconstruct
+                for (int j = 0; j < v_nodename.size(); j++) {//reconstruct
                     sb.append(v_nodename.get(j)).append("/");
                 }
             }

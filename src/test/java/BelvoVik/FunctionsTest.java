@@ -21,7 +21,7 @@ class FunctionsTest {
         ContainsFormatter f = new ContainsFormatter();
         assertEquals("true", f.evaluate("abc", new String[] {"b"}));
         assertEquals("no", f.evaluate("abc", new String[] {"x", "yes", "no"}));
-        assertThrows(OperationException.class, () -> f.evaluate("abc", NONE));
+        assertEquals("contains", assertThrows(OperationException.class, () -> f.evaluate("abc", NONE)).getCode());
     }
 
     @Test
@@ -29,7 +29,7 @@ class FunctionsTest {
         DayOfWeekFunction f = new DayOfWeekFunction();
         assertEquals("0", f.apply("2024-01-01", null));
         assertEquals("6", f.apply("01/07/2024", new String[] {"MM/dd/yyyy"}));
-        assertThrows(OperationException.class, () -> f.apply("someday", null));
+        assertEquals("dayofweek", assertThrows(OperationException.class, () -> f.apply("someday", null)).getCode());
     }
 
     @Test
@@ -54,7 +54,7 @@ class FunctionsTest {
         assertEquals("abf", f.format("abcdef", new String[] {"2", "3"}));
         assertEquals("abcd", f.format("abcdef", new String[] {"4"}));
         assertEquals("abcdef", f.format("abcdef", new String[] {"9"}));
-        assertThrows(ServiceException.class, () -> f.format("abc", NONE));
+        assertEquals("remove", assertThrows(ServiceException.class, () -> f.format("abc", NONE)).getCode());
     }
 
     @Test
@@ -101,6 +101,7 @@ class FunctionsTest {
             assertTrue(info.startsWith("<rsb:info title=") && info.endsWith("</rsb:info>"), info);
         }
         assertTrue(infos[4].contains("GETDATE()"));
+        assertTrue(infos[2].contains("| contains(value") && infos[3].contains("| dayofweek([") && infos[7].contains("| lefttrim()"));
     }
 
     @Test

@@ -25,7 +25,8 @@ class XmlTest {
     @Test
     void xpathHelperMatchesJdk() throws Exception {
         Document doc = load("xpath.xml");
-        for (String p : new String[] {"/a/d", "/a/d/@k", "/a/b[2]", "/a/b[@id='2']/c", "/a/b[c='x']/@id", "/a/b/../d"}) {
+        for (String p : new String[] {"/a/d", "/a/d/@k", "/a/b[2]", "/a/b[@id='2']/c", "/a/b[c='x']/@id", "/a/b/../d",
+                "/a/b[2]/c/../../d/@k", "/a/b/../b[2]/../d"}) {
             assertEquals(XPathFactory.newInstance().newXPath().evaluate(p, doc), XPathHelper.getXPathText(new XmlNavigator(doc), p), p);
             assertTrue(XPathHelper.hasXPath(new XmlNavigator(doc), p), p);
         }
