@@ -3,7 +3,6 @@ package BelvoVik;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -52,7 +51,7 @@ class ExecutionHandler {
         md.setColumnCount(definition.columns.size());
         for (int i = 1; i <= definition.columns.size(); i++) {
             md.setColumnLabel(i, definition.columns.get(i - 1).name);
-            md.setColumnType(i, Types.VARCHAR);
+            md.setColumnType(i, definition.columns.get(i - 1).type);
             md.setPrecision(i, definition.columns.get(i - 1).precision);
         }
         rs.setMetaData(md);

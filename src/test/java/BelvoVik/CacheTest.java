@@ -256,14 +256,16 @@ class CacheTest {
         CrmStandIn standIn = CrmStandIn.start(Map.of("port", server.substring(server.lastIndexOf(':') + 1)));
         try {
             GlobalSettings.current = new GlobalSettings();
-            String[] args = {"replicate", "table=contact", "cache=" + cache, "ReplicationTimeCheckColumn=ModifiedOn", "_connection.pagesize=2"};
+            String[] args = {"replicate", "table=contact", "cache=" + cache, "ReplicationTimeCheckColumn=ModifiedOn", "_connection.pagesize=2", "Truncate=true"};
             assertEquals(List.of(Map.of("RowsAffected", "3")), CrmProgramTest.run(server, args));
             String sql = "SELECT \"FirstName\", \"EMailAddress1\" FROM \"contact\"";
             assertEquals(Map.of("Ada", "ada@contoso.test", "Ben", "ben@fabrikam.test", "Cleo", "cleo@contoso.test"), rows(cache, sql));
-            CrmProgramTest.run(server, "ExecutePost", "table=contact", "firstname=Dana", "lastname=Eve", "emailaddress1=dana@x.test");
+            CrmProgramTest.run(server, "ExecutePost", "table=contact", "firstname=Dana", "lastname=" + "e".repeat(60), "emailaddress1=dana@x.test");
             CrmProgramTest.run(server, "ExecuteMerge", "table=contact", "Id=c0000000-0000-0000-0000-000000000002", "emailaddress1=ben@y.test");
             assertEquals(List.of(Map.of("RowsAffected", "2")), CrmProgramTest.run(server, args));
             assertEquals(Map.of("Ada", "ada@contoso.test", "Ben", "ben@y.test", "Cleo", "cleo@contoso.test", "Dana", "dana@x.test"), rows(cache, sql));
+            // Truncate cuts only the text longer than its column (LastName, 50); the dates stay.
+            assertEquals(Map.of("Ben", "6", "Dana", "49"), rows(cache, "SELECT \"FirstName\", LENGTH(\"LastName\") FROM \"contact\" WHERE \"ModifiedOn\" IS NOT NULL"));
             assertEquals(Map.of("contact", "S"), rows(cache, "SELECT TableName, Status FROM CDATA_SYNC_STATUS WHERE LastModTime IS NOT NULL"));
             assertEquals(List.of(Map.of("RowsAffected", "4")), CrmProgramTest.run(server, "replicate", "table=contact", "cache=" + cache, "ResetCache=true"));
         } finally {
