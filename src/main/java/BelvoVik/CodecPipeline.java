@@ -35,10 +35,9 @@ class CodecPipeline extends BaseWriter {
             return position;
         }
         if (!headerDone) {
-            // When the body ends exactly at the buffer end, headerDone stays false so a later call
-            // reads the flag.
+            // The buffer ends with the SEQUENCE: a body that reaches its end has no trailer.
             if (position >= buffer.length) {
-              return position;
+              return finishRead(buffer, position);
             }
             readFlags(buffer, position);
         }

@@ -69,7 +69,8 @@ abstract class EncodableBase implements Asn1Encodable {
       if (length < 0 || length > buffer.length - pos) {
          return offset;
       }
-      return decodeSegment(buffer, pos);
+      // The content is read from a buffer that ends where the element ends, so nothing after it is read.
+      return decodeSegment(Arrays.copyOf(buffer, pos + length), pos);
    }
 
    public int decode(byte[] buffer, int offset) {

@@ -1,8 +1,8 @@
 package BelvoVik;
 
 /**
- * Packet holding a key class, an algorithm and key material. Getters call ensureParsed before
- * reading fields. Setters mark the packet modified only when something changes.
+ * Packet holding a key class, an algorithm and key material. Getters and setters call
+ * ensureParsed before using fields. Setters mark the packet modified only when something changes.
  */
 class PgpPublicKeyPacket extends BasePacket {
     private int keyClass;
@@ -23,6 +23,7 @@ class PgpPublicKeyPacket extends BasePacket {
     }
 
     public void setKeyClass(int keyClass) {
+        this.ensureParsed();
         if (this.keyClass != keyClass) {
             this.keyClass = keyClass;
             this.markModified();
@@ -30,7 +31,7 @@ class PgpPublicKeyPacket extends BasePacket {
     }
 
     public void setFlag(boolean flag) {
-        this.setKeyClass(flag ? 0x40 : 0x80);
+        this.setKeyClass(flag ? 0xC0 : 0x80);
     }
 
     public int getAlgorithm() {
@@ -49,6 +50,7 @@ class PgpPublicKeyPacket extends BasePacket {
     }
 
     public void setKeyBytes(byte[] data, int size) {
+        this.ensureParsed();
         keyMaterial.set(data, size);
         this.markModified();
     }

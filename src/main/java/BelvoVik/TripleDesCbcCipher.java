@@ -31,6 +31,7 @@ class TripleDesCbcCipher extends BlockCipherBase {
 
       initialized = true;
       keyed = true;
+      encrypting = true;
    }
 
    @Override

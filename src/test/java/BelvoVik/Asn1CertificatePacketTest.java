@@ -139,9 +139,11 @@ class Asn1CertificatePacketTest {
       assertTrue(with.trailerCodec.isPresent());
       assertEquals(3, with.trailerCodec.value);
       CodecPipeline without = new CodecPipeline();
-      without.parse(hex("3006 020101 020102"), 0);
+      // The INTEGER after the SEQUENCE is not its trailer.
+      assertEquals(9, without.parse(hex("3007 020101 0202012c 02012a"), 0));
+      assertTrue(without.complete);
       assertFalse(without.trailerCodec.isPresent());
-      assertEquals(2, without.bodyCodec.value);
+      assertEquals(300, without.bodyCodec.value);
    }
 
    // bundle.p7b / bundle.p7c: openssl crl2pkcs7 -nocrl of two self-signed certificates, CN=One and CN=Two.
@@ -198,12 +200,11 @@ class Asn1CertificatePacketTest {
       byte[] der = hex("17 0C 80 11 0123456789ABCDEF0123456789ABCDEF01234567");
       PgpPublicKeyPacket read = new PgpPublicKeyPacket();
       read.load(der);
-      assertEquals(0x80, read.getKeyClass());
+      read.setFlag(true);  // before any getter: the loaded algorithm and fingerprint stay
+      assertArrayEquals(hex("17 0C C0 11 0123456789ABCDEF0123456789ABCDEF01234567"), read.getEncoded());
       assertEquals(17, read.getAlgorithm());
       assertArrayEquals(fingerprint, read.getKeyBytes());
-      read.setFlag(true);
-      assertArrayEquals(hex("17 0C 40 11 0123456789ABCDEF0123456789ABCDEF01234567"), read.getEncoded());
-      assertEquals("\r\n\t\tSubpacket: 12\r\n\t\t\tClass: 64\r\n\t\t\tPublic-key Algorithm: DSA"
+      assertEquals("\r\n\t\tSubpacket: 12\r\n\t\t\tClass: 192\r\n\t\t\tPublic-key Algorithm: DSA"
             + "\r\n\t\t\tFingerprint: 0123456789ABCDEF0123456789ABCDEF01234567", read.toString());
 
       PgpPublicKeyPacket cut = new PgpPublicKeyPacket();

@@ -28,7 +28,6 @@ class TripleDesCbcCipherTest {
         for (int mode = 1; mode <= 6; mode++) {
             byte[] data = mode <= 2 ? Arrays.copyOf(MESSAGE, 32) : MESSAGE;
             TripleDesCbcCipher cipher = new TripleDesCbcCipher(KEY, IV, mode, 2);
-            cipher.encrypting = true;
             assertArrayEquals(jdk(modes[mode - 1], KEY, data), cipher.processFinal(data, 0, data.length), modes[mode - 1]);
         }
     }
@@ -39,15 +38,15 @@ class TripleDesCbcCipherTest {
         byte[] full = Arrays.copyOf(key, 24);
         System.arraycopy(key, 0, full, 16, 8);
         TripleDesCbcCipher cipher = new TripleDesCbcCipher(key, IV, 1, 2);
-        cipher.encrypting = true;
         byte[] data = Arrays.copyOf(MESSAGE, 16);
         assertArrayEquals(jdk("CBC", full, data), cipher.processFinal(data, 0, 16));
     }
 
     @Test
-    void itCannotDecryptInBlockModes() {
-        TripleDesCbcCipher cipher = new TripleDesCbcCipher(KEY, IV, 1, 2);
-        Exception ex = assertThrows(Exception.class, () -> cipher.processFinal(MESSAGE, 0, 32));
-        assertEquals("This cipher only encrypts.", ex.getMessage());
+    void cbcWithPkcsPaddingAsBuilt() throws Exception {
+        Cipher jdk = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "DESede"), new IvParameterSpec(IV));
+        byte[] data = Arrays.copyOf(MESSAGE, 34);
+        assertArrayEquals(jdk.doFinal(data), new TripleDesCbcCipher(KEY, IV, 1, 0).processFinal(data, 0, 34));
     }
 }
