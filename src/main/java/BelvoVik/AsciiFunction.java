@@ -15,8 +15,8 @@ public String describe()
 @Override
 public String evaluate(String[] args) throws OperationException
 {
-    // A missing or null argument yields "0".
-    if (args.length > 0 && args[0] != null)
+    // A missing, null or empty argument yields "0".
+    if (args.length > 0 && args[0] != null && args[0].length() > 0)
     {
         char ch = args[0].charAt(0);
         // This is the UTF-16 code unit of the first char, as decimal text. For example, "Abc"

@@ -6,7 +6,7 @@ public class IsLowerFormatter extends BaseFormatter implements Formatter {
         StringBuffer info = new StringBuffer();
         info.append("<rsb:info ");
         info.append("title='[rss:attr | islower([iflower][, ifnotlower])]'");
-        info.append("desc='Returns true (or iflower) if all letters in the attribute value are lowercase and there is at least ");
+        info.append(" desc='Returns true (or iflower) if all letters in the attribute value are lowercase and there is at least ");
         info.append("one character that is a letter, false (or ifnotlower) otherwise.'>");
         info.append("<ns prefix=String         name=http://www.vendor.example/formatters/string />");
         info.append("<input name='iflower' desc='The optional value returned if the attribute value is lowercase.' default= 'true' />");

@@ -19,7 +19,7 @@ public class PatIndexFunction extends FunctionBase implements FunctionInfo {
     		String regex = "";
     		
     		if (beginsWith && endsWith) {
-    			regex = pattern.substring(1, pattern.length() - 1);
+    			regex = pattern.substring(1, Math.max(1, pattern.length() - 1));
     		} else if (beginsWith && !endsWith) {
     			regex = pattern.substring(1) + "$";
     		} else if (!beginsWith && endsWith) {
@@ -35,12 +35,14 @@ public class PatIndexFunction extends FunctionBase implements FunctionInfo {
     		for (int x = 0 ; x < regex.length() ; x++) {
     			currentChar = regex.charAt(x);
     			
-    			// Each underscore matches one or more characters. Other characters reach the regex
-    			// unescaped.
+    			// Each underscore matches exactly one character. Other characters are matched
+    			// literally, apart from the ^ or $ anchor added above.
     			if (currentChar == '_') {
-    				sb.append(".+");
-    			} else {
+    				sb.append(".");
+    			} else if ((x == 0 && !beginsWith) || (x == regex.length() - 1 && !endsWith)) {
     				sb.append(currentChar);
+    			} else {
+    				sb.append(Pattern.quote(String.valueOf(currentChar)));
     			}
     		}
     		    		

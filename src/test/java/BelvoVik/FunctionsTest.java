@@ -63,6 +63,7 @@ class FunctionsTest {
         assertEquals("65", f.evaluate(new String[] {"Abc"}));
         assertEquals("97", f.evaluate(new String[] {"a"}));
         assertEquals("0", f.evaluate(new String[] {null}));
+        assertEquals("0", f.evaluate(new String[] {""}));
     }
 
     @Test
@@ -81,6 +82,10 @@ class FunctionsTest {
         assertEquals("1", f.evaluate(new String[] {"h_l%", "hello"}));
         assertEquals("0", f.evaluate(new String[] {"hello", "hello"}));
         assertNull(f.evaluate(new String[] {"", "hello"}));
+        assertEquals("1", f.evaluate(new String[] {"%", "hello"}));
+        assertEquals("5", f.evaluate(new String[] {"%a.c%", "abc a.c"}));
+        assertEquals("2", f.evaluate(new String[] {"%(x%", "a(x"}));
+        assertEquals("0", f.evaluate(new String[] {"h_l%", "heello"}));
     }
 
     @Test
