@@ -51,7 +51,7 @@ public class BatchProcessor  {
     private String updateSql;
     private String selectColumns;
 
-    public static final String BATCH_UNSUPPORTED_MSG = "Batch Processor: Cache server or cache driver does not support batch operations. Using single statements."; 
+    public static final String BATCH_UNSUPPORTED_MSG = "Batch Processor: Cache server or cache driver does not support batch operations."; 
     public static final String BATCH_STARTED_MSG = "Batch Processor: Started transaction";
     public static final String BATCH_ENDED_MSG = "Batch Processor: Ended transaction";
 
@@ -62,7 +62,7 @@ public class BatchProcessor  {
     /**
      * Order matters here. The connection must exist before supportsUpsert() reads its metadata,
      * and buildSql() must run before prepareInsert() needs insertValues. If getConnection throws,
-     * connection stays null and supportsUpsert() returns false through its own catch.
+     * the error reaches the caller.
      */
     public void initialize(CacheContext ctx, boolean createTemp) throws Exception {
         this.context = ctx;
@@ -78,7 +78,7 @@ public class BatchProcessor  {
 
         try {
             connection = dialect.getConnection(dataSourceName);
-        } catch (Exception e) { }
+        } catch (Exception e) { throw e; }
 
         upsertSupported = supportsUpsert();
 
@@ -95,12 +95,13 @@ public class BatchProcessor  {
         }
     }
 
-    public void prepareInsert() {
+    public void prepareInsert() throws SQLException {
         insertSql = "INSERT INTO " + dialect.getIdentifierQuoter().quote(tempTable) + insertValues;
         try {
             batchStatement = connection.prepareStatement(insertSql);
         } catch(Exception e) {
             logger.log(BATCH_UNSUPPORTED_MSG, 1);
+            throw e;
         }
     }
 
@@ -147,7 +148,7 @@ public class BatchProcessor  {
                 isString = ( column.type == Types.VARCHAR);
                 if (column.value != null && isString && (column.value.toString().length()) > columnLimit ) {
                     context.log("Warning: The size of data for the column '" + column.name + "' with size '" + (column.value.toString().length()) + "' is too large for this column and will be truncated.'", 3);
-                    column.value = column.value.toString().substring(0, columnLimit - 1);
+                    column.value = column.value.toString().substring(0, columnLimit);
                 }
             }
         }
@@ -457,7 +458,7 @@ public class BatchProcessor  {
             while (resultSet.next()) {
                 StringBuilder key = new StringBuilder();
                 for (int j = 0; j < keyColumnIndexes.length; j++) {
-                    key.append((String) resultSet.getObject(j + 1));
+                    key.append(resultSet.getString(j + 1)).append('\0');
                 }
                 keys.put(key.toString(), "");
             }
@@ -482,7 +483,7 @@ public class BatchProcessor  {
                 PreparedStatement statement = null;
                 Object[] keyValues = new Object[this.keyColumnIndexes.length];
                 for(int j = 0; j < this.keyColumnIndexes.length; j++) {
-                    currentKeys.append(resultSet.getString(this.keyColumnIndexes[j] + 1));
+                    currentKeys.append(resultSet.getString(this.keyColumnIndexes[j] + 1)).append('\0');
                     keyValues[j] = resultSet.getObject(this.keyColumnIndexes[j] + 1);
                 }
                 long count = -1;

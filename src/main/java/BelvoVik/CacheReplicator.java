@@ -544,9 +544,8 @@ keyList = keyList + database.getProvider().quoteColumn((
 
       columnName.append(database.getProvider().quoteColumn(((PropertyBag)columns.get(x)).getValue("columnname")));
 
-      // A segment is flushed when the index is a nonzero multiple of (126 - numKeys), or at the
-      // last column.
-      if ( ((x % (column_limit_allowed-numKeys)) == 0 && (x != 0))
+      // A segment is flushed when it holds (126 - numKeys) columns, or at the last column.
+      if ( ((x + 1) % (column_limit_allowed-numKeys)) == 0
          || (x == columns.size()-1))
       {
         expandedList.add(columnName.toString());

@@ -84,13 +84,12 @@ class ResultSetCursor implements ResultSetLike {
         return columns;
     }
 
-    public boolean moveNext() {
+    public boolean moveNext() throws DataException {
         try {
-            // Any exception from the source ends iteration as if there were no more rows.
             return metadata.moveNext();
         }
         catch (Exception e) {
-            return false;
+            throw new DataException(20, ExceptionUtil.describe(e));
         }
     }
 

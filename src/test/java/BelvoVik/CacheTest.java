@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Hashtable;
@@ -37,13 +38,18 @@ class CacheTest {
         return rows;
     }
 
-    /** Writes the rows of a VALUES list through a BatchProcessor into table t. */
+    /** Writes the rows of a VALUES list through a BatchProcessor into the context's table. */
     static void load(CacheContext ctx, String values) throws Exception {
         BatchProcessor bp = ctx.batchProcessor = new BatchProcessor();
         bp.initialize(ctx, true);
+        String names = String.join(",", bp.columnNames.stream().map(n -> "\"" + n + "\"").toList());
         try (Connection c = DriverManager.getConnection(ctx.getCacheInfo().getDataSource()); Statement st = c.createStatement();
-             ResultSet rs = st.executeQuery("SELECT * FROM (VALUES " + values + ") V(\"id\", \"from\")")) {
-            while (rs.next()) bp.addRow(rs, true, 0, new Object[] {rs.getObject(1)});
+             ResultSet rs = st.executeQuery("SELECT * FROM (VALUES " + values + ") V(" + names + ")")) {
+            while (rs.next()) {
+                Object[] keys = new Object[bp.keyColumnIndexes.length];
+                for (int i = 0; i < keys.length; i++) keys[i] = rs.getObject(bp.keyColumnIndexes[i] + 1);
+                bp.addRow(rs, true, 0, keys);
+            }
         }
         bp.closeBatch();
         bp.finish(false);
@@ -63,6 +69,37 @@ class CacheTest {
             assertEquals(Map.of("a", "x", "b", "z", "c", "w"), rows(url, "t"), dialect.getClass().getSimpleName());
             assertFalse(db.tableExists("t" + BatchProcessor.TEMP_SUFFIX));
         }
+    }
+
+    @Test
+    void mergeWithoutUpsertKeepsNumericAndCompositeKeys() throws Exception {
+        String url = "jdbc:h2:mem:merge;DB_CLOSE_DELAY=-1";
+        CacheDatabase db = new CacheDatabase(url, new CreateOnlyDialect());
+        ColumnInfo n = column("n", true);
+        n.type = Types.INTEGER;
+        TableDefinition def = new TableDefinition(new ColumnInfo[] {n, column("from", false)});
+        CacheContext ctx = new CacheContext(db, new GlobalSettings(), new LogWriter(null), "num", def);
+        ctx.createTable("num", def, false);
+        load(ctx, "(1, 'x')");
+        load(ctx, "(1, 'y'), (2, 'z')");
+        assertEquals(Map.of("1", "y", "2", "z"), rows(url, "num"));
+        // The keys ('x', 'yz') and ('xy', 'z') are two rows.
+        def = new TableDefinition(new ColumnInfo[] {column("a", true), column("b", true), column("from", false)});
+        ctx = new CacheContext(db, new GlobalSettings(), new LogWriter(null), "pair", def);
+        ctx.createTable("pair", def, false);
+        load(ctx, "('x', 'yz', '1')");
+        load(ctx, "('xy', 'z', '2')");
+        assertEquals(Map.of("x", "yz", "xy", "z"), rows(url, "pair"));
+    }
+
+    @Test
+    void prepareInsertReportsItsError() throws Exception {
+        TableDefinition def = new TableDefinition(new ColumnInfo[] {column("id", true)});
+        // No work table was created, so its insert cannot be prepared.
+        CacheContext ctx = new CacheContext(new CacheDatabase("jdbc:h2:mem:notemp;DB_CLOSE_DELAY=-1", new CacheSqlDialect()), new GlobalSettings(), new LogWriter(null), "t", def);
+        BatchProcessor bp = new BatchProcessor();
+        bp.initialize(ctx, false);
+        assertThrows(SQLException.class, bp::prepareInsert);
     }
 
     @Test
@@ -106,6 +143,12 @@ class CacheTest {
         assertNull(cursor.getObjectAt(1));
         assertThrows(DataException.class, () -> cursor.getObjectAt(2));
         assertFalse(cursor.moveNext());
+        XmlResultSource failing = new XmlResultSource() {
+            public boolean moveNext() {
+                throw new IllegalStateException("read error");
+            }
+        };
+        assertThrows(DataException.class, () -> new ResultSetCursor(null, failing, 0).moveNext());
 
         DataException refused = assertThrows(DataException.class, () -> new ResultSetCursor(null, new EmptyResult(), 0));
         assertEquals(20, refused.getCode());
@@ -246,6 +289,10 @@ class CacheTest {
             for (int i = 0; i < 130; i++) assertEquals("v" + i, rs.getString("c" + i));
             assertFalse(rs.next());
         }
+        // With 126 columns besides the key, the first segment takes 125, so that it keeps to 126 with the key.
+        List<String> wide = new java.util.ArrayList<>();
+        new CacheReplicator(source("jdbc:h2:mem:wide126;DB_CLOSE_DELAY=-1", columns.subList(0, 127), List.of(row), wide), SqlQuery.parse("REPLICATE [acct]")).replicateRange(null, null, false, false);
+        assertEquals(2, wide.size());
         columns.set(0, bag("ColumnName", "id", "SystemDataType", "string", "IsKey", "false"));
         assertThrows(Exception.class, () -> new CacheReplicator(ctx, SqlQuery.parse("REPLICATE [acct]")).replicateRange(null, null, false, false));
     }
@@ -265,7 +312,7 @@ class CacheTest {
             assertEquals(List.of(Map.of("RowsAffected", "2")), CrmProgramTest.run(server, args));
             assertEquals(Map.of("Ada", "ada@contoso.test", "Ben", "ben@y.test", "Cleo", "cleo@contoso.test", "Dana", "dana@x.test"), rows(cache, sql));
             // Truncate cuts only the text longer than its column (LastName, 50); the dates stay.
-            assertEquals(Map.of("Ben", "6", "Dana", "49"), rows(cache, "SELECT \"FirstName\", LENGTH(\"LastName\") FROM \"contact\" WHERE \"ModifiedOn\" IS NOT NULL"));
+            assertEquals(Map.of("Ben", "6", "Dana", "50"), rows(cache, "SELECT \"FirstName\", LENGTH(\"LastName\") FROM \"contact\" WHERE \"ModifiedOn\" IS NOT NULL"));
             assertEquals(Map.of("contact", "S"), rows(cache, "SELECT TableName, Status FROM CDATA_SYNC_STATUS WHERE LastModTime IS NOT NULL"));
             assertEquals(List.of(Map.of("RowsAffected", "4")), CrmProgramTest.run(server, "replicate", "table=contact", "cache=" + cache, "ResetCache=true"));
         } finally {
