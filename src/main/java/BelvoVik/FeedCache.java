@@ -207,7 +207,7 @@ public class FeedCache implements RowConsumer {
                 }
                 if (!found) {
                     // compare in the opposite direction
-                    for (int j=i-1; j >=1 && j < curItems.size(); j--) {
+                    for (int j=Math.min(i, curItems.size())-1; j >=1; j--) {
                         if (isSameItem(row,(ResultRow)curItems.elementAt(j),mergeByLink)) {
                             found = true;
                             break;

@@ -65,6 +65,13 @@ class FeedsTest {
     }
 
     @Test
+    void mergeFindsCachedRowsBehindRowsWithoutGuid() throws Exception {
+        cache("feed3.xml", FeedCache.MODE_WRITE);
+        FeedCache merged = cache("mixed5.xml", FeedCache.MODE_MERGE);
+        assertEquals("null null", guids(merged));
+    }
+
+    @Test
     void httpFeedIsFetched() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("feed.port", 0)), 0);
         server.createContext("/", exchange -> {
