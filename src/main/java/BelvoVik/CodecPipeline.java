@@ -43,6 +43,9 @@ class CodecPipeline extends BaseWriter {
         }
         if (trailerCodec.isPresent()) {
           position = trailerCodec.decode(buffer, position);
+          if (!trailerCodec.complete) {
+            return position;
+          }
         }
         return finishRead(buffer, position);
     }

@@ -144,6 +144,10 @@ class Asn1CertificatePacketTest {
       assertTrue(without.complete);
       assertFalse(without.trailerCodec.isPresent());
       assertEquals(300, without.bodyCodec.value);
+      // The trailer's length reaches past the SEQUENCE's end.
+      CodecPipeline cut = new CodecPipeline();
+      cut.parse(hex("3009 020101 020102 020201"), 0);
+      assertFalse(cut.complete);
    }
 
    // bundle.p7b / bundle.p7c: openssl crl2pkcs7 -nocrl of two self-signed certificates, CN=One and CN=Two.
