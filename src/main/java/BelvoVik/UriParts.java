@@ -34,13 +34,13 @@ public class UriParts {
 	private int getDefaultPort() {
 		String scheme = this.getScheme();
 		int defaultPort = -1;
-		if (scheme.equals("http")) {
+		if ("http".equals(scheme)) {
 			defaultPort = 80;
-		} else if (scheme.equals("https")) {
+		} else if ("https".equals(scheme)) {
 			defaultPort = 443;
-		} else if (scheme.equals("ftp")) {
+		} else if ("ftp".equals(scheme)) {
 			defaultPort = 21;
-		} else if (scheme.equals("ssh")) {
+		} else if ("ssh".equals(scheme)) {
 			defaultPort = 22;
 		}
 		return defaultPort;

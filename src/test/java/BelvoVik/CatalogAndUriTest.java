@@ -28,5 +28,6 @@ class CatalogAndUriTest {
         assertEquals(8080, other.getEffectivePort());
         assertFalse(other.isDefaultPort());
         assertEquals(-1, new UriParts("gopher://h/").getEffectivePort());
+        assertEquals(-1, new UriParts("docs/a%20b").getEffectivePort());
     }
 }
