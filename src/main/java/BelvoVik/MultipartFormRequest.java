@@ -162,6 +162,8 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
     if (arg > fileVars.size())
       for (int i = fileVars.size(); i < arg; i++)
         fileVars.add(new FileVar());
+    else
+      fileVars.setSize(arg);
   }
 
   // -------------------------------------------------------------------------

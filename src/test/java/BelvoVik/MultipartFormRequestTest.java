@@ -125,6 +125,19 @@ class MultipartFormRequestTest
   }
 
   @Test
+  void sendUpdateDropsFormAndFileVariables() throws Exception
+  {
+    MultipartFormRequest r = new MultipartFormRequest(null, null);
+    r.addFormVar("a", "1");
+    r.addFileVar("doc", resource("hello.txt"));
+    r.sendUpdate();
+    r.setUrl(url);
+    r.addFormVar("b", "2");
+    r.sendMultipart();
+    assertEquals(List.of("b"), new ArrayList<>(parts(contentTypes.get(0), bodies.get(0)).keySet()));
+  }
+
+  @Test
   void errorPathsAndIdleAfterFailure() throws Exception
   {
     MultipartFormRequest r = new MultipartFormRequest(null, null);
