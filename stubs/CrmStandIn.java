@@ -4,7 +4,7 @@
  * entity and attribute metadata, fetch and retrieve-multiple with paging, create, update, delete,
  * set state, execute and execute-multiple), from its stored data.
  *
- * Start:  java stubs/CrmStandIn.java port=8555 [user=admin] [password=admin] [tokenSeconds=3600]
+ * Start:  java stubs/CrmStandIn.java port=8555 [user=admin] [password=admin] [tokenSeconds=3600] [expireBatch=n]
  * It listens on 127.0.0.1 only. Tests start it in-process through start(Map).
  */
 package stubs;
@@ -47,6 +47,8 @@ public class CrmStandIn {
             + "EntityId:UniqueIdentifier,EntityType:String:64",
         "organization|Organization|organizationid|name|OrganizationId:PrimaryKey,Name:String:160,PricingDecimalPrecision:Integer",
         "activitypointer|ActivityPointer|activityid|subject|ActivityId:PrimaryKey,Subject:String:200,ActivityTypeCode:String:64",
+        "list|List|listid|listname|ListId:PrimaryKey,ListName:String:128",
+        "new_project|new_Project|new_projectid|new_name|new_ProjectId:PrimaryKey,new_Name:String:100,new_AccountId:Lookup:account",
     };
 
     /** entity | name=value,... (lookups hold the referenced id). */
@@ -93,6 +95,8 @@ public class CrmStandIn {
     /** The tokens the sign-in handed out, with their expiry. */
     final Map<String, Instant> tokens = new HashMap<>();
     final Map<String, String> settings;
+    /** The execute-multiple requests so far; the one numbered expireBatch is refused as if its token had expired. */
+    int batches;
     HttpServer server;
 
     CrmStandIn(Map<String, String> settings) {
@@ -356,7 +360,7 @@ public class CrmStandIn {
         return f;
     }
 
-    /** Joins the link-entity's matching rows to each of the rows so far; outer keeps unmatched ones. */
+    /** Joins the link-entity's matching rows (and its nested links) to each of the rows so far; outer keeps unmatched ones. */
     List<Map<String, String>> join(List<Map<String, String>> left, Map<String, String> parent, Element link) {
         Entity le = entity(link.getAttribute("name"));
         String alias = link.hasAttribute("alias") ? link.getAttribute("alias") : le.logical;
@@ -368,7 +372,10 @@ public class CrmStandIn {
                 if (to == null || !to.equalsIgnoreCase(r.get(link.getAttribute("from"))) || !fetchFilters(link).test(r)) continue;
                 Map<String, String> m = new LinkedHashMap<>(l);
                 m.putAll(project(le, r, attributes(link), alias + "."));
-                out.add(m);
+                List<Map<String, String>> nested = List.of(m);
+                for (Element inner : children(link, "link-entity"))
+                    nested = join(nested, r, inner);
+                out.addAll(nested);
                 matched = true;
             }
             if (!matched && "outer".equals(link.getAttribute("link-type"))) out.add(l);
@@ -672,6 +679,8 @@ public class CrmStandIn {
                 member("listmember", "listid", value(p.get("ListId")), value(p.get("EntityId")), type.startsWith("Add"));
                 return "";
             case "ExecuteMultipleRequest":
+                if (++batches == Integer.parseInt(setting("expireBatch", "0")))
+                    throw new IllegalStateException(EXPIRED + ".");
                 StringBuilder b = new StringBuilder("<KeyValuePairOfstringanyType><key>Responses</key><value>");
                 List<Element> requests = children(p.get("Requests"));
                 for (int i = 0; i < requests.size(); i++) {
