@@ -365,6 +365,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 			   String[] joinMultipleRight = StringUtils.split(query.getValue("JOIN_MULTIPLE_RIGHT").toLowerCase(), ",");
 			   String[] joinMultipleType = StringUtils.split(query.getValue("MULTIPLE_JOIN_TYPE").toLowerCase(), ",");
 			   int opennedLinkNumber = 0;
+			   Vector openedLinks = new Vector();
 			   String[] multipleJoinQuery = StringUtils.split(query.getValue("MULTIPLE_JOIN_QUERY"), "%SEP%");
 
 			   // Walks the parallel comma lists by index, so JOIN_MULTIPLE_LEFT,
@@ -374,18 +375,25 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 				// From the second join on, a criterion that names the current parent table closes
 				// the previous link-entity, so the new one becomes its sibling. Otherwise the
-				// previous link stays open and the other table in the criterion becomes the
-				// parent, nesting the new link inside it.
+				// other table in the criterion becomes the parent: the links opened below it are
+				// closed and the new link nests inside it.
 				if (i != 0) {
 					if (joinMultipleLeft[i].startsWith(primaryEntityTable) || joinMultipleRight[i].startsWith(primaryEntityTable)) {
 						/* close the previous link-entity tag */
 						joinTag += "    </link-entity>\r\n";
 						opennedLinkNumber--;
+						openedLinks.remove(opennedLinkNumber);
 						} else {
 							if (joinMultipleLeft[i].startsWith(joinTables[i]))
 							primaryEntityTable = StringUtils.split(joinMultipleRight[i], ".")[0];
 							else
 							primaryEntityTable = StringUtils.split(joinMultipleLeft[i], ".")[0];
+							/* close the link-entity tags opened below the new parent */
+							while (opennedLinkNumber > 0 && !openedLinks.get(opennedLinkNumber - 1).equals(primaryEntityTable)) {
+								joinTag += "    </link-entity>\r\n";
+								opennedLinkNumber--;
+								openedLinks.remove(opennedLinkNumber);
+							}
 							}
 							}
 
@@ -423,6 +431,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 						// Counts the tags still open so the loop below closes exactly those; three
 						// nested joins leave 3 and emit three closing tags.
 						opennedLinkNumber++;
+						openedLinks.add(joinTables[i]);
 
 						// Each join table's elements come from the matching entry of
 						// MULTIPLE_JOIN_QUERY.
@@ -648,7 +657,8 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 					fieldName = StringUtils.replace(fieldName,"crm:","");
 
 					// Each field is tested against the joins in order, and the first joined table
-					// whose prefix matches takes it.
+					// whose prefix matches takes it; a field that no join takes belongs to the
+					// primary table.
 					for (int i = 0; i < joinPairs.size(); i ++) {
 						String rightKey = StringUtils.split((String)joinPairs.get(i), "%SEP%")[0];
 						String leftKey = StringUtils.split((String)joinPairs.get(i), "%SEP%")[1];
@@ -698,7 +708,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 							targetRow.putValue(rightTable + "_" + attributeName, values.get(0).toString());
 							break;
 						}
-						else{
+						else if (i == joinPairs.size() - 1) {
 							String lastTableKey = pk + "id";
 							if(originalLeftKeys != null){
 								for(int k = 0; k < originalLeftKeys.length; k++){

@@ -650,7 +650,7 @@ public class CrmOperation
     /// Get Entity Info.
     /// </summary>
     /// <param name="entityName">The entity name.</param>
-    private static PropertyBag getEntityInfo(String entityName) throws OperationException
+    private static synchronized PropertyBag getEntityInfo(String entityName) throws OperationException
     {
         // The static table is filled on first use and never refreshed. It maps a lower-cased
         // entity name to its table name and a comma-separated list of primary key columns. An
@@ -1907,6 +1907,7 @@ public class CrmOperation
 		
         // Re-fetch metadata to retrieve the primary keys of the table.
         ResultCollector collector = new ResultCollector();
+        settings.set("query:table", entityName);
         ((CrmService)context).execute(new EntityIdRetriever(), settings, collector);
 
         // For other tables, every metadata row whose "iskey" is "true" (in any case) contributes
@@ -2256,6 +2257,8 @@ public class CrmOperation
             // Map the specified columns to those expected by the service, and validate (before updating)
             // that the columns match the data type and other expectations of the corresponding service fields.
             int pIndex = 0;
+            boolean changeState = false;
+            boolean hasOthers = false;
 
             // pIndex counts only the columns actually sent as properties: non-empty values that
             // are not key columns. This keeps property slots 1, 2, 3 and so on free of gaps when
@@ -2269,8 +2272,6 @@ public class CrmOperation
                     // See if we find a match.
                     boolean foundMatch = false;
                     boolean isGuid = false;
-                    boolean changeState = false;
-                    boolean hasOthers = false;
 
                     for (int k = 0; k < result.length; k++)
                     {
@@ -2297,7 +2298,7 @@ public class CrmOperation
                             {
                                 if (result[k].get("InternalColumnName").toLowerCase().equals("statuscode"))
                                     throw new OperationException("ExecuteOperationException", "The bulk operation could not be executed: The StatusCode was specified. Update the StatusCode after you insert/update the data.");
-                                else if (result[k].get("InternalColumnName").toLowerCase().equals("statecode"))
+                                else
                                     throw new OperationException("ExecuteOperationException", "The bulk operation could not be executed: The StatusCode was specified. Update the StateCode after you insert/update the data.");
                             }
 

@@ -314,7 +314,7 @@ class EntityMetadataParser extends MetadataParserBase {
                     // Attributes that cannot be read are not stored, only reset.
                     if (this.validForRead.equals("true")) 
                     {
-                        if (((this.entityName.toLowerCase().equals("userquery")) || (this.entityName.equals("savedquery"))) && (this.displayName.toLowerCase().equals("returnedtypecode")))
+                        if (((this.entityName.toLowerCase().equals("userquery")) || (this.entityName.equals("savedquery"))) && (this.logicalName.toLowerCase().equals("returnedtypecode")))
                         {
                             this.attributeType = "String";
                             this.maxLength = ColumnSizes.typeCodeLength;

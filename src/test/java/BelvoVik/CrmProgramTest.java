@@ -191,6 +191,28 @@ class CrmProgramTest {
     }
 
     @Test
+    void multipleJoinsNestAndCloseLinksAndKeepEachTablesFields() throws Exception {
+        // account under contact, annotation under account, listmember back under contact
+        List<Map<String, String>> rows = run(url, "ExecuteSelect", "table=contact", "_query.isJoin=true", "_query.IS_MULTIPLE_JOIN=true",
+            "_query.MULTIPLE_JOIN_TABLES=account,annotation,listmember", "_query.MULTIPLE_JOIN_TYPE=inner,left,left",
+            "_query.JOIN_MULTIPLE_LEFT=contact.parentcustomerid,account.accountid,contact.contactid",
+            "_query.JOIN_MULTIPLE_RIGHT=account.accountid,annotation.objectid,listmember.entityid",
+            "_query.MULTIPLE_JOIN_QUERY=<attribute name='name'/>%SEP%<attribute name='subject'/>%SEP%<attribute name='listid'/>",
+            "_query.FetchXML=<attribute name='fullname'/>");
+        assertEquals(List.of("contact_fullname", "account_name", "annotation_subject"), new ArrayList<>(rows.get(0).keySet()));
+        assertEquals("f0000000-0000-0000-0000-000000000001", find(rows, "contact_fullname", "Ben Carter").get("listmember_listid_id"));
+    }
+
+    @Test
+    void joinToATableOutsideTheKnownListNamesItsKeyId() throws Exception {
+        String id = run(url, "ExecutePost", "table=new_project", "new_name=Apollo", "new_AccountId_Id=a0000000-0000-0000-0000-000000000002").get(0).get("Id");
+        Map<String, String> row = run(url, "ExecuteSelect", "table=account", "_query.isJoin=true", "_query.JoinTable=new_project", "_query.JoinType=inner",
+            "_query.JOIN_CRITERIA_LEFT=account.accountid", "_query.JOIN_CRITERIA_RIGHT=new_project.new_accountid",
+            "_query.JOIN_QUERY=<attribute name='new_projectid'/>", "_query.FetchXML=<attribute name='name'/>").get(0);
+        assertEquals(id, row.get("new_project_id"));
+    }
+
+    @Test
     void readLockedCommandGivesTheAttributeRows() throws Exception {
         List<Map<String, String>> rows = run(url, "ReadLockedCommand", "entityset=contact");
         assertEquals("Customer", find(rows, "schemaname", "ParentCustomerId_LogicalName").get("type"));
@@ -245,5 +267,9 @@ class CrmProgramTest {
         assertEquals("contact\nlead\n", byName.get("primarycontactid").options);
         assertTrue(byName.get("primarycontactid").requiredMessage.contains("PrimaryContactId_LogicalName"));
         assertThrows(OperationException.class, () -> new EntityMetadataParser().parse("<Attributes><Attribute>"));
+        AttributeInfo typeCode = new EntityMetadataParser().parse("<EntityMetadata><Attributes><Attribute><AttributeType><Value>EntityName</Value></AttributeType>"
+            + "<DisplayName><UserLocLabel><Label>Returned Type</Label></UserLocLabel></DisplayName><EntityLogicalName>savedquery</EntityLogicalName>"
+            + "<LogicalName>returnedtypecode</LogicalName><SchemaName>ReturnedTypeCode</SchemaName><ValidForRead>true</ValidForRead></Attribute></Attributes></EntityMetadata>").get(0);
+        assertEquals(List.of("String", 64), List.of(typeCode.attributeType, typeCode.maxLength));
     }
 }
