@@ -55,6 +55,9 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
                 // need to perform an additional attempt in this case
 
                 connectionSettings.set("_expiredtime", "");
+                rows.clear();
+                columnNames.clear();
+                columnValues.clear();
                 this.login(validator);
 
                 if (StringUtils.isNullOrEmpty(updateSelect))
@@ -288,7 +291,7 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
                 try {
                     ((ExecutionContext)context).execute(validator.updateRequest(), settings, this);
                 } catch (OperationException ex) {
-                    if (ex.getCode() == "PrimaryKeyNotExistException")
+                    if ("PrimaryKeyNotExistException".equals(ex.getCode()))
                         return;
                     throw ex;
                 }

@@ -53,6 +53,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             	// and an OperationException from it propagates unwrapped.
             	connectionSettings.set("_expiredtime", "");
                 //login and try it again
+                results.clear();
                 login(util);
                 runQuery(context, util);
      
@@ -300,9 +301,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
         } else if (table.toLowerCase().equals("listmember")) {
             stream = util.listMemberRequest();
             //determine if the display names need to be used instead of the names
-            if (TextUtil.toBoolean(connectionSettings.get("usedisplaynames"), true)) {
-                // When usedisplaynames is unset it defaults to true here, so the display-name
-                // inputs are used.
+            if (TextUtil.toBoolean(connectionSettings.get("usedisplaynames"), false)) {
                 settings.set("entityid", context.getInput("new:entity"));
                 settings.set("listid", context.getInput("new:marketing_list"));
             } else {
@@ -406,7 +405,6 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
         //get the connection configuration
         connectionConfig = this.languageService.getConfig("_connection");
 
-        // Defaults to false here, unlike the usedisplaynames check in executeRequest.
         shouldUseDisplayName = TextUtil.toBoolean(connectionConfig.get("usedisplaynames"), false);
 
         for (iterator = 0; iterator < names.length; iterator++) {

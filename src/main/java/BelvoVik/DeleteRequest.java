@@ -202,8 +202,8 @@ public class DeleteRequest
       // Get the specified table
       String table = context.getValue("Table").toLowerCase();
       // Make sure the batch operation is supported.
-      if (StringUtils.contains("listmember", table)
-            || StringUtils.contains("campaignitem", table))
+      if (StringUtils.contains(table, "listmember")
+            || StringUtils.contains(table, "campaignitem"))
          // Unsupported batch operation.
          throw ExceptionFactory.create("ExecuteDeleteException",
                "The table '{0}' does not support BULK operations.",
@@ -269,7 +269,7 @@ public class DeleteRequest
          // Loop through the result list until the entity list is covered.
          for (int i = results.size(); i < entities.length; i++)
             // Set the last result info for the current entity.
-            setLastResultInfo(context, deleteFilterList.get(i).toString(),
+            setLastResultInfo(context, i < deleteFilterList.size() ? deleteFilterList.get(i).toString() : "",
                   false, "0", ExceptionFactory.format(
                         "Dynamics CRM did not {0} this record due to a previous error.",
                         new Object[] { "DELETE" }), lastResultTable);
@@ -336,7 +336,7 @@ public class DeleteRequest
          }
          catch (OperationException oe)
          {
-            if (oe.getReason() == "PrimaryKeyNotExistException")
+            if ("PrimaryKeyNotExistException".equals(oe.getCode()))
                return;
             else
                // Rethrow the exception.

@@ -205,4 +205,43 @@ class CrmWriteTest {
         assertTrue(error("ExecuteDelete", "table=listmember", "_query.DELETESELECT=SELECT * FROM DEL").contains("does not support BULK operations"));
         assertTrue(error("ExecuteMerge", "table=contact", "_query.UPDATESELECT=SELECT * FROM DEL", "_connection.crmversion=CRM2011").contains("not supported in CRM 4.0 and 2011"));
     }
+
+    @Test
+    void bulkRefusesAStateChangeMixedWithOtherColumns() throws Exception {
+        sql("CREATE TABLE MIXED (STATUSCODE VARCHAR(10), LASTNAME VARCHAR(50))", "INSERT INTO MIXED VALUES ('Inactive', 'Mixed')");
+        assertTrue(error("ExecutePost", "table=contact", "_query.INSERTSELECT=INSERT INTO contact SELECT * FROM MIXED").contains("The StatusCode was specified"));
+    }
+
+    @Test
+    void bulkDeleteOfTheListTableWithAnEmptyId() throws Exception {
+        String list = run("ExecutePost", "table=list", "listname=News").get(0).get("Id");
+        sql("CREATE TABLE DELLIST (ID VARCHAR(36))", "INSERT INTO DELLIST VALUES ('" + list + "'), (NULL)");
+        run("ExecuteDelete", "table=list", "_query.DELETESELECT=SELECT * FROM DELLIST");
+        assertEquals(List.of(list + " true 0", " false 0"), lastResults());
+    }
+
+    @Test
+    void bulkRetryAfterAnExpiredTokenReportsEachRecordOnce() throws Exception {
+        String[][] ops = { { "ExecutePost", "(NULL, 'Retry1'), (NULL, 'Retry2')", "_query.INSERTSELECT=INSERT INTO contact SELECT * FROM RETRY" },
+            { "ExecutePost", "('c0000000-0000-0000-0000-000000000001', 'Brook'), ('c0000000-0000-0000-0000-000000000003', 'Dunn')",
+                "_query.MSCRMISUpsert=true", "_query.UPSERTSELECT=UPSERT INTO contact SELECT * FROM RETRY" },
+            { "ExecuteMerge", "('c0000000-0000-0000-0000-000000000001', 'Brook'), ('c0000000-0000-0000-0000-000000000003', 'Dunn')",
+                "_query.UPDATESELECT=UPDATE contact SELECT * FROM RETRY" } };
+        for (String[] op : ops) {
+            String port = "" + CrmProgramTest.freePort();
+            // the second batch is refused as if the token had expired, so the operation signs in again and starts over
+            CrmStandIn expiring = CrmStandIn.start(Map.of("port", port, "expireBatch", "2"));
+            try {
+                sql("CREATE TABLE RETRY (ID VARCHAR(36), LASTNAME VARCHAR(50))", "INSERT INTO RETRY VALUES " + op[1]);
+                List<String> args = new ArrayList<>(List.of(op[0], "table=contact", "_connection.batchsize=1", "_connection.LocalDatabase=" + DB));
+                args.addAll(List.of(op).subList(2, op.length));
+                CrmProgramTest.run("http://127.0.0.1:" + port, args.toArray(new String[0]));
+                List<String> results = lastResults();
+                assertEquals(2, results.size(), results.toString());
+                assertTrue(results.stream().allMatch(r -> r.endsWith(" true 0")), results.toString());
+            } finally {
+                expiring.stop();
+            }
+        }
+    }
 }
