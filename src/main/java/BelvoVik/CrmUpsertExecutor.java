@@ -52,8 +52,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             	// The stored expiry is cleared before logging in again. The retry runs only once,
             	// and an OperationException from it propagates unwrapped.
             	connectionSettings.set("_expiredtime", "");
-                //login and try it again
-                results.clear();
+                //login and try it again; a bulk operation goes on from the batch that failed
                 login(util);
                 runQuery(context, util);
      
@@ -193,8 +192,8 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             batchCount = (recordCount / batchSize);
         }
 
-        //send the records in batches
-        for (iterator = 0; iterator < batchCount; iterator++) {
+        //send the records in batches, after those that CRM already answered
+        for (iterator = this.results.size() / batchSize; iterator < batchCount; iterator++) {
             //convert the parameters to the format expected by the SDK
             this.buildRecordParameters(results, false, (iterator * batchSize), ((iterator + 1) * batchSize) - 1, tableName, null);
 
@@ -250,8 +249,8 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             batchCount = (recordCount / batchSize);
         }
 
-        //send the records in batches
-        for (iterator = 0; iterator < batchCount; iterator++) {
+        //send the records in batches, after those that CRM already answered
+        for (iterator = this.results.size() / batchSize; iterator < batchCount; iterator++) {
             //convert the parameters to the format expected by the SDK
             this.buildRecordParameters(results, false, (iterator * batchSize), ((iterator + 1) * batchSize) - 1, tableName, null);
 

@@ -222,23 +222,25 @@ class CrmWriteTest {
 
     @Test
     void bulkRetryAfterAnExpiredTokenReportsEachRecordOnce() throws Exception {
-        String[][] ops = { { "ExecutePost", "(NULL, 'Retry1'), (NULL, 'Retry2')", "_query.INSERTSELECT=INSERT INTO contact SELECT * FROM RETRY" },
-            { "ExecutePost", "('c0000000-0000-0000-0000-000000000001', 'Brook'), ('c0000000-0000-0000-0000-000000000003', 'Dunn')",
+        String[][] ops = { { "ExecutePost", "(NULL, 'Retry1'), (NULL, 'Retry2')", "Retry1", "_query.INSERTSELECT=INSERT INTO contact SELECT * FROM RETRY" },
+            { "ExecutePost", "('c0000000-0000-0000-0000-000000000001', 'Brook'), ('c0000000-0000-0000-0000-000000000003', 'Dunn')", "Brook",
                 "_query.MSCRMISUpsert=true", "_query.UPSERTSELECT=UPSERT INTO contact SELECT * FROM RETRY" },
-            { "ExecuteMerge", "('c0000000-0000-0000-0000-000000000001', 'Brook'), ('c0000000-0000-0000-0000-000000000003', 'Dunn')",
+            { "ExecuteMerge", "('c0000000-0000-0000-0000-000000000001', 'Brook'), ('c0000000-0000-0000-0000-000000000003', 'Dunn')", "Brook",
                 "_query.UPDATESELECT=UPDATE contact SELECT * FROM RETRY" } };
         for (String[] op : ops) {
-            String port = "" + CrmProgramTest.freePort();
-            // the second batch is refused as if the token had expired, so the operation signs in again and starts over
+            String port = "" + CrmProgramTest.freePort(), server = "http://127.0.0.1:" + port;
+            // the second batch is refused as if the token had expired, so the operation signs in again and goes on from that batch
             CrmStandIn expiring = CrmStandIn.start(Map.of("port", port, "expireBatch", "2"));
             try {
                 sql("CREATE TABLE RETRY (ID VARCHAR(36), LASTNAME VARCHAR(50))", "INSERT INTO RETRY VALUES " + op[1]);
                 List<String> args = new ArrayList<>(List.of(op[0], "table=contact", "_connection.batchsize=1", "_connection.LocalDatabase=" + DB));
-                args.addAll(List.of(op).subList(2, op.length));
-                CrmProgramTest.run("http://127.0.0.1:" + port, args.toArray(new String[0]));
+                args.addAll(List.of(op).subList(3, op.length));
+                CrmProgramTest.run(server, args.toArray(new String[0]));
                 List<String> results = lastResults();
                 assertEquals(2, results.size(), results.toString());
                 assertTrue(results.stream().allMatch(r -> r.endsWith(" true 0")), results.toString());
+                assertEquals(1, CrmProgramTest.run(server, "ExecuteSelect", "table=contact", "_connection.LocalDatabase=" + DB,
+                    "_query.FetchXML=<attribute name='lastname'/><filter><condition attribute='lastname' operator='eq' value='" + op[2] + "'/></filter>").size());
             } finally {
                 expiring.stop();
             }
