@@ -36,41 +36,50 @@ class ExecutionHandler {
         CacheContext ctx = new CacheContext(db, settings, context.logger, q.tableName, definition);
         BatchProcessor bp = ctx.batchProcessor = new BatchProcessor();
         bp.initialize(ctx, false);
-        if (settings.isRebuildCache() && ctx.tableExists(q.tableName)) bp.dropTable(q.tableName);
-        ctx.createTable(q.tableName, definition, q.alterSchema);
-        if (settings.isResetCache()) bp.executeStatement("DELETE FROM " + db.getDialect().getIdentifierQuoter().quote(q.tableName));
-        if (q.schemaOnly) {
-            bp.closeResources();
-            return done(0);
-        }
-        bp.createTempTable(bp.tempTable, definition, settings.isAlterTable());
-        bp.prepareInsert();
-        // The rows as a JDBC result set, whose columns follow the table definition.
-        CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
-        RowSetMetaDataImpl md = new RowSetMetaDataImpl();
-        md.setColumnCount(definition.columns.size());
-        for (int i = 1; i <= definition.columns.size(); i++) {
-            md.setColumnLabel(i, definition.columns.get(i - 1).name);
-            md.setColumnType(i, definition.columns.get(i - 1).type);
-            md.setPrecision(i, definition.columns.get(i - 1).precision);
-        }
-        rs.setMetaData(md);
-        while (source.moveNext()) {
-            rs.moveToInsertRow();
-            for (int i = 1; i <= definition.columns.size(); i++) rs.updateObject(i, source.getObject(i));
-            rs.insertRow();
-        }
-        rs.moveToCurrentRow();
-        rs.beforeFirst();
         int rows = 0;
-        while (rs.next()) {
-            Object[] keys = new Object[bp.keyColumnIndexes.length];
-            for (int i = 0; i < keys.length; i++) keys[i] = rs.getObject(bp.keyColumnIndexes[i] + 1);
-            bp.addRow(rs, true, 0, keys);
-            rows++;
+        try {
+            if (settings.isRebuildCache() && ctx.tableExists(q.tableName)) bp.dropTable(q.tableName);
+            ctx.createTable(q.tableName, definition, q.alterSchema);
+            if (settings.isResetCache()) bp.executeStatement("DELETE FROM " + db.getDialect().getIdentifierQuoter().quote(q.tableName));
+            if (q.schemaOnly) {
+                bp.closeResources();
+                return done(0);
+            }
+            // A failed run leaves its work table behind; the next run drops it.
+            if (ctx.tableExists(bp.tempTable)) bp.dropTable(bp.tempTable);
+            bp.createTempTable(bp.tempTable, definition, settings.isAlterTable());
+            bp.prepareInsert();
+            // The rows as a JDBC result set, whose columns follow the table definition.
+            CachedRowSet rs = RowSetProvider.newFactory().createCachedRowSet();
+            RowSetMetaDataImpl md = new RowSetMetaDataImpl();
+            md.setColumnCount(definition.columns.size());
+            for (int i = 1; i <= definition.columns.size(); i++) {
+                md.setColumnLabel(i, definition.columns.get(i - 1).name);
+                md.setColumnType(i, definition.columns.get(i - 1).type);
+                md.setPrecision(i, definition.columns.get(i - 1).precision);
+            }
+            rs.setMetaData(md);
+            while (source.moveNext()) {
+                rs.moveToInsertRow();
+                for (int i = 1; i <= definition.columns.size(); i++) rs.updateObject(i, source.getObject(i));
+                rs.insertRow();
+            }
+            rs.moveToCurrentRow();
+            rs.beforeFirst();
+            while (rs.next()) {
+                Object[] keys = new Object[bp.keyColumnIndexes.length];
+                for (int i = 0; i < keys.length; i++) keys[i] = rs.getObject(bp.keyColumnIndexes[i] + 1);
+                bp.addRow(rs, true, 0, keys);
+                rows++;
+            }
+            bp.closeBatch();
+            if (ctx.batchProcessor != null) bp.finish(false);
+        } catch (Exception e) {
+            // A failure gives the connection back and keeps the work table, as BatchProcessor does.
+            bp.rollbackQuietly();
+            bp.closeResources();
+            throw e;
         }
-        bp.closeBatch();
-        if (ctx.batchProcessor != null) bp.finish(false);
         return done(rows);
     }
 

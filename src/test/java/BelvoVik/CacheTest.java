@@ -309,6 +309,10 @@ class CacheTest {
             assertEquals(Map.of("Ada", "ada@contoso.test", "Ben", "ben@fabrikam.test", "Cleo", "cleo@contoso.test"), rows(cache, sql));
             CrmProgramTest.run(server, "ExecutePost", "table=contact", "firstname=Dana", "lastname=" + "e".repeat(60), "emailaddress1=dana@x.test");
             CrmProgramTest.run(server, "ExecuteMerge", "table=contact", "Id=c0000000-0000-0000-0000-000000000002", "emailaddress1=ben@y.test");
+            // without Truncate the long name fails the run, and the work table it leaves does not stop the next one
+            String[] strict = args.clone();
+            strict[5] = "Truncate=false";
+            assertThrows(OperationException.class, () -> CrmProgramTest.run(server, strict));
             assertEquals(List.of(Map.of("RowsAffected", "2")), CrmProgramTest.run(server, args));
             assertEquals(Map.of("Ada", "ada@contoso.test", "Ben", "ben@y.test", "Cleo", "cleo@contoso.test", "Dana", "dana@x.test"), rows(cache, sql));
             // Truncate cuts only the text longer than its column (LastName, 50); the dates stay.
