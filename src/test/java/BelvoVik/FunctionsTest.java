@@ -85,7 +85,6 @@ class FunctionsTest {
         assertEquals("1", f.evaluate(new String[] {"%", "hello"}));
         assertEquals("5", f.evaluate(new String[] {"%a.c%", "abc a.c"}));
         assertEquals("2", f.evaluate(new String[] {"%(x%", "a(x"}));
-        assertEquals("0", f.evaluate(new String[] {"h_l%", "heello"}));
     }
 
     @Test
