@@ -196,7 +196,7 @@ public class CacheReplicator
   }
 
   // Executes a new query that handles CACHEs
-  private ResultSource2
+  private QueryResult
     executeQuery(List<TableReference> tables, SqlQuery q, boolean getIncludeDeleted)
       throws Exception
   {
@@ -385,7 +385,7 @@ public class CacheReplicator
 
     SqlQuery min = SqlQuery.parse("SELECT " + minFunction + "("
                + database.getProvider().quoteColumn(timeColumn) + ") AS Min FROM [" + sourceTable + "]");
-    ResultSource2 rs;
+    QueryResult rs;
     DateTimeValue min_rs;
 
     try {
@@ -440,7 +440,7 @@ public class CacheReplicator
       from.toString() + "'";
 	SqlQuery cacheQuery = SqlQuery.parse(sql);
 
-    ResultSource2 result = null;
+    QueryResult result = null;
 
     try
     {
@@ -615,7 +615,7 @@ keyList = keyList + database.getProvider().quoteColumn((
     }
 
     SqlQuery cacheQuery = SqlQuery.parse(sql);
-    ResultSource2 result = executeQuery(null,
+    QueryResult result = executeQuery(null,
       cacheQuery, includeDeleted);
 
     // Stays -1 unless a CacheResult comes back; the caller stops its loop on -1.
@@ -649,7 +649,7 @@ keyList = keyList + database.getProvider().quoteColumn((
   // depending on how replication is configured
   // or what the state of the tables and
   // database are.
-  public ResultSource2 replicate()
+  public QueryResult replicate()
     throws Exception
   {
 
@@ -810,7 +810,7 @@ keyList = keyList + database.getProvider().quoteColumn((
         }
       }
 
-      ResultSource2 returnValue = null;
+      QueryResult returnValue = null;
 
       returnValue = ResultSources.empty();
 

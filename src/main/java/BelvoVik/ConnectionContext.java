@@ -33,7 +33,7 @@ class ConnectionContext {
     private final CrmRuntime runtime;
     private final CacheDatabase database;
     private int rowsAffected;
-    private ResultSource2 result;
+    private QueryResult result;
 
     ConnectionContext(CrmRuntime runtime, CacheDatabase database, GlobalSettings settings, LogWriter logger) {
         this.runtime = runtime;
@@ -70,7 +70,7 @@ class ConnectionContext {
         rowsAffected = rows;
     }
 
-    public void setResult(ResultSource2 result) {
+    public void setResult(QueryResult result) {
         this.result = result;
     }
 

@@ -1,7 +1,7 @@
 package BelvoVik;
 
 /** A result without rows, optionally named. */
-class EmptyResult implements ResultSource2 {
+class EmptyResult implements QueryResult {
     public final String name;
 
     EmptyResult() {

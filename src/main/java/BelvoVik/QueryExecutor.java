@@ -20,7 +20,7 @@ class QueryExecutor {
         this.tables = tables;
     }
 
-    public ResultSource2 execute(SqlQuery q) throws Exception {
+    public QueryResult execute(SqlQuery q) throws Exception {
         if (q.verb.equals("SELECT")) return select(q, true);
         SqlQuery source = q.sourceQuery;
         if (q.getDeleted) {

@@ -16,7 +16,7 @@ class ResultSetCursor implements ResultSetLike {
 
     private ColumnInfo[] columns;
 
-    public ResultSetCursor(ColumnContext context, ResultSource2 source, long timeout) throws DataException {
+    public ResultSetCursor(ColumnContext context, QueryResult source, long timeout) throws DataException {
         // Any other source type is refused with code 20.
         if (!(source instanceof XmlResultSource))
             throw new DataException(20, ErrorMessages.INVALID_SOURCE);

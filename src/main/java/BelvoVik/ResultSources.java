@@ -1,7 +1,7 @@
 package BelvoVik;
 
 class ResultSources {
-    public static ResultSource2 empty() {
+    public static QueryResult empty() {
         return new EmptyResult();
     }
 }

@@ -10,7 +10,7 @@ import java.util.Objects;
  * Rows read from the source, with one schema entry per column (COLUMN_NAME, TYPE_NAME,
  * COLUMN_SIZE, ISKEY ...). Columns count from 1.
  */
-class XmlResultSource implements ResultSource2 {
+class XmlResultSource implements QueryResult {
     static class Schema {
         public final List<Hashtable> columns = new ArrayList<Hashtable>();
     }

@@ -1,5 +1,5 @@
 package BelvoVik;
 
 /** What a query gives back: rows (XmlResultSource), an update count (CacheResult) or nothing. */
-interface ResultSource2 {
+interface QueryResult {
 }
