@@ -245,8 +245,7 @@ public class CacheReplicator
     }
     catch (Exception ex)
     {
-      String errorMessage = StringUtils.getErrorMessage(ex);
-      buffer.append("Error: " + errorMessage);
+      buffer.append("Error: " + StringUtils.getErrorMessage(ex));
       context.log(buffer.toString(), 0);
     }
     finally
@@ -311,8 +310,7 @@ public class CacheReplicator
       }
       catch (Exception ex)
       {
-        String errorMessage = StringUtils.getErrorMessage(ex);
-        buffer.append("Error: " + errorMessage);
+        buffer.append("Error: " + StringUtils.getErrorMessage(ex));
         context.log(buffer.toString(), 0);
       }
 
@@ -339,8 +337,7 @@ public class CacheReplicator
     }
     catch (Exception ex)
     {
-      String errorMessage = StringUtils.getErrorMessage(ex);
-      buffer.append("Error: " + errorMessage);
+      buffer.append("Error: " + StringUtils.getErrorMessage(ex));
       context.log(buffer.toString(), 0);
     }
     finally
@@ -498,14 +495,14 @@ public class CacheReplicator
 
     for (int x = 0; x < cols.size(); ++x)
     {
-        if (((PropertyBag) cols.get(x)).getValue("iskey").equalsIgnoreCase("True"))
+        if (cols.get(x).getValue("iskey").equalsIgnoreCase("True"))
         {
             if (keyList.length() > 0)
             {
                 keyList = keyList + ",";
             }
 keyList = keyList + database.getProvider().quoteColumn((
-((PropertyBag) cols.get(x)).getValue("columnname"))
+cols.get(x).getValue("columnname"))
                     );
             numKeys++;
         }
@@ -522,7 +519,7 @@ keyList = keyList + database.getProvider().quoteColumn((
     // Extract primary key columns
     for (int x = 0; x < columns.size(); )
     {
-      if (((PropertyBag)columns.get(x)).getValue("iskey").equalsIgnoreCase("True"))
+      if (columns.get(x).getValue("iskey").equalsIgnoreCase("True"))
       {
         columns.remove(x);
       }
@@ -542,7 +539,7 @@ keyList = keyList + database.getProvider().quoteColumn((
         columnName.append(",");
       }
 
-      columnName.append(database.getProvider().quoteColumn(((PropertyBag)columns.get(x)).getValue("columnname")));
+      columnName.append(database.getProvider().quoteColumn(columns.get(x).getValue("columnname")));
 
       // A segment is flushed when it holds (126 - numKeys) columns, or at the last column.
       if ( ((x + 1) % (column_limit_allowed-numKeys)) == 0
@@ -810,9 +807,7 @@ keyList = keyList + database.getProvider().quoteColumn((
         }
       }
 
-      QueryResult returnValue = null;
-
-      returnValue = ResultSources.empty();
+      QueryResult returnValue = ResultSources.empty();
 
       context.setResult(returnValue);
       context.setRowsAffected(rowsTouched);
@@ -840,8 +835,7 @@ keyList = keyList + database.getProvider().quoteColumn((
                   (!context.connection.replicationState.completed) &&
                   (!context.connection.replicationState.cancelled))
       {
-	    DateTimeValue temp = checkPoint2;
-	    nextCheckPoint =  getNextCheckpoint(temp);
+	    nextCheckPoint =  getNextCheckpoint(checkPoint2);
 	    if(nextCheckPoint!=null) checkPoint2 = nextCheckPoint;
       } else {
 	    checkPoint2 = null;
@@ -1017,10 +1011,7 @@ keyList = keyList + database.getProvider().quoteColumn((
     List<PropertyBag> columns =
       context.getColumns(table);
 
-    String timeCheckColumn =
-      findTimeCheckColumn(columns, array, table);
-
-    return timeCheckColumn;
+    return findTimeCheckColumn(columns, array, table);
   }
 
   // Ensures every primary key column is part of the selected columns
