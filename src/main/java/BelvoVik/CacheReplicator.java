@@ -197,13 +197,13 @@ public class CacheReplicator
 
   // Executes a new query that handles CACHEs
   private QueryResult
-    executeQuery(List<TableReference> tables, SqlQuery q, boolean getIncludeDeleted)
+    executeQuery(List<TableReference> tables, SqlQuery q, boolean resetDone)
       throws Exception
   {
     QueryExecutor eq = buildQuery(tables);
     // These are the shared connection settings, so after the first call with true, later reads of
     // reset and rebuild see false.
-    if (getIncludeDeleted)
+    if (resetDone)
     {
       // Turn off the settings that reset or rebuild the cache table
       eq.context.connection.getSettings().setResetCache(false);
@@ -383,7 +383,7 @@ public class CacheReplicator
     SqlQuery min = SqlQuery.parse("SELECT " + minFunction + "("
                + database.getProvider().quoteColumn(timeColumn) + ") AS Min FROM [" + sourceTable + "]");
     QueryResult rs;
-    DateTimeValue min_rs;
+    DateTimeValue minTime;
 
     try {
       rs = executeQuery(null, min, false);
@@ -394,12 +394,12 @@ public class CacheReplicator
       if (!xrs.next()) {
         return null;
       }
-      min_rs = DateTimeValue.parse(xrs.getString("Min"));
+      minTime = DateTimeValue.parse(xrs.getString("Min"));
     }
     catch (Exception ex) {
       return null;
     }
-    return min_rs;
+    return minTime;
   }
 
   // Queries the source to find which rows have been deleted.
@@ -415,8 +415,8 @@ public class CacheReplicator
     if (from == null)
       return 0;
     // An empty cache has nothing to delete, so the source is not queried.
-    int rowsTouched = countCachedRows();
-    if (rowsTouched <= 0)
+    int cachedRows = countCachedRows();
+    if (cachedRows <= 0)
       return 0;
 
     // Copied so the caller's checkpoint is not moved by the clamp below.
@@ -474,7 +474,7 @@ public class CacheReplicator
   // into segments that fit the limit together with the key columns.
   // Executes the cache query for each segment, which returns all rows.
   public int replicateRange(DateTimeValue from, DateTimeValue to, boolean includeCurrent,
-    boolean includeDeleted)
+    boolean resetDone)
     throws Exception
   {
     // First sync the schema
@@ -483,7 +483,7 @@ public class CacheReplicator
     sql += "  SELECT * FROM [" + sourceTable + "]";
     SqlQuery cacheQuery = SqlQuery.parse(sql);
     executeQuery(null,
-      cacheQuery, includeDeleted);
+      cacheQuery, resetDone);
     // Column limit per table
     int column_limit_allowed = 126;
     int returnVal = 0;
@@ -570,7 +570,7 @@ cols.get(x).getValue("columnname"))
 
   // Moves a segment/range of rows from one table to another.
   public int replicateSegment(DateTimeValue from, DateTimeValue to,
-    boolean includeCurrent, boolean includeDeleted)
+    boolean includeCurrent, boolean resetDone)
     throws Exception
   {
     int rows = -1;
@@ -613,7 +613,7 @@ cols.get(x).getValue("columnname"))
 
     SqlQuery cacheQuery = SqlQuery.parse(sql);
     QueryResult result = executeQuery(null,
-      cacheQuery, includeDeleted);
+      cacheQuery, resetDone);
 
     // Stays -1 unless a CacheResult comes back; the caller stops its loop on -1.
     if (result instanceof CacheResult)
@@ -650,7 +650,7 @@ cols.get(x).getValue("columnname"))
     throws Exception
   {
 
-    DateTimeValue checkPoint2 = null;
+    DateTimeValue rangeStart = null;
 
     DateTimeValue oldTime = DateTimeValue.now();
 
@@ -661,8 +661,8 @@ cols.get(x).getValue("columnname"))
       int deleted = 0;
       DateTimeValue checkPoint = null;
       DateTimeValue nextCheckPoint = null;
-      boolean trueParallel = false;
-      boolean firstTime = false;
+      boolean includeCurrent = false;
+      boolean resetDone = false;
 
       boolean trueSync = context.connection.getSettings().isResetCache() ||
         context.connection.getSettings().isRebuildCache();
@@ -672,10 +672,10 @@ cols.get(x).getValue("columnname"))
       if (trueSync && exists)
       {
         // Start over from an empty sync status
-        SyncStatusWriter factory = new SyncStatusWriter(context.getCacheProvider(),
+        SyncStatusWriter statusWriter = new SyncStatusWriter(context.getCacheProvider(),
           context.getCacheConnectionString());
-        factory.reset(cacheTable);
-        factory.commit();
+        statusWriter.reset(cacheTable);
+        statusWriter.commit();
         exists = false;
       }
       boolean syncSchema = query.getStatement().alterSchema ||
@@ -736,7 +736,7 @@ cols.get(x).getValue("columnname"))
           checkPoint = getMinTimestamp();
           // The first range must include the minimum row itself, so it uses >= and later ranges
           // use >.
-          trueParallel = true;
+          includeCurrent = true;
         }
       }
 
@@ -757,7 +757,7 @@ cols.get(x).getValue("columnname"))
         if ( checkPoint != null )
         {
           // Copy of the current range start, used by the error path to record progress.
-          checkPoint2 = new DateTimeValue(checkPoint.getTime());
+          rangeStart = new DateTimeValue(checkPoint.getTime());
         }
 
         int segmentRows;
@@ -767,18 +767,18 @@ cols.get(x).getValue("columnname"))
         {
           // This provider gets its columns split into segments; all others copy in one statement.
           segmentRows = replicateRange(checkPoint,
-            nextCheckPoint, trueParallel, firstTime);
+            nextCheckPoint, includeCurrent, resetDone);
         }
         else
         {
           segmentRows = replicateSegment(checkPoint,
-            nextCheckPoint, trueParallel, firstTime);
+            nextCheckPoint, includeCurrent, resetDone);
         }
         // The first segment runs with reset and rebuild settings intact. Later calls pass true,
         // which turns them off so they apply once.
-        firstTime = true;
-        if (trueParallel)
-          trueParallel = false;
+        resetDone = true;
+        if (includeCurrent)
+          includeCurrent = false;
         if (segmentRows <= -1) {
           // No update count was returned, so stop here
           break;
@@ -835,13 +835,13 @@ cols.get(x).getValue("columnname"))
                   (!context.connection.replicationState.completed) &&
                   (!context.connection.replicationState.cancelled))
       {
-	    nextCheckPoint =  getNextCheckpoint(checkPoint2);
-	    if(nextCheckPoint!=null) checkPoint2 = nextCheckPoint;
+	    nextCheckPoint =  getNextCheckpoint(rangeStart);
+	    if(nextCheckPoint!=null) rangeStart = nextCheckPoint;
       } else {
-	    checkPoint2 = null;
+	    rangeStart = null;
       }
 
-      logStatus(StringUtils.getErrorMessage(ex), checkPoint2, oldTime, -1);
+      logStatus(StringUtils.getErrorMessage(ex), rangeStart, oldTime, -1);
       throw ex;
     }
   }
@@ -849,7 +849,7 @@ cols.get(x).getValue("columnname"))
   // Helper method to log the replication status to CDATA_SYNC_STATUS.
   private void logStatus(String error, DateTimeValue currentCheckpoint, DateTimeValue oldTime, int rowsInserted)
       throws Exception {
-    SyncStatusWriter factory = new SyncStatusWriter(context.getCacheProvider(),
+    SyncStatusWriter statusWriter = new SyncStatusWriter(context.getCacheProvider(),
         context.getCacheConnectionString());
     String status = "";
     String message = "";
@@ -866,8 +866,8 @@ cols.get(x).getValue("columnname"))
     SyncStatusWriter.Entry entry = new SyncStatusWriter.Entry(
             cacheTable, currentCheckpoint,
             oldTime, status, message);
-    factory.add(entry);
-    factory.commit();
+    statusWriter.add(entry);
+    statusWriter.commit();
 
   }
 
