@@ -9,7 +9,7 @@ import java.util.List;
  * that source.
  */
 class ResultSetCursor implements ResultSetLike {
-    private XmlResultSource metadata;
+    private XmlResultSource source;
     private ColumnContext statement;
     private List<Hashtable> rows;
     private long timeout;
@@ -22,9 +22,9 @@ class ResultSetCursor implements ResultSetLike {
             throw new DataException(20, ErrorMessages.INVALID_SOURCE);
 
         this.statement = context;
-        this.metadata = (XmlResultSource)source;
+        this.source = (XmlResultSource)source;
         // Each Hashtable in this list describes one column, not one data row.
-        this.rows = metadata.schema.columns;
+        this.rows = this.source.schema.columns;
         this.timeout = timeout;
     }
 
@@ -70,10 +70,8 @@ class ResultSetCursor implements ResultSetLike {
                     column.subType = type.subType;
                     column.scale = type.scale;
                     column.nullable = nullable;
-                    boolean readOnly = TextUtil.toBoolean((String)row.get("ISREADONLY"), false);
-                    column.readOnly = readOnly;
-                    boolean key = TextUtil.toBoolean((String)row.get("ISKEY"), false);
-                    column.key = key;
+                    column.readOnly = TextUtil.toBoolean((String)row.get("ISREADONLY"), false);
+                    column.key = TextUtil.toBoolean((String)row.get("ISKEY"), false);
 
                     columns[i] = column;
                 } catch (OperationException e) {
@@ -86,7 +84,7 @@ class ResultSetCursor implements ResultSetLike {
 
     public boolean moveNext() throws DataException {
         try {
-            return metadata.moveNext();
+            return source.moveNext();
         }
         catch (Exception e) {
             throw new DataException(20, ExceptionUtil.describe(e));
@@ -96,7 +94,7 @@ class ResultSetCursor implements ResultSetLike {
     public Object getObjectAt(int index) throws DataException {
         try {
             // Callers index from 0 while the source counts from 1, so index 0 reads column 1.
-            return metadata.getObject(index + 1);
+            return source.getObject(index + 1);
         }
         catch (SQLException e) {
 			throw new DataException(20, ExceptionUtil.describe(e));
