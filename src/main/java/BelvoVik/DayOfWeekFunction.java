@@ -13,7 +13,7 @@ public class DayOfWeekFunction extends FormatterBase implements ValueFormatter {
     }
 
     @Override
-    public String apply(String arg, String[] args) throws OperationException {
+    public String apply(String value, String[] args) throws OperationException {
         try {
 
             // A null or empty args array leaves the format null, which the description calls
@@ -24,7 +24,7 @@ public class DayOfWeekFunction extends FormatterBase implements ValueFormatter {
             }
             // Shifted down by one so the result runs 0 to 6. A raw 1 gives 0, and a raw 0 gives
             // -1, which wraps to 6.
-            int day = StringUtil.parseDate(arg, DateValue.current(), format).dayOfWeek() - 1;
+            int day = StringUtil.parseDate(value, DateValue.current(), format).dayOfWeek() - 1;
 
             if (day < 0) {
                 day = 6;

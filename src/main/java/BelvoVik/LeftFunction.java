@@ -1,7 +1,7 @@
 package BelvoVik;
 
 public class LeftFunction extends StringFunction {
-    public java.lang.String describe() {
+    public String describe() {
         return "<rsb:info title='LEFT ( character_expression , integer_expression )' desc='Returns the specified number of characters counting from the left of the specified string.'>" +
                 "<ns prefix=SqlString         name=http://www.rssbus.com/formatters/string />" +
                 "<input name='character_expression' desc='The character expression.' required='true' />" +
@@ -20,21 +20,21 @@ public class LeftFunction extends StringFunction {
             return null;
 
         String str = args[0];
-        int x = -1;
+        int count = -1;
 
         // A count that is not an integer stays -1 and is rejected below like a negative one.
         try {
-            x = Integer.parseInt(args[1]);
+            count = Integer.parseInt(args[1]);
         } catch (Exception ignore) {
             // ignore
         }
 
         // Zero is allowed and returns an empty string.
-        if (x < 0)
+        if (count < 0)
             throw FunctionErrors.create("left", "The count value requires a positive number.", new Object[0]);
 
         // A count beyond the string length returns the whole string. For example, LEFT('abc', 5)
         // gives "abc".
-        return str.substring(0, Math.min(str.length(), x));
+        return str.substring(0, Math.min(str.length(), count));
     }
 }
