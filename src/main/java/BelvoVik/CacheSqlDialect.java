@@ -38,10 +38,10 @@ class CacheSqlDialect extends BaseSqlDialect
   /// Formats the given name using this dialect's identifier options.
   /// </summary>
   @Override
-  public String formatLiteral(String name, String whichDialect)
+  public String formatLiteral(String name, String quoteFormat)
       throws Exception
   {
-    return IdentifierFormatter.format(name, whichDialect, getIdentifierOptions());
+    return IdentifierFormatter.format(name, quoteFormat, getIdentifierOptions());
   }
 
   /**

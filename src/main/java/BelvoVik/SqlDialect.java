@@ -18,7 +18,7 @@ abstract class SqlDialect {
     /** Format with one %s for the name, e.g. "\"%s\"". */
     public abstract String getQuoteFormat();
 
-    public abstract String formatLiteral(String name, String whichDialect) throws Exception;
+    public abstract String formatLiteral(String name, String quoteFormat) throws Exception;
 
     protected abstract SqlDialect createInstance();
 
