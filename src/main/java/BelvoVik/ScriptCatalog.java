@@ -37,7 +37,7 @@ public class ScriptCatalog {
             String scriptName = name.toUpperCase();
             // Hashtable holds no null values, so a present key always yields a non-null script.
             if (this.scripts.containsKey(scriptName)) {
-                result = (String) this.scripts.get(scriptName);
+                result = this.scripts.get(scriptName);
             }
         }
         return result;
@@ -55,7 +55,7 @@ public class ScriptCatalog {
         while (keys.hasMoreElements()) {
             // Order follows Hashtable enumeration, not insertion, so callers must not rely on
             // position. An empty catalog gives a zero-length array.
-            results[(i++)] = ((String) keys.nextElement());
+            results[(i++)] = keys.nextElement();
         }
         return results;
     }
@@ -78,7 +78,7 @@ public class ScriptCatalog {
             // The catalog gets the shared per-database table itself, not a copy, so every catalog
             // for the same database works on one table. Assignment happens only for a known
             // database; otherwise the empty table from the field initializer stays.
-            catalog.scripts = ((Hashtable) databaseScripts.get(db));
+            catalog.scripts = databaseScripts.get(db);
         }
         return catalog;
     }
