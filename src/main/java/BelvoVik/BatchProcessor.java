@@ -76,9 +76,7 @@ public class BatchProcessor  {
         this.tempTableValid = true;
         this.tempTableCreated = false;
 
-        try {
-            connection = dialect.getConnection(dataSourceName);
-        } catch (Exception e) { throw e; }
+        connection = dialect.getConnection(dataSourceName);
 
         upsertSupported = supportsUpsert();
 
@@ -160,13 +158,13 @@ public class BatchProcessor  {
      * commits the pending batch; with a batch size of 100, rows 100 and 200 are flushed here. A
      * remainder is flushed by closeBatch().
      */
-    public void addRow(ResultSet rs, boolean hasKeys, int rowType, Object [] fields) throws Exception {
+    public void addRow(ResultSet rs, boolean hasKeys, int rowType, Object [] keys) throws Exception {
         batchCount++;
         if (batchCount == 1) {
             connection.setAutoCommit(false);
             logger.log(BATCH_STARTED_MSG, 1);
         }
-        bindRow(rs, batchStatement, hasKeys, fields);
+        bindRow(rs, batchStatement, hasKeys, keys);
         batchStatement.addBatch();
         if (batchCount % batchSize == 0) {
             batchStatement.executeBatch();
