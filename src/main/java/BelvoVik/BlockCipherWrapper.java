@@ -135,16 +135,16 @@ public String getAlgorithmName()
 {
     try
     {
-        int int4 = getAlgorithm();
+        int algorithm = getAlgorithm();
 
-        switch (int4)
+        switch (algorithm)
         {
             case ALGORITHM_XXTEA: return "XXTEA";
             case ALGORITHM_XTEA:  return "XTEA";
             case ALGORITHM_TEA:   return "TEA";
 
             default:
-                throw new BaseException("The Enum value '"+int4+"' is invalid.");
+                throw new BaseException("The Enum value '"+algorithm+"' is invalid.");
         }
     }
     catch(BaseException ex)
@@ -205,9 +205,9 @@ public String getModeName()
 {
     try
     {
-        int int4 = getMode();
+        int mode = getMode();
 
-        switch (int4)
+        switch (mode)
         {
             case MODE_CBC:  return "CBC";
             case MODE_ECB:  return "ECB";
@@ -217,7 +217,7 @@ public String getModeName()
             case MODE_8OFB: return "8OFB";
 
             default:
-                throw new BaseException("The Enum value '"+int4+"' is invalid.");
+                throw new BaseException("The Enum value '"+mode+"' is invalid.");
         }
     }
     catch(BaseException ex)
@@ -485,9 +485,9 @@ public String getPaddingName()
 {
     try
     {
-        int int4 = getPadding();
+        int padding = getPadding();
 
-        switch (int4)
+        switch (padding)
         {
             case PADDING_PKCS7:    return "PKCS7";
             case PADDING_ZEROS:    return "ZEROS";
@@ -496,7 +496,7 @@ public String getPaddingName()
             case PADDING_ISO10126: return "ISO10126";
 
             default:
-                throw new BaseException("The Enum value '"+int4+"' is invalid.");
+                throw new BaseException("The Enum value '"+padding+"' is invalid.");
         }
     }
     catch(BaseException ex)
