@@ -94,9 +94,8 @@ public BlockCipherWrapper(CipherListener listener)
         // Apply the default settings while the initializing flag is raised
         engine.initializing = true;
         engine.setOptionFlag(false);
-        // 0 selects ALGORITHM_XXTEA here and MODE_CBC on the next line.
-        engine.setAlgorithm(0);
-        engine.setMode(0);
+        engine.setAlgorithm(ALGORITHM_XXTEA);
+        engine.setMode(MODE_CBC);
 
         engine.setKeyString("");
         engine.setKey(new byte[0]);
@@ -106,8 +105,7 @@ public BlockCipherWrapper(CipherListener listener)
         engine.setPassword("");
         engine.setFlag(false);
 
-        // 0 is PADDING_PKCS7.
-        engine.setPadding(0);
+        engine.setPadding(PADDING_PKCS7);
         engine.setEnabled(false);
     }
     catch(BaseException ex)
@@ -293,7 +291,7 @@ public void setKey(byte[] value)
 {
     try
     {
-        engine.setKey(value == null ? null : (byte[]) value.clone());
+        engine.setKey(value == null ? null : value.clone());
     }
     catch(BaseException ex)
     {
@@ -338,7 +336,7 @@ public void setIv(byte[] value)
 {
     try
     {
-        engine.setIv(value == null ? null : (byte[]) value.clone());
+        engine.setIv(value == null ? null : value.clone());
     }
     catch(BaseException ex)
     {
@@ -382,7 +380,7 @@ public void setSalt(byte[] value)
 {
     try
     {
-        engine.setSalt(value == null ? null : (byte[]) value.clone());
+        engine.setSalt(value == null ? null : value.clone());
     }
     catch(BaseException ex)
     {
