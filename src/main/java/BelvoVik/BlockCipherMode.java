@@ -9,9 +9,9 @@ class BlockCipherMode extends BlockCipherBase
      * rounds replaces the default of 32. The key is expanded once here into the four-word
      * schedule.
      */
-    BlockCipherMode(byte[] key, byte[] iv, int ofs, int len, int rounds)
+    BlockCipherMode(byte[] key, byte[] iv, int mode, int padding, int rounds)
     {
-        super(iv, 8, 8, ofs, len);
+        super(iv, 8, 8, mode, padding);
         
         TeaCipher.expandKey(key, keySchedule);
         

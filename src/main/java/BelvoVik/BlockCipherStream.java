@@ -16,8 +16,8 @@ class BlockCipherStream extends BlockCipherBase {
    * The base class is given an 8-byte block. The key is expanded into 18 subkeys and four
    * 256-entry tables, so no separate keying step is needed.
    */
-  BlockCipherStream(byte[] key, byte[] iv, int position, int size) {
-    super(iv, 8, 8, position, size);
+  BlockCipherStream(byte[] key, byte[] iv, int mode, int padding) {
+    super(iv, 8, 8, mode, padding);
     BlowfishCore.expandKey(key, subkeys, sboxOne, sboxTwo, sboxThree, sboxFour);
     this.keyed = (true);
     this.initialized = (true);

@@ -12,9 +12,9 @@ class TripleDesCbcCipher extends BlockCipherBase {
 
    // Constructor
 
-   TripleDesCbcCipher(byte[] key, byte[] IV, int inputBlockSize,
-         int outputBlockSize) {
-      super(IV, 8, 8, inputBlockSize, outputBlockSize);
+   TripleDesCbcCipher(byte[] key, byte[] iv, int mode,
+         int padding) {
+      super(iv, 8, 8, mode, padding);
 
       // Load subkeys
 
