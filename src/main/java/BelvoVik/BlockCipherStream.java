@@ -19,8 +19,8 @@ class BlockCipherStream extends BlockCipherBase {
   BlockCipherStream(byte[] key, byte[] iv, int mode, int padding) {
     super(iv, 8, 8, mode, padding);
     BlowfishCore.expandKey(key, subkeys, sboxOne, sboxTwo, sboxThree, sboxFour);
-    this.keyed = (true);
-    this.initialized = (true);
+    this.keyed = true;
+    this.initialized = true;
     
   }
   

@@ -9,7 +9,7 @@ class CodecPipeline extends BaseWriter {
 
     public CodecPipeline() {
         super();
-        tag = (0x30);
+        tag = 0x30;
     }
 
     @Override

@@ -86,7 +86,7 @@ public class Pkcs7CertificateLoader extends BaseCertificateLoader implements Cer
 		// calls.
 		for (int i=0; i<sd.certificates.size(); i++) {
 			CertificateEntry ce = new CertificateEntry();
-			ce.cert = (CertificateStructure)sd.certificates.get(i);
+			ce.cert = sd.certificates.get(i);
 			ce.subjectName = this.subjectNameOf(ce.cert);
 			this.entries.add(ce);
 		}
@@ -96,7 +96,7 @@ public class Pkcs7CertificateLoader extends BaseCertificateLoader implements Cer
 	public CertificateInfo findCertificate(String subject, byte[] encoded) {
 		CertificateEntry ret = null;
 		for (int i=0; i<entries.size(); i++) {
-			CertificateEntry ce = (CertificateEntry)entries.get(i);
+			CertificateEntry ce = entries.get(i);
 			String issuedTo = this.subjectNameOf(ce.cert);
 			
 			if (subject.equals("*")) {
