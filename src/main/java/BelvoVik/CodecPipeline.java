@@ -5,7 +5,7 @@ class CodecPipeline extends BaseWriter {
     BodyCodec bodyCodec = new BodyCodec();
     TrailerCodec trailerCodec = new TrailerCodec();
 
-    private boolean headerDone = false;
+    private boolean trailerChecked = false;
 
     public CodecPipeline() {
         super();
@@ -34,12 +34,12 @@ class CodecPipeline extends BaseWriter {
         if (!bodyCodec.complete) {
             return position;
         }
-        if (!headerDone) {
+        if (!trailerChecked) {
             // The buffer ends with the SEQUENCE: a body that reaches its end has no trailer.
             if (position >= buffer.length) {
               return finishRead(buffer, position);
             }
-            readFlags(buffer, position);
+            checkTrailer(buffer, position);
         }
         if (trailerCodec.isPresent()) {
           position = trailerCodec.decode(buffer, position);
@@ -50,10 +50,10 @@ class CodecPipeline extends BaseWriter {
         return finishRead(buffer, position);
     }
 
-    private void readFlags(byte[] buffer, int position) {
+    private void checkTrailer(byte[] buffer, int position) {
         int value = readTag(buffer, position);
         trailerCodec.setPresent(value == 0x02);
-        headerDone = true;
+        trailerChecked = true;
     }
 
 
