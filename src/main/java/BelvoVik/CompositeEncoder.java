@@ -29,26 +29,26 @@ class CompositeEncoder extends EncodableBase {
    }
 
    @Override
-   protected int decodeSegment(byte[] rawBuffer, int length) {
+   protected int decodeSegment(byte[] rawBuffer, int offset) {
 
-      int returnValue = headerPart.parse(rawBuffer, length);
+      int position = headerPart.parse(rawBuffer, offset);
 
       if (headerPart.complete == false) {
-         return returnValue;
+         return position;
       }
 
-      returnValue = bodyPart.parse(rawBuffer, returnValue);
+      position = bodyPart.parse(rawBuffer, position);
 
       if (bodyPart.complete == false) {
-         return returnValue;
+         return position;
       }
 
-      returnValue = trailerPart.parse(rawBuffer, returnValue);
+      position = trailerPart.parse(rawBuffer, position);
 
       if (trailerPart.complete == false) {
-         return returnValue;
+         return position;
       }
 
-      return decodeRemainder(rawBuffer, returnValue);
+      return decodeRemainder(rawBuffer, position);
    }
 }
