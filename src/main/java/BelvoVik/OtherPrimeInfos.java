@@ -24,7 +24,7 @@ class OtherPrimeInfos extends Asn1SequenceOf {
         int i;
         // Entries are encoded into a separate sink so that wrapWithTag can prefix the tag and the
         // total content length.
-        WriterSink sink2 = new WriterSink();
+        WriterSink content = new WriterSink();
 
         for (i = 0; i < items.size(); i++) {
             // Every entry must be an OtherPrimeInfo. On a mismatch it fails with code 222 and
@@ -33,12 +33,12 @@ class OtherPrimeInfos extends Asn1SequenceOf {
                 throw new BaseException(222, "Type validation error in OtherPrimeInfos.");
             } else {
                 // encode object
-                ((Asn1Encodable) items.get(i)).encode(sink2);
+                ((Asn1Encodable) items.get(i)).encode(content);
             }
         }
 
-        sink2.wrapWithTag(tag);
-        sink.write(sink2.toByteArray());
+        content.wrapWithTag(tag);
+        sink.write(content.toByteArray());
     }
 
     @Override
