@@ -3,9 +3,9 @@ package BelvoVik;
 class RandomStreamGenerator
 {
 
-private int state1 = 0;
-private int state2 = 0;
-private int state3 = 0;
+private int key0 = 0;
+private int key1 = 0;
+private int key2 = 0;
     
 public RandomStreamGenerator()
 {
@@ -22,18 +22,18 @@ public RandomStreamGenerator(byte[] seedBytes)
  */
 public void seed(byte[] seedBytes)
 {
-    state1 = 0x12345678;
-    state2 = 0x23456789;
-    state3 = 0x34567890;
+    key0 = 0x12345678;
+    key1 = 0x23456789;
+    key2 = 0x34567890;
 
     updateAll(seedBytes);
 }
 
 public byte nextByte()
 {
-    // The OR with 2 keeps b nonzero. nextByte reads only the low 16 bits of state3 and never
+    // The OR with 2 keeps b nonzero. nextByte reads only the low 16 bits of key2 and never
     // changes state.
-    int b = (state3 & 0xFFFF) | 2;
+    int b = (key2 & 0xFFFF) | 2;
     int u = b * (b ^ 1);
     return (byte) (u >> 8);
 
@@ -41,13 +41,13 @@ public byte nextByte()
 
 public void update(byte value)
 {
-    state1 = ChecksumUtil.update(state1, value);
+    key0 = ChecksumUtil.update(key0, value);
 
-    state2 = state2 + (state1 & 0xFF);
+    key1 = key1 + (key0 & 0xFF);
     
-    state2 = (state2 * 0x8088405) + 1;
+    key1 = (key1 * 0x8088405) + 1;
 
-    state3 = ChecksumUtil.update(state3, (byte) (state2 >> 24));
+    key2 = ChecksumUtil.update(key2, (byte) (key1 >> 24));
 }
 
 public void updateAll(byte[] bytes)
