@@ -30,8 +30,8 @@ class PgpPublicKeyPacket extends BasePacket {
         }
     }
 
-    public void setFlag(boolean flag) {
-        this.setKeyClass(flag ? 0xC0 : 0x80);
+    public void setSensitive(boolean sensitive) {
+        this.setKeyClass(sensitive ? 0xC0 : 0x80);
     }
 
     public int getAlgorithm() {

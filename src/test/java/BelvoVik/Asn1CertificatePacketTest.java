@@ -197,14 +197,14 @@ class Asn1CertificatePacketTest {
    void revocationKeySubpacketWritesReadsAndDumps() throws Exception {
       byte[] fingerprint = hex("0123456789ABCDEF0123456789ABCDEF01234567");
       PgpPublicKeyPacket written = new PgpPublicKeyPacket();
-      written.setFlag(false);
+      written.setSensitive(false);
       written.setKeyBytes(fingerprint, 20);
       assertArrayEquals(hex("17 0C 80 00 0123456789ABCDEF0123456789ABCDEF01234567"), written.getEncoded());
 
       byte[] der = hex("17 0C 80 11 0123456789ABCDEF0123456789ABCDEF01234567");
       PgpPublicKeyPacket read = new PgpPublicKeyPacket();
       read.load(der);
-      read.setFlag(true);  // before any getter: the loaded algorithm and fingerprint stay
+      read.setSensitive(true);  // before any getter: the loaded algorithm and fingerprint stay
       assertArrayEquals(hex("17 0C C0 11 0123456789ABCDEF0123456789ABCDEF01234567"), read.getEncoded());
       assertEquals(17, read.getAlgorithm());
       assertArrayEquals(fingerprint, read.getKeyBytes());
