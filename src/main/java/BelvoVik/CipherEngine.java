@@ -33,7 +33,7 @@ class CipherEngine {
     private byte[] key = new byte[0], iv = new byte[0], salt = new byte[0];
     private byte[] ivBytes = new byte[0], rawBytes = new byte[0], input = new byte[0];
     private String password = "";
-    private boolean optionFlag, flag, enabled;
+    private boolean closeOutput, decrypting, hexText;
     private OutputStream output;
     private TeaCipher transform;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -57,7 +57,7 @@ class CipherEngine {
         if (!initializing) reset();
     }
 
-    void setOptionFlag(boolean value) { optionFlag = value; }
+    void setOptionFlag(boolean value) { closeOutput = value; }
 
     int getAlgorithm() { return algorithm; }
 
@@ -95,13 +95,13 @@ class CipherEngine {
 
     void setPassword(String value) throws BaseException { password = value; changed(); }
 
-    boolean isFlagSet() { return flag; }
+    boolean isFlagSet() { return decrypting; }
 
-    void setFlag(boolean value) throws BaseException { flag = value; }
+    void setFlag(boolean value) throws BaseException { decrypting = value; }
 
-    boolean isEnabled() { return enabled; }
+    boolean isEnabled() { return hexText; }
 
-    void setEnabled(boolean value) throws BaseException { enabled = value; }
+    void setEnabled(boolean value) throws BaseException { hexText = value; }
 
     byte[] getRawBytes() { return rawBytes; }
 
@@ -127,11 +127,11 @@ class CipherEngine {
     }
 
     String processString(String text) throws BaseException {
-        if (flag)
-            return new String(run(enabled ? HEX.parseHex(text) : Base64.getDecoder().decode(text), false, true),
+        if (decrypting)
+            return new String(run(hexText ? HEX.parseHex(text) : Base64.getDecoder().decode(text), false, true),
                     StandardCharsets.UTF_8);
         byte[] out = run(text.getBytes(StandardCharsets.UTF_8), true, true);
-        return enabled ? HEX.formatHex(out) : Base64.getEncoder().encodeToString(out);
+        return hexText ? HEX.formatHex(out) : Base64.getEncoder().encodeToString(out);
     }
 
     /**
@@ -145,11 +145,11 @@ class CipherEngine {
         try {
             do {
                 int count = Math.min(4096, input.length - at);
-                target.write(run(Arrays.copyOfRange(input, at, at + count), !flag, at + count == input.length));
+                target.write(run(Arrays.copyOfRange(input, at, at + count), !decrypting, at + count == input.length));
                 at += count;
                 progress.notifyProgress(at, input.length == 0 ? 100 : (int) (100L * at / input.length));
             } while (at < input.length);
-            if (output != null && optionFlag) output.close();
+            if (output != null && closeOutput) output.close();
         } catch (IOException ex) {
             throw new BaseException(ex, 0, ex.getMessage());
         }
