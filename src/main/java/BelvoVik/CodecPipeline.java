@@ -51,8 +51,7 @@ class CodecPipeline extends BaseWriter {
     }
 
     private void checkTrailer(byte[] buffer, int position) {
-        int value = readTag(buffer, position);
-        trailerCodec.setPresent(value == 0x02);
+        trailerCodec.setPresent(readTag(buffer, position) == 0x02);
         trailerChecked = true;
     }
 

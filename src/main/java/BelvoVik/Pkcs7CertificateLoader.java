@@ -65,8 +65,7 @@ public class Pkcs7CertificateLoader extends BaseCertificateLoader implements Cer
 				if (secBlob[e] != 13 && secBlob[e] != 10) { break; }
 			}
 			
-			byte[] bytesToDecode = CertificateUtils.copyRange(secBlob, s, e-s+1);
-			secBlob = CertificateUtils.decode(bytesToDecode);
+			secBlob = CertificateUtils.decode(CertificateUtils.copyRange(secBlob, s, e-s+1));
 		}
 		
 		// without PEM markers the blob is taken as DER

@@ -34,8 +34,7 @@ public byte nextByte()
     // The OR with 2 keeps b nonzero. nextByte reads only the low 16 bits of key2 and never
     // changes state.
     int b = (key2 & 0xFFFF) | 2;
-    int u = b * (b ^ 1);
-    return (byte) (u >> 8);
+    return (byte) ((b * (b ^ 1)) >> 8);
 
 }
 
