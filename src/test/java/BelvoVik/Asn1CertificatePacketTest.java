@@ -15,7 +15,7 @@ import java.util.HexFormat;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-// Jobs A1-A9: DER values, the PKCS#7 bundle loader, the OpenPGP revocation-key subpacket, tar mode digits.
+// DER values, the PKCS#7 bundle loader, the OpenPGP revocation-key subpacket, tar mode digits.
 class Asn1CertificatePacketTest {
 
    static final Path DATA = Path.of("src/test/resources/asn1");
