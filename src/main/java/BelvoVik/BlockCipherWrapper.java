@@ -94,9 +94,8 @@ public BlockCipherWrapper(CipherListener listener)
         // Apply the default settings while the initializing flag is raised
         engine.initializing = true;
         engine.setOptionFlag(false);
-        // 0 selects ALGORITHM_XXTEA here and MODE_CBC on the next line.
-        engine.setAlgorithm(0);
-        engine.setMode(0);
+        engine.setAlgorithm(ALGORITHM_XXTEA);
+        engine.setMode(MODE_CBC);
 
         engine.setKeyString("");
         engine.setKey(new byte[0]);
@@ -106,8 +105,7 @@ public BlockCipherWrapper(CipherListener listener)
         engine.setPassword("");
         engine.setFlag(false);
 
-        // 0 is PADDING_PKCS7.
-        engine.setPadding(0);
+        engine.setPadding(PADDING_PKCS7);
         engine.setEnabled(false);
     }
     catch(BaseException ex)
@@ -135,16 +133,16 @@ public String getAlgorithmName()
 {
     try
     {
-        int int4 = getAlgorithm();
+        int algorithm = getAlgorithm();
 
-        switch (int4)
+        switch (algorithm)
         {
             case ALGORITHM_XXTEA: return "XXTEA";
             case ALGORITHM_XTEA:  return "XTEA";
             case ALGORITHM_TEA:   return "TEA";
 
             default:
-                throw new BaseException("The Enum value '"+int4+"' is invalid.");
+                throw new BaseException("The Enum value '"+algorithm+"' is invalid.");
         }
     }
     catch(BaseException ex)
@@ -205,9 +203,9 @@ public String getModeName()
 {
     try
     {
-        int int4 = getMode();
+        int mode = getMode();
 
-        switch (int4)
+        switch (mode)
         {
             case MODE_CBC:  return "CBC";
             case MODE_ECB:  return "ECB";
@@ -217,7 +215,7 @@ public String getModeName()
             case MODE_8OFB: return "8OFB";
 
             default:
-                throw new BaseException("The Enum value '"+int4+"' is invalid.");
+                throw new BaseException("The Enum value '"+mode+"' is invalid.");
         }
     }
     catch(BaseException ex)
@@ -293,7 +291,7 @@ public void setKey(byte[] value)
 {
     try
     {
-        engine.setKey(value == null ? null : (byte[]) value.clone());
+        engine.setKey(value == null ? null : value.clone());
     }
     catch(BaseException ex)
     {
@@ -338,7 +336,7 @@ public void setIv(byte[] value)
 {
     try
     {
-        engine.setIv(value == null ? null : (byte[]) value.clone());
+        engine.setIv(value == null ? null : value.clone());
     }
     catch(BaseException ex)
     {
@@ -382,7 +380,7 @@ public void setSalt(byte[] value)
 {
     try
     {
-        engine.setSalt(value == null ? null : (byte[]) value.clone());
+        engine.setSalt(value == null ? null : value.clone());
     }
     catch(BaseException ex)
     {
@@ -485,9 +483,9 @@ public String getPaddingName()
 {
     try
     {
-        int int4 = getPadding();
+        int padding = getPadding();
 
-        switch (int4)
+        switch (padding)
         {
             case PADDING_PKCS7:    return "PKCS7";
             case PADDING_ZEROS:    return "ZEROS";
@@ -496,7 +494,7 @@ public String getPaddingName()
             case PADDING_ISO10126: return "ISO10126";
 
             default:
-                throw new BaseException("The Enum value '"+int4+"' is invalid.");
+                throw new BaseException("The Enum value '"+padding+"' is invalid.");
         }
     }
     catch(BaseException ex)

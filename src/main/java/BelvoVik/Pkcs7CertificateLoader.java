@@ -65,8 +65,7 @@ public class Pkcs7CertificateLoader extends BaseCertificateLoader implements Cer
 				if (secBlob[e] != 13 && secBlob[e] != 10) { break; }
 			}
 			
-			byte[] bytesToDecode = CertificateUtils.copyRange(secBlob, s, e-s+1);
-			secBlob = CertificateUtils.decode(bytesToDecode);
+			secBlob = CertificateUtils.decode(CertificateUtils.copyRange(secBlob, s, e-s+1));
 		}
 		
 		// without PEM markers the blob is taken as DER
@@ -86,7 +85,7 @@ public class Pkcs7CertificateLoader extends BaseCertificateLoader implements Cer
 		// calls.
 		for (int i=0; i<sd.certificates.size(); i++) {
 			CertificateEntry ce = new CertificateEntry();
-			ce.cert = (CertificateStructure)sd.certificates.get(i);
+			ce.cert = sd.certificates.get(i);
 			ce.subjectName = this.subjectNameOf(ce.cert);
 			this.entries.add(ce);
 		}
@@ -96,7 +95,7 @@ public class Pkcs7CertificateLoader extends BaseCertificateLoader implements Cer
 	public CertificateInfo findCertificate(String subject, byte[] encoded) {
 		CertificateEntry ret = null;
 		for (int i=0; i<entries.size(); i++) {
-			CertificateEntry ce = (CertificateEntry)entries.get(i);
+			CertificateEntry ce = entries.get(i);
 			String issuedTo = this.subjectNameOf(ce.cert);
 			
 			if (subject.equals("*")) {
