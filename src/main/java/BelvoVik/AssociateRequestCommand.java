@@ -4,13 +4,13 @@ import java.util.Vector;
 
 /**
  * Builds an associate request in the 2011 or the 4.0 SDK shape, runs it, and emits the rows
- * collected through storeSecurityData.
+ * handed to collect.
  */
 public class AssociateRequestCommand extends CrmOperation implements RequestSink, ExecutableOperation
 {
 
 /**
- * Holds the rows handed back by storeSecurityData, in arrival order.
+ * Holds the rows handed back by collect, in arrival order.
  */
 private Vector steps = new Vector();
 
@@ -214,7 +214,7 @@ public String loadCaseSensitiveTableNames()
 /**
  * Called back by the executor for each result row. The row is kept for output after execution.
  */
-public void storeSecurityData(PropertyBag bag) throws OperationException
+public void collect(PropertyBag bag) throws OperationException
 {
     ResultRow row = ((ResultRowContext)bag).getRow();
     steps.add(row);

@@ -55,7 +55,7 @@ public class BulkRequest extends ExecuteRequest {
 		for (int i = 0; i < items.getLength(); i++) {
 			Element item = (Element) items.item(i);
 			String code = text(item, "ErrorCode"), id = ids.get(Integer.parseInt(text(item, "RequestIndex")));
-			storeSecurityData(row("id", code == null ? StringUtils.valueOrDefault(text(item, "value"), id) : id, "success", "" + (code == null),
+			collect(row("id", code == null ? StringUtils.valueOrDefault(text(item, "value"), id) : id, "success", "" + (code == null),
 				"errors_statuscode", code == null ? "" : code, "errors_message", code == null ? "" : text(item, "Message")));
 		}
 	}

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Runs an UPDATE either for a single entity or in bulk from an UPDATE-SELECT temp table. rows
- * collects every result row passed to storeSecurityData.
+ * collects every result row passed to collect.
  */
 public class BulkUpdateOperation extends AbstractDataOperation implements RequestSink, ExecutableOperation {
     Vector rows = new Vector();
@@ -314,7 +314,7 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
      * Called for each result row of a request. The row is appended to rows, so callers clear rows
      * beforehand.
      */
-    public void storeSecurityData(PropertyBag queryBag) throws OperationException {
+    public void collect(PropertyBag queryBag) throws OperationException {
         ResultRow row = ((ResultRowContext)queryBag).getRow();
         rows.add(row);
     }

@@ -11,7 +11,7 @@ import java.util.Vector;
 public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,ResultCollector{
 
 	/**
-	 * Filled by storeSecurityData during every executeQuery, metadata requests included.
+	 * Filled by collect during every executeQuery, metadata requests included.
 	 */
 	Vector rows = new Vector();
 	/**
@@ -157,7 +157,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 			settings.setValue("fetchxml", fetchXml);
 
-			// rows collects every row handed to storeSecurityData, so it must be emptied before
+			// rows collects every row handed to collect, so it must be emptied before
 			// each query or the metadata rows left by loadMetadata would be returned as data.
 			rows.clear();
 			((CrmQueryContext)context).executeQuery(validator.buildFetchXml(), settings, this);
@@ -789,7 +789,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 	 * Callback for each row produced by executeQuery. rows only grows here, so callers clear it
 	 * before each query.
 	 */
-	public void storeSecurityData(PropertyBag bag) throws OperationException {
+	public void collect(PropertyBag bag) throws OperationException {
 		ResultRow row = ((ResultRowContext)bag).getTargetRow();
 		rows.add(row);
 	}

@@ -2415,7 +2415,7 @@ public class CrmOperation
             return this.results;
         }
 
-        public void storeSecurityData(PropertyBag result) throws OperationException
+        public void collect(PropertyBag result) throws OperationException
         {
             this.results.add(result);
         }

@@ -72,7 +72,7 @@ public class CrmRuntime implements OperationContext, CrmService, CrmQueryContext
 	/** Hands a finished row to the listener, or to the parent's output. */
 	public void push(PropertyBag done) throws OperationException {
 		if (listener != null)
-			listener.storeSecurityData(done);
+			listener.collect(done);
 		else if (parent != null)
 			parent.push(done);
 	}
@@ -83,7 +83,7 @@ public class CrmRuntime implements OperationContext, CrmService, CrmQueryContext
 
 	/** Runs the upsert operation for an upload in a child context; its rows go to the uploader. */
 	public void execute(CrmUpsertExecutor operation, PropertyBag settings, DocumentUploader listener) throws OperationException {
-		operation.execute(child(settings, row -> listener.storeSecurityData(row::getValue)));
+		operation.execute(child(settings, row -> listener.collect(row::getValue)));
 	}
 
 	public PropertyBag[] fetchRecords(RequestSink request, PropertyBag settings) throws OperationException {

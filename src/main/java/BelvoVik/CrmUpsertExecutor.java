@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Runs an INSERT or UPSERT against Dynamics CRM. The field results collects every row handed back
- * through storeSecurityData. Each dispatch that passes this as the sink appends to it, so it must
+ * through collect. Each dispatch that passes this as the sink appends to it, so it must
  * be cleared before a dispatch whose rows are read.
  */
 public class CrmUpsertExecutor extends AbstractDataOperation implements RequestSink, ExecutableOperation {
@@ -377,7 +377,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
      * Sink callback for every dispatch that passes this. The parent must be a ResultRowContext,
      * otherwise the cast throws ClassCastException.
      */
-    public void storeSecurityData(PropertyBag parent) throws OperationException {
+    public void collect(PropertyBag parent) throws OperationException {
         ResultRowContext context2;
         ResultRow row;
 

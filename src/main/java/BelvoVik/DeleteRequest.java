@@ -410,7 +410,7 @@ public class DeleteRequest
     * @param data The result data that is to be stored.
     * @throws OperationException Is a problem occurs.
     */
-   public void storeSecurityData(PropertyBag data) throws OperationException
+   public void collect(PropertyBag data) throws OperationException
    {
       // Get the results row.
       ResultRow row = ((ResultRowContext) data).getRow();

@@ -254,7 +254,7 @@ public class DisassociateRequest
     * @param data The result data that is to be stored.
     * @throws OperationException Is a problem occurs.
     */
-   public void storeSecurityData(PropertyBag data) throws OperationException
+   public void collect(PropertyBag data) throws OperationException
    {
       // Get the results row.
       ResultRow row = ((ResultRowContext) data).getRow();

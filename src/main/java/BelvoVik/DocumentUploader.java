@@ -45,7 +45,7 @@ public class DocumentUploader extends AbstractDataOperation implements QueryResu
 		}
 	}
 
-	public void storeSecurityData(ResultSource source) throws ServiceException {
+	public void collect(ResultSource source) throws ServiceException {
 		// Nothing to do.
 	}
 

@@ -354,7 +354,7 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 	 * Called once per result row. Key rows are inserted at index 0; a row with a null key is
 	 * appended.
 	 */
-	public void storeSecurityData(PropertyBag row) throws OperationException {
+	public void collect(PropertyBag row) throws OperationException {
 		if (row.get("key") != null && row.get("key").toLowerCase().equals("true")) {
 			this.rows.insertElementAt(row,0);
 		} else {

@@ -10,7 +10,7 @@ public class EntityMetadataRequest extends RequestBase {
 	protected void send(PropertyBag settings) throws OperationException {
 		Element metadata = find(parse(post(settings, "<RetrieveAllEntities><MetadataItems>EntitiesOnly</MetadataItems></RetrieveAllEntities>")), "CrmMetadata");
 		for (Element entity : children(metadata, "EntityMetadata"))
-			storeSecurityData(row("tablename", text(entity, "SchemaName"), "internaltablename", text(entity, "LogicalName"),
+			collect(row("tablename", text(entity, "SchemaName"), "internaltablename", text(entity, "LogicalName"),
 				"displayname", text(entity, "Label")));
 	}
 }

@@ -59,7 +59,7 @@ public class ExecuteRequest extends RequestBase {
 			}
 			for (Element c : children(e))
 				row.set(c.getLocalName(), c.getTextContent());
-			storeSecurityData(row);
+			collect(row);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class FetchRequest extends RequestBase {
 			}
 			if (i == results.size() - 1 && "1".equals(resultset.getAttribute("morerecords")))
 				row.set("rows@next", returned + "\r\n" + (page + 1) + "\r\n" + resultset.getAttribute("paging-cookie"));
-			storeSecurityData(row);
+			collect(row);
 		}
 	}
 }

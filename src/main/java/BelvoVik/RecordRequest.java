@@ -18,7 +18,7 @@ public class RecordRequest extends ExecuteRequest {
 			: entity("entity", settings.get("table"), settings.get(message.equals("Create") ? "newid" : "id"), attributes(settings, ""), null);
 		String answer = post(settings, "<" + message + NAMESPACES + ">" + body + "</" + message + ">");
 		if (message.equals("Create"))
-			storeSecurityData(row("Id", text(parse(answer), "CreateResult")));
+			collect(row("Id", text(parse(answer), "CreateResult")));
 		else
 			rows(answer, "/Envelope/Body/" + message + "Response");
 	}

@@ -22,7 +22,7 @@ import org.w3c.dom.Node;
 /**
  * A request to the CRM server. It runs in a child context whose input holds its settings, posts a
  * SOAP envelope to "serviceurl" with the sign-in token in the header the "crmsdk" shape asks
- * for, and hands each result row back through storeSecurityData.
+ * for, and hands each result row back through collect.
  */
 public class RequestBase implements RequestSink {
 	static final String EXPIRED = "The security context token is expired or is not valid";
@@ -44,11 +44,11 @@ public class RequestBase implements RequestSink {
 		ResultRowContext row = row();
 		for (Element value : children(answer))
 			row.set(value.getLocalName(), value.getTextContent());
-		storeSecurityData(row);
+		collect(row);
 	}
 
 	/** Hands one result row back to whoever ran the request. */
-	public void storeSecurityData(PropertyBag row) throws OperationException {
+	public void collect(PropertyBag row) throws OperationException {
 		context.push(row);
 	}
 

@@ -12,6 +12,6 @@ public class RequestFeedSource implements FeedSource {
     }
 
     public void read(FeedContext context, boolean headerOnly) throws OperationException {
-        request.storeSecurityData(new ResultRowContext(context.currentOutput()));
+        request.collect(new ResultRowContext(context.currentOutput()));
     }
 }

@@ -5,5 +5,5 @@ package BelvoVik;
  */
 public interface RequestSink
 {
-  void storeSecurityData(PropertyBag row) throws OperationException;
+  void collect(PropertyBag row) throws OperationException;
 }

@@ -23,7 +23,7 @@ public class RetrieveEntityRequest extends RequestBase {
 	}
 
 	private void emit(AttributeInfo a, String schemaName, String readOnly, String description, String values) throws OperationException {
-		storeSecurityData(row("schemaname", schemaName, "logicalname", a.logicalName, "displayname", a.displayName, "type", a.attributeType,
+		collect(row("schemaname", schemaName, "logicalname", a.logicalName, "displayname", a.displayName, "type", a.attributeType,
 			"description", description, "key", a.primaryKey, "readonly", readOnly, "values", values.replaceAll("\n+$", ""),
 			"precision", a.rangeValue < 0 ? "" : "" + a.rangeValue, "scale", a.precision < 0 ? "" : "" + a.precision,
 			"size", a.maxLength < 0 ? "" : "" + a.maxLength));

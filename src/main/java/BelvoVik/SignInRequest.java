@@ -10,6 +10,6 @@ public class SignInRequest extends RequestBase {
 			+ StringUtils.escapeXml(settings.get("password")) + "</Password></SignIn>");
 		org.w3c.dom.Document doc = parse(answer);
 		String token = text(doc, "Token");
-		storeSecurityData(row("securitydata", token, "crmticket", token, "expiredtime", text(doc, "ExpiresOn")));
+		collect(row("securitydata", token, "crmticket", token, "expiredtime", text(doc, "ExpiresOn")));
 	}
 }
