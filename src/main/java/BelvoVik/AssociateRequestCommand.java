@@ -194,7 +194,7 @@ private void buildAssociateRequest(CrmContext context, SessionValidator manager)
  * A '#' suffix marks an input that may repeat, matching the indexed reads in
  * buildAssociateRequest.
  */
-public String loadCaseSensitiveTableNames()
+public String describe()
 {
     StringBuffer b = new StringBuffer();
     b.append("<rsb:info                     desc='Executes an associate request.'>");

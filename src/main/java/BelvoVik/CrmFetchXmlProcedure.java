@@ -769,7 +769,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 	/**
 	 * Returns a fixed rsb:info block describing inputs and outputs; it reads no state.
 	 */
-	public String loadCaseSensitiveTableNames() {
+	public String describe() {
 		StringBuffer buffer = new StringBuffer();
 
 		buffer.append("<rsb:info");

@@ -20,7 +20,7 @@ public class DeleteRequest
     * 
     * @return Returns a string containing the metadata for this operation.
     */
-   public String loadCaseSensitiveTableNames()
+   public String describe()
    {
       StringBuffer buffer = new StringBuffer();
       buffer.append("<rsb:info       desc='Executes the delete method.'>");

@@ -228,7 +228,7 @@ public class DisassociateRequest
     * 
     * @return Returns a string containing the metadata for this operation.
     */
-   public String loadCaseSensitiveTableNames()
+   public String describe()
    {
       StringBuffer buffer = new StringBuffer();
       buffer.append("<rsb:info                            desc='Executes a disassociate request.'>");

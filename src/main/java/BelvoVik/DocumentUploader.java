@@ -9,7 +9,7 @@ import java.io.FileInputStream;
  */
 public class DocumentUploader extends AbstractDataOperation implements QueryResultListener, ExecutableOperation {
 	
-	public String loadCaseSensitiveTableNames() {
+	public String describe() {
 		return null;
 	}
 	

@@ -23,7 +23,7 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 	 * Returns the descriptor XML. Its only input is the required 'table'; output columns are
 	 * open-ended.
 	 */
-	public String loadCaseSensitiveTableNames() {
+	public String describe() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("<rsb:info ");
 		buf.append("                    desc='Executes a stored procedure.'>");

@@ -5,7 +5,7 @@ public class ReadLockedCommand
 {
   public ReadLockedCommand() {}
   
-  public String loadCaseSensitiveTableNames()
+  public String describe()
   {
     return "";
   }
