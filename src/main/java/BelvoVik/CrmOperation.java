@@ -191,17 +191,17 @@ public class CrmOperation
         // names.
         PropertyBag securityInfo = cacheManager.get(url + ";" + user + ";" + password);
 
-        String attr1 = securityInfo.get("_securitydata");
-        String attr2 = securityInfo.get("_assertionid");
-        String attr3 = securityInfo.get("_crmticket");
-        String attr4 = securityInfo.get("_expiredtime");
-        String attr5 = securityInfo.get("_prooftoken");
+        String securityData = securityInfo.get("_securitydata");
+        String assertionId = securityInfo.get("_assertionid");
+        String crmTicket = securityInfo.get("_crmticket");
+        String expiredTime = securityInfo.get("_expiredtime");
+        String proofToken = securityInfo.get("_prooftoken");
 
-        info.set("securitydata", attr1);
-        info.set("assertionid", attr2);
-        info.set("crmticket", attr3);
-        info.set("expiredtime", attr4);
-        info.set("prooftoken", attr5);
+        info.set("securitydata", securityData);
+        info.set("assertionid", assertionId);
+        info.set("crmticket", crmTicket);
+        info.set("expiredtime", expiredTime);
+        info.set("prooftoken", proofToken);
     }
 
     
