@@ -657,8 +657,6 @@ public class CrmOperation
         // unknown name returns null, and getPrimaryKeys then asks the server.
         if(entityInfoCache == null)
         {
-			Object obj = null;
-			
 			entityInfoCache = new Hashtable<String, PropertyBag>();
 			
 			PropertyBag account = PropertyBagFactory.create();
@@ -1943,7 +1941,7 @@ public class CrmOperation
 
         // The Id column is 36 characters, the length of a GUID in its standard hyphenated text
         // form.
-        columns[0] = new ColumnDefinition("Id", "VARCHAR", 36);
+        columns[0] = new ColumnDefinition("Id", "VARCHAR", ColumnSizes.identifierLength);
 
         // Delete the table, so that we know for sure that we'll have just one row.
         try
