@@ -197,10 +197,10 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 		for(int j = start; j < rows.size(); j++){
 			if(isJoin){
-				String pk = settings.getValue("entityset");
+				String entitySet = settings.getValue("entityset");
 				String rightTable = query.getValue("JoinTable").toLowerCase();
 
-				String[] originalLeftKeys   = getPrimaryKeys(context, pk);
+				String[] originalLeftKeys   = getPrimaryKeys(context, entitySet);
 				String[] originalRightKeys  = getPrimaryKeys(context, rightTable);
 
 				row = (ResultRow) rows.elementAt(j);
@@ -266,7 +266,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 						targetRow.putValue(rightTable + "_" + attributeName, values.get(0).toString());
 					}
 					else{
-						String lastTableKey = pk + "id";
+						String lastTableKey = entitySet + "id";
 						if(originalLeftKeys != null){
 							for(int k = 0; k < originalLeftKeys.length; k++){
 								if(fieldName.equalsIgnoreCase(originalLeftKeys[k])){
@@ -284,7 +284,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 						if(fieldName.equalsIgnoreCase(lastTableKey))
 							fieldName = "id";
-						targetRow.putValue(pk + "_" + fieldName, values.get(0).toString());
+						targetRow.putValue(entitySet + "_" + fieldName, values.get(0).toString());
 						// For aggregate queries the unrenamed field names are copied to the output
 						// as well.
 						if (isAggregate != 0)
@@ -484,8 +484,8 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 		 */
 		private String loadMetadata(CrmContext context) throws OperationException {
 
-			Boolean isMarkField = StringUtils.toBoolean(connectionSettings.getValue("usedisplaynames"), false);
-			Boolean isMark = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"), false);
+			Boolean useDisplayNames = StringUtils.toBoolean(connectionSettings.getValue("usedisplaynames"), false);
+			Boolean useSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"), false);
 
 			settings.setValue("tablename", context.getParameter("Table"));
 			((CrmQueryContext)context).executeQuery(new EntityMetadataRequest(), settings, this);
@@ -523,7 +523,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				column.values = row.getValue("values");
 				// With display or simple names on, every column whose internal and display names
 				// differ is mapped; otherwise only pick-list and key columns are.
-				if ((isMark || isMarkField) && !column.sourceColumn.equals(column.targetColumn)) {
+				if ((useSimpleNames || useDisplayNames) && !column.sourceColumn.equals(column.targetColumn)) {
 					columns.add(column);
 				} else {
 					if (!(StringUtils.isBlank(column.values)) || StringUtils.toBoolean(row.getValue("iskey"), false))
@@ -630,11 +630,11 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 		for(int j = start; j < rows.size(); j++){
 			if(isJoin){
-				String pk = settings.getValue("entityset");
+				String entitySet = settings.getValue("entityset");
 				String rightTables = query.getValue("MULTIPLE_JOIN_TABLES").toLowerCase();
 
 
-				String[] originalLeftKeys   = getPrimaryKeys(context, pk);
+				String[] originalLeftKeys   = getPrimaryKeys(context, entitySet);
 				Hashtable joinTableKeys = new Hashtable();
 
 				if(!StringUtils.isBlank(rightTables)) {
@@ -709,7 +709,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 							break;
 						}
 						else if (i == joinPairs.size() - 1) {
-							String lastTableKey = pk + "id";
+							String lastTableKey = entitySet + "id";
 							if(originalLeftKeys != null){
 								for(int k = 0; k < originalLeftKeys.length; k++){
 									if(fieldName.equalsIgnoreCase(originalLeftKeys[k])){
@@ -727,7 +727,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 							if(fieldName.equalsIgnoreCase(lastTableKey))
 								fieldName = "id";
-							targetRow.putValue(pk + "_" + fieldName, values.get(0).toString());
+							targetRow.putValue(entitySet + "_" + fieldName, values.get(0).toString());
 							if (isAggregate != 0)
 								targetRow.putValues(row.getValues());
 						}
