@@ -204,7 +204,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				String[] originalRightKeys  = getPrimaryKeys(context, rightTable);
 
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 
 				HashMap fields = row.getValues();
 				Enumeration fieldNames = StringUtils.keysOf(fields);
@@ -222,7 +222,6 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 					// parentcustomerid turn accountid_parentcustomerid into contact_id.
 					if(fieldName.startsWith(primaryEntityTableKey + "_") && !fieldName.equalsIgnoreCase(primaryEntityTableKey + "_id") && useTypes){
 						String attributeName = StringUtils.replace(fieldName,primaryEntityTableKey + "_","");
-						String attributeNameInternal = "";
 						String primaryKeyLeft;
 						// A join column ending in "id" is taken as the key; otherwise the key is
 						// assumed to be the table name plus "id", e.g. contactid.
@@ -293,7 +292,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				  }
 			} else {
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 				targetRow.putValues(row.getValues());
 			}
 
@@ -646,7 +645,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				}
 
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 
 				HashMap fields = row.getValues();
 				Enumeration fieldNames = StringUtils.keysOf(fields);
@@ -666,7 +665,6 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 						if(fieldName.startsWith(rightKey + "_") && !fieldName.equalsIgnoreCase(rightKey + "_id") && useTypes){
 							String attributeName = StringUtils.replace(fieldName,rightKey + "_","");
-							String attributeNameInternal = "";
 							String primaryKeyLeft;
 							if(leftKey.endsWith("id")){
 								primaryKeyLeft = StringUtils.isBlank(leftKey) ? rightTable + "id" : leftKey;
@@ -735,7 +733,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				}
 			} else {
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 				targetRow.putValues(row.getValues());
 			}
 
