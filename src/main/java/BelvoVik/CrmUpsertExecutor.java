@@ -76,15 +76,15 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
      * UPSERTSELECT or INSERTSELECT selects the bulk variant.
      */
     private void runQuery(CrmContext context, SessionValidator util) throws OperationException {
-        String insertExpression, ssis;
+        String insertExpression, isUpsert;
 
         //get the language configuration options
         languageService = (ServiceLocator)context.getService("language.service");
         queryConfig = languageService.getConfig("_query");
 
         //check for to see if this is a regular INSERT or an UPSERT
-        ssis = queryConfig.get("MSCRMISUpsert");
-        if (TextUtil.toBoolean(ssis, false)) {
+        isUpsert = queryConfig.get("MSCRMISUpsert");
+        if (TextUtil.toBoolean(isUpsert, false)) {
             //check to see if any bulk operation parameters were specified
             insertExpression = queryConfig.get("UPSERTSELECT");
             if (TextUtil.isEmpty(insertExpression)) {
@@ -120,7 +120,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
         prepareUpsertParams(context);
 
         //send the request
-        sendMetadata(util);
+        sendUpsertRequest(util);
 
         //check to see if the insertion was successful
         columns = getLastResultColumns(context);
@@ -198,7 +198,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             this.buildRecordParameters(results, false, (iterator * batchSize), ((iterator + 1) * batchSize) - 1, tableName, null);
 
             //send the data to Dynamics CRM via the SDK
-            this.sendMetadata(util);
+            this.sendUpsertRequest(util);
         }
 
         //send back the results of the operation
@@ -365,7 +365,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
         ((RequestDispatcher)context).dispatch(util.bulkInsertRequest(), settings, this);
     }
 
-    private void sendMetadata(SessionValidator util) throws OperationException {
+    private void sendUpsertRequest(SessionValidator util) throws OperationException {
         //convert the parameters to the format expected by the SDK
         this.prepareBulkRequests();
 
@@ -374,16 +374,16 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
     }
 
     /**
-     * Sink callback for every dispatch that passes this. The parent must be a ResultRowContext,
+     * Sink callback for every dispatch that passes this. The bag must be a ResultRowContext,
      * otherwise the cast throws ClassCastException.
      */
-    public void collect(PropertyBag parent) throws OperationException {
-        ResultRowContext context2;
+    public void collect(PropertyBag bag) throws OperationException {
+        ResultRowContext rowContext;
         ResultRow row;
 
-        context2 = (ResultRowContext)parent;
+        rowContext = (ResultRowContext)bag;
 
-        row = context2.getRow();
+        row = rowContext.getRow();
         results.add(row);
     }
 
