@@ -111,18 +111,18 @@ public class DeleteRequest
 
       for (int i = 0; i < results.size(); i++)
       {
-         ResultRow or = (ResultRow) results.get(i);
+         ResultRow row = (ResultRow) results.get(i);
 
          // If this is the requested table then set the table settings.
-         if (or.getColumn("tablename").toLowerCase().equals(
+         if (row.getColumn("tablename").toLowerCase().equals(
                context.getValue("Table").toLowerCase()))
          {
             // Set the table name
-            settings.set("table", resolveTableName(or
+            settings.set("table", resolveTableName(row
                   .getColumn("internaltablename")));
             settings.set(
                   "query:table",
-                  resolveTableName(or.getColumn("internaltablename")));
+                  resolveTableName(row.getColumn("internaltablename")));
             break;
          }
       }
@@ -298,13 +298,13 @@ public class DeleteRequest
 
       for (int i = 0; i < results.size(); i++)
       {
-         ResultRow or = (ResultRow) results.get(i);
+         ResultRow row = (ResultRow) results.get(i);
 
          // Determine if this is the primary key column.
-         if (or.getColumn("IsKey").toLowerCase().equals("true"))
+         if (row.getColumn("IsKey").toLowerCase().equals("true"))
          {
             // Ensure the user specified the id.
-            if (StringUtils.isEmpty(settings.get(or
+            if (StringUtils.isEmpty(settings.get(row
                   .getColumn("columnname"))))
                throw ExceptionFactory
                      .create(
@@ -313,11 +313,11 @@ public class DeleteRequest
                            new Object[] {});
 
             // Set the id from the key column value.
-            settings.set("id", settings.get(or.getColumn("columnname")));
+            settings.set("id", settings.get(row.getColumn("columnname")));
 
             // Set the internal name of the primary key column for use by the
             // delete operation.
-            settings.set("primarykey", or.getColumn("internalcolumnname"));
+            settings.set("primarykey", row.getColumn("internalcolumnname"));
          }
       }
       results.clear();
@@ -354,11 +354,11 @@ public class DeleteRequest
          // Move to the next record.
          context.nextRecord();
 
-         ResultRow or = (ResultRow) results.get(i);
+         ResultRow row = (ResultRow) results.get(i);
 
          // Append the results row to the current row.
-         ((ResultRowContext) context.getCurrentRow()).getRow().append(
-               or.getRow());
+         context.getCurrentRow().getRow().append(
+               row.getRow());
 
          // Move to the next record.
          context.nextRecord();
