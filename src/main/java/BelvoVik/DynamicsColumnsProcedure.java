@@ -53,10 +53,10 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 			getLookupFields=false;
 		}
 
-		SessionValidator lc = SessionValidator.forDeployment(deploymentType);
+		SessionValidator validator = SessionValidator.forDeployment(deploymentType);
 
 		try {
-			fetchEntities(context, lc);
+			fetchEntities(context, validator);
 		} catch (OperationException ex) {
 			// in case the session is expired, retry
 			if (!StringUtils.contains(ex.getErrorMessage(), "The security context token is expired or is not valid")) {
@@ -66,11 +66,11 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 			}
 			// Blanks the stored expiry before the single retry.
 			connectionSettings.set("_expiredtime", "");
-			fetchEntities(context, lc);
+			fetchEntities(context, validator);
 		}
 	}
 	
-	private void fetchEntities(CrmContext context, SessionValidator lc) throws OperationException {
+	private void fetchEntities(CrmContext context, SessionValidator validator) throws OperationException {
 		
 		// The first request returns entity metadata, used only to resolve the entity set name.
 		rows.clear();
@@ -105,8 +105,8 @@ public class DynamicsColumnsProcedure extends CrmOperation implements RequestSin
 				TraceLogger.getLogger(logFile).log(2, "[Connection: {0}] Acquired read lock", new String[] {settings.get("connectionid")});
 			}
 			
-			login(lc);
-			((CrmExecutor)context).execute(lc.build(), settings, this);
+			login(validator);
+			((CrmExecutor)context).execute(validator.build(), settings, this);
 	
 		} finally {
 			cacheManager.releaseReadLock();
