@@ -118,9 +118,9 @@ class EntityMetadataParser extends MetadataParserBase {
                     {
                         if (this.attributes.containsKey(this.primaryKeyName))
                         {
-                            AttributeInfo r = (AttributeInfo)this.attributes.get(this.primaryKeyName);
+                            AttributeInfo attribute = this.attributes.get(this.primaryKeyName);
 
-                            r.primaryKey = "true";
+                            attribute.primaryKey = "true";
                         }
                     }
 
@@ -329,11 +329,11 @@ class EntityMetadataParser extends MetadataParserBase {
                         }
                         else
                         {
-                        	AttributeInfo r = new AttributeInfo(this.entityName, this.readOnly, "false", this.logicalName, this.schemaName, this.attributeType, this.description,
+                        	AttributeInfo attribute = new AttributeInfo(this.entityName, this.readOnly, "false", this.logicalName, this.schemaName, this.attributeType, this.description,
                                     this.displayName, this.rangeValue, this.precision, this.maxLength, this.optionsText.toString());
-                            r.attributeOf = this.attributeOf;
+                            attribute.attributeOf = this.attributeOf;
 
-                            this.linkedAttributes.put(this.logicalName, r);
+                            this.linkedAttributes.put(this.logicalName, attribute);
                         }
                     }
 
@@ -343,8 +343,7 @@ class EntityMetadataParser extends MetadataParserBase {
                 // This must mirror the append in startElement. It also runs when the section has
                 // just closed.
                 String elementName = toElementName(localName);
-                int n = this.path.length() - (elementName.length() + 1);
-                this.path.setLength(n);
+                this.path.setLength(this.path.length() - (elementName.length() + 1));
             }
             catch (Exception e)
             {
