@@ -111,20 +111,20 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
             ((ExecutionContext)context).execute(validator.bulkUpdateRequest(), settings, this);
         }
 
-        ColumnDefinition[] cdcol = getLastResultColumns(context);
+        ColumnDefinition[] resultColumns = getLastResultColumns(context);
 
         // Response rows are paired with recordIds by position, so the nth row reports on the nth
         // id.
         for (int n = 0; n < rows.size(); n++) {
             ResultRow row = (ResultRow)rows.get(n);
             Object guid = recordIds.get(n);
-            setLastResultInfo(context, guid.toString(), StringUtils.toBoolean(row.get("success"), false), StringUtils.valueOrDefault(row.get("errors_statuscode"), ""), StringUtils.valueOrDefault(row.get("errors_message"), ""), cdcol);
+            setLastResultInfo(context, guid.toString(), StringUtils.toBoolean(row.get("success"), false), StringUtils.valueOrDefault(row.get("errors_statuscode"), ""), StringUtils.valueOrDefault(row.get("errors_message"), ""), resultColumns);
         }
 
         // Records with no response row are reported as failed with status "0".
         if (records.length > rows.size())
             for (int n = rows.size(); n < records.length; n++)
-                setLastResultInfo(context, "", false, "0", ExceptionFactory.formatMessage("Dynamics CRM did not {0} this record due to a previous error.", new Object[]{"UPDATE"}), cdcol);
+                setLastResultInfo(context, "", false, "0", ExceptionFactory.formatMessage("Dynamics CRM did not {0} this record due to a previous error.", new Object[]{"UPDATE"}), resultColumns);
 
         context.setOutput("success", "true");
         context.push();
@@ -213,8 +213,8 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
                 // use that form.
                 String colName = usedisplaynames ? StringUtils.normalizeName(row.get("columnname")).toLowerCase() : row.get("columnname").toLowerCase();
                 boolean wasUpdated = false;
-                for (int cd1 = 0; cd1 < columnNames.size(); cd1++) {
-                    if (columnNames.get(cd1).toString().toLowerCase().equals(colName)) {
+                for (int col = 0; col < columnNames.size(); col++) {
+                    if (columnNames.get(col).toString().toLowerCase().equals(colName)) {
                         settings.set("propertytype", row.get("DataSourceDataType"), ccounter);
                         settings.set("propertyname", row.get("OriginalName"), ccounter);
 
@@ -231,10 +231,10 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
                                 !internalcolumnname.equals("statecode") &&
                                 !StringUtils.isNullOrEmpty(row.get("values")) && useLabelsInPicklists)
                             settings.set("propertyvalue",
-                                    validateOptionValue(row.get("OriginalName"), row.get("DataSourceDataType"), columnValues.get(cd1).toString(), row.get("Values"), null),
+                                    validateOptionValue(row.get("OriginalName"), row.get("DataSourceDataType"), columnValues.get(col).toString(), row.get("Values"), null),
                                     ccounter);
                         else
-                            settings.set("propertyvalue", columnValues.get(cd1).toString(), ccounter);
+                            settings.set("propertyvalue", columnValues.get(col).toString(), ccounter);
 
                         ccounter++;
                         wasUpdated = true;
@@ -279,7 +279,7 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
             ((ExecutionContext)context).execute(new SetStateRequest(), settings, this);
             for (int n = 0; n < rows.size(); n++) {
                 ResultRow row = (ResultRow)rows.get(n);
-                ((ResultRowContext)context.getCurrentItem()).getRow().addAll(row.values());
+                context.getCurrentItem().getRow().addAll(row.values());
                 context.push();
             }
         } else {
@@ -302,7 +302,7 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
             // pushed as its own output.
             for (int n = 0; n < rows.size(); n++) {
                 ResultRow row = (ResultRow)rows.get(n);
-                ResultRow target = ((ResultRowContext)context.getCurrentItem()).getRow();
+                ResultRow target = context.getCurrentItem().getRow();
                 target.addAll(row.values());
                 target.set("Id", settings.get("Id"));
                 context.push();
@@ -314,8 +314,8 @@ public class BulkUpdateOperation extends AbstractDataOperation implements Reques
      * Called for each result row of a request. The row is appended to rows, so callers clear rows
      * beforehand.
      */
-    public void collect(PropertyBag queryBag) throws OperationException {
-        ResultRow row = ((ResultRowContext)queryBag).getRow();
+    public void collect(PropertyBag bag) throws OperationException {
+        ResultRow row = ((ResultRowContext)bag).getRow();
         rows.add(row);
     }
 }
