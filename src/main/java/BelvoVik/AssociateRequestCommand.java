@@ -12,7 +12,7 @@ public class AssociateRequestCommand extends CrmOperation implements RequestSink
 /**
  * Holds the rows handed back by collect, in arrival order.
  */
-private Vector steps = new Vector();
+private Vector results = new Vector();
 
 public void execute(CrmContext context) throws OperationException
 {
@@ -181,11 +181,11 @@ private void buildAssociateRequest(CrmContext context, SessionValidator manager)
     ((RequestExecutor)context).execute(manager.getEndpoint(), settings, this);
 
     // Each collected row is copied into the output row and pushed as a separate output.
-    for (int i = 0; i < steps.size(); i ++)
+    for (int i = 0; i < results.size(); i ++)
     {
-        ResultRow row = (ResultRow)steps.get(i);
+        ResultRow row = (ResultRow)results.get(i);
 
-        ((ResultRowContext)context.getOutput()).getRow().addValues(row.getValues());
+        context.getOutput().getRow().addValues(row.getValues());
         context.pushOutput();
     }
 }
@@ -217,7 +217,7 @@ public String describe()
 public void collect(PropertyBag bag) throws OperationException
 {
     ResultRow row = ((ResultRowContext)bag).getRow();
-    steps.add(row);
+    results.add(row);
 }
 
 }

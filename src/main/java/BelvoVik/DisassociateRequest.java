@@ -12,7 +12,7 @@ public class DisassociateRequest
    /**
     * Stores the result rows returned by the request.
     */
-   private Vector relatedEntities = new Vector();
+   private Vector results = new Vector();
 
    /**
     * Method where the logic for the operation is defined.
@@ -200,13 +200,13 @@ public class DisassociateRequest
                settings, this);
 
          // Store the result row back in the original context row.
-         for (int i = 0; i < relatedEntities.size(); i++)
+         for (int i = 0; i < results.size(); i++)
          {
-            ResultRow outputRow = (ResultRow) relatedEntities.get(i);
+            ResultRow outputRow = (ResultRow) results.get(i);
 
             // Move the data back to the initial context.
-            ResultRowContext contextRow = ((ResultRowContext) context
-                  .getCurrentRow());
+            ResultRowContext contextRow = context
+                  .getCurrentRow();
             contextRow.getRow().append(outputRow.getRow());
             context.nextRecord();
          }
@@ -260,6 +260,6 @@ public class DisassociateRequest
       ResultRow row = ((ResultRowContext) data).getRow();
 
       // Keep the results row.
-      relatedEntities.add(row);
+      results.add(row);
    }
 }
