@@ -28,13 +28,13 @@ public class DocumentUploader extends AbstractDataOperation implements QueryResu
 				settings.setValue("IsDocument", "true");
 				settings.setValue("ObjectId_Id", oc.getValue("ObjectId"));
 				settings.setValue("objectTypeCode", oc.getValue("ObjectTable"));
-				settings.setValue("DocumentBody", this.mapTypeLegacy(oc.getValue("localFile")));
+				settings.setValue("DocumentBody", this.fileToBase64(oc.getValue("localFile")));
 			} else if (StringUtils.isEqual("Attachment", table)) {
 				settings.setValue("table", "activitymimeattachment");
 				settings.setValue("ObjectId_Id", oc.getValue("ObjectId"));
 				settings.setValue("ObjectId_LogicalName", "activitypointer");
 				settings.setValue("objectTypeCode", "email");
-				settings.setValue("body", this.mapTypeLegacy(oc.getValue("localFile")));
+				settings.setValue("body", this.fileToBase64(oc.getValue("localFile")));
 			} else {
 				throw ExceptionFactory.create("UploadDocument", "UploadDocument only supports the Attachment and Annotation tables.");
 			}
@@ -53,7 +53,7 @@ public class DocumentUploader extends AbstractDataOperation implements QueryResu
 	 * Reads the whole file into one BASE64 string held in memory. An empty file gives an empty
 	 * string.
 	 */
-	private String mapTypeLegacy(String localFile) throws ServiceException {
+	private String fileToBase64(String localFile) throws ServiceException {
 		File file = new File(localFile);
 
 		// A missing path is reported with its name before any stream is opened.
