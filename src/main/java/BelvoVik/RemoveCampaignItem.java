@@ -70,12 +70,12 @@ public class RemoveCampaignItem extends CrmSoapOperation implements RequestSink 
     }
 
     protected void sendRequest(CrmContext context, String campaignId, String entityId, String parentId) throws OperationException {
-        String v4parms = soapAction(actionNamespace, "Execute");
+        String action = soapAction(actionNamespace, "Execute");
         // Ids are escaped so that characters such as '<' or '&' in a value cannot break the
         // request XML.
-        String v5parms = String.format(soapTemplate, escapeXml(campaignId), escapeXml(entityId));
-        String requestData = this.postRequest(this.serviceUrl, null, v4parms, this.envelopeStart(context.getInput(CrmConstants.HEADER_INPUT)) + v5parms);
-        this.parseResponse(requestData);
+        String body = String.format(soapTemplate, escapeXml(campaignId), escapeXml(entityId));
+        String response = this.postRequest(this.serviceUrl, null, action, this.envelopeStart(context.getInput(CrmConstants.HEADER_INPUT)) + body);
+        this.parseResponse(response);
     }
 
     // Escapes XML special characters in values placed into the SOAP body.
