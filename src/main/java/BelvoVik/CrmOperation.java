@@ -126,7 +126,7 @@ public class CrmOperation
                 if (!StringUtils.isNullOrEmpty(this.logFile))
                     Logger.getLogger(this.logFile).log(2, "[Connection: {0}] Acquired write lock for login", new String[] { this.settings.get("connectionid") });
 
-                ((CrmService)this.context).login(sessionValidator.getToken(), this.settings, lr);
+                ((CrmService)this.context).login(sessionValidator.signInRequest(), this.settings, lr);
 
                 // Store the resulting security information into the cache.
                 storeSecurityData(lr.data);
@@ -2374,7 +2374,7 @@ public class CrmOperation
         if (precision.toLowerCase().equals("auto"))
         {
             // Fetch the organization's precision settings.
-            PropertyBag[] rows = ((CrmService)context).fetchRecords(validator.getRequest(), settings);
+            PropertyBag[] rows = ((CrmService)context).fetchRecords(validator.precisionRequest(), settings);
 
             // Only the first returned row is read, and a missing organisation precision falls back
             // to "2".

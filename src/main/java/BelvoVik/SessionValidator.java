@@ -33,12 +33,12 @@ public class SessionValidator {
 	}
 
 	/** The sign-in exchange. */
-	public RequestSink getToken() {
+	public RequestSink signInRequest() {
 		return new SignInRequest();
 	}
 
 	/** The organization's pricing precision. */
-	public RequestSink getRequest() {
+	public RequestSink precisionRequest() {
 		return new PrecisionRequest();
 	}
 
