@@ -2217,7 +2217,7 @@ public class CrmOperation
             // produces "multiplerequestname#1" = "request1" and "entityset:request1" = its table.
             String recordName = "record" + i;
             String table = this.settings.get("table:" + recordName);
-            String providerlist = this.settings.get("id:" + recordName);
+            String recordId = this.settings.get("id:" + recordName);
             String separator = this.settings.get("separator:" + recordName);
 
             // The separator defaults to "," when a record does not name one. buildRecordParameters
@@ -2227,10 +2227,10 @@ public class CrmOperation
 
             // Parse the column names and column values.
             String[] columns = StringUtils.split(this.settings.get("columnName:" + recordName), separator);
-            String[] providercolumns = StringUtils.split(this.settings.get("columnValue:" + recordName), separator);
+            String[] values = StringUtils.split(this.settings.get("columnValue:" + recordName), separator);
 
             // Names and values are paired by position, so their counts must be equal.
-            if (columns.length != providercolumns.length)
+            if (columns.length != values.length)
                 throw ExceptionFactory.create("ExecuteOperationException", "The values do not match to the columns.", new Object[0]);
 
             String[] propertyTypes = new String[columns.length];
@@ -2249,8 +2249,8 @@ public class CrmOperation
             this.settings.set("entityset:" + "request" + (i + 1), table);
 
             // The entity id is set only when the record carried one, which happens for updates.
-            if (!StringUtils.isNullOrEmpty(providerlist))
-                this.settings.set("entityid:" + "request" + (i + 1), providerlist);
+            if (!StringUtils.isNullOrEmpty(recordId))
+                this.settings.set("entityid:" + "request" + (i + 1), recordId);
 
             // Map the specified columns to those expected by the service, and validate (before updating)
             // that the columns match the data type and other expectations of the corresponding service fields.
@@ -2265,7 +2265,7 @@ public class CrmOperation
             {
                 // A column whose value is empty is skipped entirely. It is neither validated
                 // against the table nor sent.
-                if (!StringUtils.isNullOrEmpty(providercolumns[j]))
+                if (!StringUtils.isNullOrEmpty(values[j]))
                 {
                     // See if we find a match.
                     boolean foundMatch = false;
@@ -2314,7 +2314,7 @@ public class CrmOperation
                             // It is given a null leading value, so third columns of the option
                             // lines are ignored.
                             if (!StringUtils.isNullOrEmpty(result[k].get("Values")) && enableTextPickListValue)
-                                providercolumns[j] = validateOptionValue(result[k].get("OriginalName"), result[k].get("DataSourceDataType"), providercolumns[j],
+                                values[j] = validateOptionValue(result[k].get("OriginalName"), result[k].get("DataSourceDataType"), values[j],
                                     result[k].get("Values"), null);
                             break;
                         }
@@ -2326,14 +2326,14 @@ public class CrmOperation
 
                     // Assign the parameter.
                     if (isGuid)
-                        this.settings.set("newid:" + "request" + (i + 1), providercolumns[j]);
+                        this.settings.set("newid:" + "request" + (i + 1), values[j]);
                     else
                     {
                         // For example, the first sent column of request 1 produces
                         // propertyname:request1#1, propertyvalue:request1#1 and
                         // propertytype:request1#1.
                         this.settings.set("propertyname:request" + (i + 1) + "#" + (pIndex + 1), columns[j]);
-                        this.settings.set("propertyvalue:request" + (i + 1) + "#" + (pIndex + 1), providercolumns[j]);
+                        this.settings.set("propertyvalue:request" + (i + 1) + "#" + (pIndex + 1), values[j]);
                         this.settings.set("propertytype:request" + (i + 1) + "#" + (pIndex + 1), propertyTypes[j]);
                         pIndex++;
                     }
