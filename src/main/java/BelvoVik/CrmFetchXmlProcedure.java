@@ -31,8 +31,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 			ReadLockManager.acquireReadLock();
 
 			if (!StringUtils.isBlank(logFile)) {
-				Logger log = Logger.getLogger(logFile);
-				log.log(2, "[Connection: {0}] Acquired read lock", new String[]{settings.getValue("connectionid")});
+				Logger.getLogger(logFile).log(2, "[Connection: {0}] Acquired read lock", new String[]{settings.getValue("connectionid")});
 			}
 
 			login(validator);
@@ -52,8 +51,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 			ReadLockManager.releaseReadLock();
 
 			if (!StringUtils.isBlank(logFile)) {
-				Logger log = Logger.getLogger(logFile);
-				log.log(2, "[Connection: {0}] Released read lock", new String[]{settings.getValue("connectionid")});
+				Logger.getLogger(logFile).log(2, "[Connection: {0}] Released read lock", new String[]{settings.getValue("connectionid")});
 			}
 		}
 	}

@@ -36,8 +36,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             //acquire the read lock
             lock.acquireRead();
             if (!TextUtil.isEmpty(logFile)) {
-                TraceLog lg = TraceLog.forFile(logFile);
-                lg.log(4, "[Connection: {0}] Acquired read lock", new String[] {settings.get("connectionid")});
+                TraceLog.forFile(logFile).log(4, "[Connection: {0}] Acquired read lock", new String[] {settings.get("connectionid")});
             }
             
             //login
@@ -65,8 +64,7 @@ public class CrmUpsertExecutor extends AbstractDataOperation implements RequestS
             //release the read lock
             lock.releaseRead();
             if (!TextUtil.isEmpty(logFile)) {
-                TraceLog lg = TraceLog.forFile(logFile);
-                lg.log(4, "[Connection: {0}] Released read lock", new String[] {settings.get("connectionid")});
+                TraceLog.forFile(logFile).log(4, "[Connection: {0}] Released read lock", new String[] {settings.get("connectionid")});
             }
         }
     }
