@@ -17,7 +17,7 @@ private Vector results = new Vector();
 public void execute(CrmContext context) throws OperationException
 {
     this.initialize(context);
-    SessionValidator manager =  SessionValidator.forDeployment(deploymentType);
+    SessionValidator validator =  SessionValidator.forDeployment(deploymentType);
 
     try
     {
@@ -28,8 +28,8 @@ public void execute(CrmContext context) throws OperationException
         if (!StringUtils.isNullOrEmpty(logFile))
             Logger.forFile(logFile).log(2, "[Connection: {0}] Acquired read lock", new String[]{settings.get("_userconnection")});
 
-        login(manager);
-        buildAssociateRequest(context, manager);
+        login(validator);
+        buildAssociateRequest(context, validator);
     }
     catch(OperationException e)
     {
@@ -40,8 +40,8 @@ public void execute(CrmContext context) throws OperationException
             connectionSettings.set("_expiredtime", "");
             // The retry runs once. If it throws, that exception propagates as is and is not
             // wrapped in CoreException.
-            login(manager);
-            buildAssociateRequest(context, manager);
+            login(validator);
+            buildAssociateRequest(context, validator);
         }
         else
             throw ExceptionFactory.create("CoreException", StringUtils.errorMessage(e), new Object[0]);
@@ -54,7 +54,7 @@ public void execute(CrmContext context) throws OperationException
     }
 }
 
-private void buildAssociateRequest(CrmContext context, SessionValidator manager)  throws OperationException
+private void buildAssociateRequest(CrmContext context, SessionValidator validator)  throws OperationException
 {
     // Validate that we have at least one related entitylist/logicalname pairs
     if (context.count("relatedentityid") != context.count("relatedentitylogicalname") ||
@@ -178,7 +178,7 @@ private void buildAssociateRequest(CrmContext context, SessionValidator manager)
     }
 
     // Execute!
-    ((RequestExecutor)context).execute(manager.getEndpoint(), settings, this);
+    ((RequestExecutor)context).execute(validator.getEndpoint(), settings, this);
 
     // Each collected row is copied into the output row and pushed as a separate output.
     for (int i = 0; i < results.size(); i ++)
