@@ -4,20 +4,20 @@ import java.util.Vector;
 
 /**
  * Builds an associate request in the 2011 or the 4.0 SDK shape, runs it, and emits the rows
- * collected through storeSecurityData.
+ * handed to collect.
  */
 public class AssociateRequestCommand extends CrmOperation implements RequestSink, ExecutableOperation
 {
 
 /**
- * Holds the rows handed back by storeSecurityData, in arrival order.
+ * Holds the rows handed back by collect, in arrival order.
  */
-private Vector steps = new Vector();
+private Vector results = new Vector();
 
 public void execute(CrmContext context) throws OperationException
 {
     this.initialize(context);
-    SessionValidator manager =  SessionValidator.forDeployment(deploymentType);
+    SessionValidator validator =  SessionValidator.forDeployment(deploymentType);
 
     try
     {
@@ -28,8 +28,8 @@ public void execute(CrmContext context) throws OperationException
         if (!StringUtils.isNullOrEmpty(logFile))
             Logger.forFile(logFile).log(2, "[Connection: {0}] Acquired read lock", new String[]{settings.get("_userconnection")});
 
-        login(manager);
-        buildAssociateRequest(context, manager);
+        login(validator);
+        buildAssociateRequest(context, validator);
     }
     catch(OperationException e)
     {
@@ -40,8 +40,8 @@ public void execute(CrmContext context) throws OperationException
             connectionSettings.set("_expiredtime", "");
             // The retry runs once. If it throws, that exception propagates as is and is not
             // wrapped in CoreException.
-            login(manager);
-            buildAssociateRequest(context, manager);
+            login(validator);
+            buildAssociateRequest(context, validator);
         }
         else
             throw ExceptionFactory.create("CoreException", StringUtils.errorMessage(e), new Object[0]);
@@ -54,7 +54,7 @@ public void execute(CrmContext context) throws OperationException
     }
 }
 
-private void buildAssociateRequest(CrmContext context, SessionValidator manager)  throws OperationException
+private void buildAssociateRequest(CrmContext context, SessionValidator validator)  throws OperationException
 {
     // Validate that we have at least one related entitylist/logicalname pairs
     if (context.count("relatedentityid") != context.count("relatedentitylogicalname") ||
@@ -178,14 +178,14 @@ private void buildAssociateRequest(CrmContext context, SessionValidator manager)
     }
 
     // Execute!
-    ((RequestExecutor)context).execute(manager.getEndpoint(), settings, this);
+    ((RequestExecutor)context).execute(validator.getEndpoint(), settings, this);
 
     // Each collected row is copied into the output row and pushed as a separate output.
-    for (int i = 0; i < steps.size(); i ++)
+    for (int i = 0; i < results.size(); i ++)
     {
-        ResultRow row = (ResultRow)steps.get(i);
+        ResultRow row = (ResultRow)results.get(i);
 
-        ((ResultRowContext)context.getOutput()).getRow().addValues(row.getValues());
+        context.getOutput().getRow().addValues(row.getValues());
         context.pushOutput();
     }
 }
@@ -194,7 +194,7 @@ private void buildAssociateRequest(CrmContext context, SessionValidator manager)
  * A '#' suffix marks an input that may repeat, matching the indexed reads in
  * buildAssociateRequest.
  */
-public String loadCaseSensitiveTableNames()
+public String describe()
 {
     StringBuffer b = new StringBuffer();
     b.append("<rsb:info                     desc='Executes an associate request.'>");
@@ -214,10 +214,10 @@ public String loadCaseSensitiveTableNames()
 /**
  * Called back by the executor for each result row. The row is kept for output after execution.
  */
-public void storeSecurityData(PropertyBag bag) throws OperationException
+public void collect(PropertyBag bag) throws OperationException
 {
     ResultRow row = ((ResultRowContext)bag).getRow();
-    steps.add(row);
+    results.add(row);
 }
 
 }

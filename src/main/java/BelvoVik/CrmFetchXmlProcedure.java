@@ -11,7 +11,7 @@ import java.util.Vector;
 public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,ResultCollector{
 
 	/**
-	 * Filled by storeSecurityData during every executeQuery, metadata requests included.
+	 * Filled by collect during every executeQuery, metadata requests included.
 	 */
 	Vector rows = new Vector();
 	/**
@@ -31,8 +31,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 			ReadLockManager.acquireReadLock();
 
 			if (!StringUtils.isBlank(logFile)) {
-				Logger log = Logger.getLogger(logFile);
-				log.log(2, "[Connection: {0}] Acquired read lock", new String[]{settings.getValue("connectionid")});
+				Logger.getLogger(logFile).log(2, "[Connection: {0}] Acquired read lock", new String[]{settings.getValue("connectionid")});
 			}
 
 			login(validator);
@@ -52,8 +51,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 			ReadLockManager.releaseReadLock();
 
 			if (!StringUtils.isBlank(logFile)) {
-				Logger log = Logger.getLogger(logFile);
-				log.log(2, "[Connection: {0}] Released read lock", new String[]{settings.getValue("connectionid")});
+				Logger.getLogger(logFile).log(2, "[Connection: {0}] Released read lock", new String[]{settings.getValue("connectionid")});
 			}
 		}
 	}
@@ -157,7 +155,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 			settings.setValue("fetchxml", fetchXml);
 
-			// rows collects every row handed to storeSecurityData, so it must be emptied before
+			// rows collects every row handed to collect, so it must be emptied before
 			// each query or the metadata rows left by loadMetadata would be returned as data.
 			rows.clear();
 			((CrmQueryContext)context).executeQuery(validator.buildFetchXml(), settings, this);
@@ -197,14 +195,14 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 		for(int j = start; j < rows.size(); j++){
 			if(isJoin){
-				String pk = settings.getValue("entityset");
+				String entitySet = settings.getValue("entityset");
 				String rightTable = query.getValue("JoinTable").toLowerCase();
 
-				String[] originalLeftKeys   = getPrimaryKeys(context, pk);
+				String[] originalLeftKeys   = getPrimaryKeys(context, entitySet);
 				String[] originalRightKeys  = getPrimaryKeys(context, rightTable);
 
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 
 				HashMap fields = row.getValues();
 				Enumeration fieldNames = StringUtils.keysOf(fields);
@@ -222,7 +220,6 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 					// parentcustomerid turn accountid_parentcustomerid into contact_id.
 					if(fieldName.startsWith(primaryEntityTableKey + "_") && !fieldName.equalsIgnoreCase(primaryEntityTableKey + "_id") && useTypes){
 						String attributeName = StringUtils.replace(fieldName,primaryEntityTableKey + "_","");
-						String attributeNameInternal = "";
 						String primaryKeyLeft;
 						// A join column ending in "id" is taken as the key; otherwise the key is
 						// assumed to be the table name plus "id", e.g. contactid.
@@ -266,7 +263,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 						targetRow.putValue(rightTable + "_" + attributeName, values.get(0).toString());
 					}
 					else{
-						String lastTableKey = pk + "id";
+						String lastTableKey = entitySet + "id";
 						if(originalLeftKeys != null){
 							for(int k = 0; k < originalLeftKeys.length; k++){
 								if(fieldName.equalsIgnoreCase(originalLeftKeys[k])){
@@ -284,7 +281,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 						if(fieldName.equalsIgnoreCase(lastTableKey))
 							fieldName = "id";
-						targetRow.putValue(pk + "_" + fieldName, values.get(0).toString());
+						targetRow.putValue(entitySet + "_" + fieldName, values.get(0).toString());
 						// For aggregate queries the unrenamed field names are copied to the output
 						// as well.
 						if (isAggregate != 0)
@@ -293,7 +290,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				  }
 			} else {
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 				targetRow.putValues(row.getValues());
 			}
 
@@ -484,8 +481,8 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 		 */
 		private String loadMetadata(CrmContext context) throws OperationException {
 
-			Boolean isMarkField = StringUtils.toBoolean(connectionSettings.getValue("usedisplaynames"), false);
-			Boolean isMark = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"), false);
+			Boolean useDisplayNames = StringUtils.toBoolean(connectionSettings.getValue("usedisplaynames"), false);
+			Boolean useSimpleNames = StringUtils.toBoolean(connectionSettings.getValue("usesimplenames"), false);
 
 			settings.setValue("tablename", context.getParameter("Table"));
 			((CrmQueryContext)context).executeQuery(new EntityMetadataRequest(), settings, this);
@@ -523,7 +520,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				column.values = row.getValue("values");
 				// With display or simple names on, every column whose internal and display names
 				// differ is mapped; otherwise only pick-list and key columns are.
-				if ((isMark || isMarkField) && !column.sourceColumn.equals(column.targetColumn)) {
+				if ((useSimpleNames || useDisplayNames) && !column.sourceColumn.equals(column.targetColumn)) {
 					columns.add(column);
 				} else {
 					if (!(StringUtils.isBlank(column.values)) || StringUtils.toBoolean(row.getValue("iskey"), false))
@@ -630,11 +627,11 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 		for(int j = start; j < rows.size(); j++){
 			if(isJoin){
-				String pk = settings.getValue("entityset");
+				String entitySet = settings.getValue("entityset");
 				String rightTables = query.getValue("MULTIPLE_JOIN_TABLES").toLowerCase();
 
 
-				String[] originalLeftKeys   = getPrimaryKeys(context, pk);
+				String[] originalLeftKeys   = getPrimaryKeys(context, entitySet);
 				Hashtable joinTableKeys = new Hashtable();
 
 				if(!StringUtils.isBlank(rightTables)) {
@@ -646,7 +643,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				}
 
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 
 				HashMap fields = row.getValues();
 				Enumeration fieldNames = StringUtils.keysOf(fields);
@@ -666,7 +663,6 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 						if(fieldName.startsWith(rightKey + "_") && !fieldName.equalsIgnoreCase(rightKey + "_id") && useTypes){
 							String attributeName = StringUtils.replace(fieldName,rightKey + "_","");
-							String attributeNameInternal = "";
 							String primaryKeyLeft;
 							if(leftKey.endsWith("id")){
 								primaryKeyLeft = StringUtils.isBlank(leftKey) ? rightTable + "id" : leftKey;
@@ -709,7 +705,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 							break;
 						}
 						else if (i == joinPairs.size() - 1) {
-							String lastTableKey = pk + "id";
+							String lastTableKey = entitySet + "id";
 							if(originalLeftKeys != null){
 								for(int k = 0; k < originalLeftKeys.length; k++){
 									if(fieldName.equalsIgnoreCase(originalLeftKeys[k])){
@@ -727,7 +723,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 
 							if(fieldName.equalsIgnoreCase(lastTableKey))
 								fieldName = "id";
-							targetRow.putValue(pk + "_" + fieldName, values.get(0).toString());
+							targetRow.putValue(entitySet + "_" + fieldName, values.get(0).toString());
 							if (isAggregate != 0)
 								targetRow.putValues(row.getValues());
 						}
@@ -735,7 +731,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 				}
 			} else {
 				row = (ResultRow) rows.elementAt(j);
-				ResultRow targetRow = ((ResultRowContext)context.getResultRowContext()).getTargetRow();
+				ResultRow targetRow = context.getResultRowContext().getTargetRow();
 				targetRow.putValues(row.getValues());
 			}
 
@@ -769,7 +765,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 	/**
 	 * Returns a fixed rsb:info block describing inputs and outputs; it reads no state.
 	 */
-	public String loadCaseSensitiveTableNames() {
+	public String describe() {
 		StringBuffer buffer = new StringBuffer();
 
 		buffer.append("<rsb:info");
@@ -789,7 +785,7 @@ public class CrmFetchXmlProcedure extends CrmOperation implements RequestSink,Re
 	 * Callback for each row produced by executeQuery. rows only grows here, so callers clear it
 	 * before each query.
 	 */
-	public void storeSecurityData(PropertyBag bag) throws OperationException {
+	public void collect(PropertyBag bag) throws OperationException {
 		ResultRow row = ((ResultRowContext)bag).getTargetRow();
 		rows.add(row);
 	}

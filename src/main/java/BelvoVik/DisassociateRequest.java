@@ -12,7 +12,7 @@ public class DisassociateRequest
    /**
     * Stores the result rows returned by the request.
     */
-   private Vector relatedEntities = new Vector();
+   private Vector results = new Vector();
 
    /**
     * Method where the logic for the operation is defined.
@@ -200,13 +200,13 @@ public class DisassociateRequest
                settings, this);
 
          // Store the result row back in the original context row.
-         for (int i = 0; i < relatedEntities.size(); i++)
+         for (int i = 0; i < results.size(); i++)
          {
-            ResultRow outputRow = (ResultRow) relatedEntities.get(i);
+            ResultRow outputRow = (ResultRow) results.get(i);
 
             // Move the data back to the initial context.
-            ResultRowContext contextRow = ((ResultRowContext) context
-                  .getCurrentRow());
+            ResultRowContext contextRow = context
+                  .getCurrentRow();
             contextRow.getRow().append(outputRow.getRow());
             context.nextRecord();
          }
@@ -228,7 +228,7 @@ public class DisassociateRequest
     * 
     * @return Returns a string containing the metadata for this operation.
     */
-   public String loadCaseSensitiveTableNames()
+   public String describe()
    {
       StringBuffer buffer = new StringBuffer();
       buffer.append("<rsb:info                            desc='Executes a disassociate request.'>");
@@ -254,12 +254,12 @@ public class DisassociateRequest
     * @param data The result data that is to be stored.
     * @throws OperationException Is a problem occurs.
     */
-   public void storeSecurityData(PropertyBag data) throws OperationException
+   public void collect(PropertyBag data) throws OperationException
    {
       // Get the results row.
       ResultRow row = ((ResultRowContext) data).getRow();
 
       // Keep the results row.
-      relatedEntities.add(row);
+      results.add(row);
    }
 }
