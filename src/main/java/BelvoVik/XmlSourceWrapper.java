@@ -8,54 +8,54 @@ import java.io.InputStream;
  * changes to the caller's array do not reach the engine.
  */
 public class XmlSourceWrapper implements XmlSource {
-	private ProcessingEngine listener = null;
-	private ResultListener listener2 = null;
+	private ProcessingEngine engine = null;
+	private ResultListener listener = null;
 	public XmlSourceWrapper(){
 		// With no ResultListener, notifyListener drops every notification until setListener is
 		// called.
 		this(null);
 	}
-	public XmlSourceWrapper(ResultListener _listener2) {
-		this.listener2 = _listener2;
+	public XmlSourceWrapper(ResultListener listener) {
+		this.listener = listener;
 		try {
 			// This wrapper is passed as both constructor arguments of the engine.
-			listener = new ProcessingEngine(this, this);
+			engine = new ProcessingEngine(this, this);
 			// The defaults below are applied while initializing is true.
-			listener.initializing = true;
-			listener.setThirdFlag(false);
-			listener.setString("");
-			listener.setBytes(new byte[0]);
-			listener.setFourthString("");
+			engine.initializing = true;
+			engine.setThirdFlag(false);
+			engine.setString("");
+			engine.setBytes(new byte[0]);
+			engine.setFourthString("");
 
-			listener.setFirstFlag(false);
-			listener.setSecondFlag(false);
+			engine.setFirstFlag(false);
+			engine.setSecondFlag(false);
 		} catch (BaseException e) {
 
 		}
 		// A BaseException from any default is swallowed above, so the defaults after it are
 		// skipped; the flag is still cleared here.
-		listener.initializing = false;
+		engine.initializing = false;
 	}
-	public void setListener(ResultListener _listener2){
-		this.listener2 = _listener2;
+	public void setListener(ResultListener listener){
+		this.listener = listener;
 	}
 	public String getString() {
-		return listener.getString();
+		return engine.getString();
 	}
 	public void setString(String value) {
 		try {
-			listener.setString(value);
+			engine.setString(value);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getBytes() {
-		return listener.getBytes();
+		return engine.getBytes();
 	}
 	public void setBytes(byte[] data) {
 		try {
 			// Null stays null; any other array is copied.
-			listener.setBytes(data != null ? (byte[])data.clone() : null);
+			engine.setBytes(data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -63,7 +63,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setBytes(byte[] data,int offset,int length) {
 		try {
 			// Only the slice chosen by offset and length is handed to the engine.
-			listener.setBytes(ByteUtil.copyRange(data,offset,length));
+			engine.setBytes(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -74,7 +74,7 @@ public class XmlSourceWrapper implements XmlSource {
 			// String.getBytes() uses the platform default charset, so the stored bytes for
 			// non-ASCII text can differ between machines. The other *Text and *StringData setters
 			// convert the same way.
-			listener.setBytes(value.getBytes());
+			engine.setBytes(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -82,7 +82,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void clearFirst() {
 		try {
 			// Clearing installs null, whereas resetFirst installs an empty ParameterBlock.
-			listener.setFirstBlock((ParameterBlock) null);
+			engine.setFirstBlock((ParameterBlock) null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -90,7 +90,7 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void resetFirst() {
 		try {
-			listener.setFirstBlock(new ParameterBlock());
+			engine.setFirstBlock(new ParameterBlock());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -98,7 +98,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setFirst(byte[] first, byte[] second, byte[] third) {
 		try {
 			// Each of the three arrays is cloned separately, and a null one stays null.
-			listener.setFirstBlock(new ParameterBlock(first != null ? (byte[])first.clone() : null,
+			engine.setFirstBlock(new ParameterBlock(first != null ? (byte[])first.clone() : null,
 					second != null ? (byte[])second.clone() : null,
 					third != null ? (byte[])third.clone() : null));
 		} catch (BaseException _e) {
@@ -108,7 +108,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setFirstWithFour(byte[] first, byte[] second, byte[] third,
 							 byte[] fourth) {
 		try {
-			listener.setFirstBlock(new ParameterBlock(first != null ? (byte[])first.clone() : null,
+			engine.setFirstBlock(new ParameterBlock(first != null ? (byte[])first.clone() : null,
 					second != null ? (byte[])second.clone() : null,
 					third != null ? (byte[])third.clone() : null,
 					fourth != null ? (byte[])fourth.clone() : null));
@@ -121,11 +121,11 @@ public class XmlSourceWrapper implements XmlSource {
 	 * clearFirst change which block they reach.
 	 */
 	public byte[] getFirstData() {
-		return listener.getFirstBlock().getFirstData();
+		return engine.getFirstBlock().getFirstData();
 	}
 	public void setFirstData(byte[] data) {
 		try {
-			listener.getFirstBlock().setFirstData(
+			engine.getFirstBlock().setFirstData(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -133,24 +133,24 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setFirstData(byte[] data, int offset, int length) {
 		try {
-			listener.getFirstBlock().setFirstData(ByteUtil.copyRange(data,offset,length));
+			engine.getFirstBlock().setFirstData(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setFirstStringData(String value) {
 		try {
-			listener.getFirstBlock().setFirstData(value.getBytes());
+			engine.getFirstBlock().setFirstData(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getSecondData() {
-		return listener.getFirstBlock().getSecondData();
+		return engine.getFirstBlock().getSecondData();
 	}
 	public void setSecondData(byte[] data) {
 		try {
-			listener.getFirstBlock().setSecondData(
+			engine.getFirstBlock().setSecondData(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -158,44 +158,44 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setSecondData(byte[] data, int offset, int length) {
 		try {
-			listener.getFirstBlock().setSecondData(ByteUtil.copyRange(data,offset,length));
+			engine.getFirstBlock().setSecondData(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setSecondStringData(String value) {
 		try {
-			listener.getFirstBlock().setSecondData(value.getBytes());
+			engine.getFirstBlock().setSecondData(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public String getSecondString() {
-		return listener.getFirstBlock().getSecondString();
+		return engine.getFirstBlock().getSecondString();
 	}
 	public void setSecondText(String value) {
 		try {
-			listener.getFirstBlock().setSecondText(value);
+			engine.getFirstBlock().setSecondText(value);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public String getSecondHex() {
-		return listener.getFirstBlock().getSecondHex();
+		return engine.getFirstBlock().getSecondHex();
 	}
 	public void setSecondHexText(String value) {
 		try {
-			listener.getFirstBlock().setSecondHexText(value);
+			engine.getFirstBlock().setSecondHexText(value);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getSecondBase64() {
-		return listener.getFirstBlock().getSecondBase64();
+		return engine.getFirstBlock().getSecondBase64();
 	}
 	public void setSecondBase64(byte[] data) {
 		try {
-			listener.getFirstBlock().setSecondBase64(
+			engine.getFirstBlock().setSecondBase64(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -203,24 +203,24 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setSecondBase64(byte[] data, int offset, int length) {
 		try {
-			listener.getFirstBlock().setSecondBase64(ByteUtil.copyRange(data,offset,length));
+			engine.getFirstBlock().setSecondBase64(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setSecondBase64Text(String value) {
 		try {
-			listener.getFirstBlock().setSecondBase64(value.getBytes());
+			engine.getFirstBlock().setSecondBase64(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getThirdData() {
-		return listener.getFirstBlock().getThirdData();
+		return engine.getFirstBlock().getThirdData();
 	}
 	public void setThirdData(byte[] data) {
 		try {
-			listener.getFirstBlock().setThirdData(
+			engine.getFirstBlock().setThirdData(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -228,38 +228,38 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setThirdData(byte[] data, int offset, int length) {
 		try {
-			listener.getFirstBlock().setThirdData(ByteUtil.copyRange(data,offset,length));
+			engine.getFirstBlock().setThirdData(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setThirdStringData(String value) {
 		try {
-			listener.getFirstBlock().setThirdData(value.getBytes());
+			engine.getFirstBlock().setThirdData(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public String getFourthString() {
-		return listener.getFourthString();
+		return engine.getFourthString();
 	}
 	public void setFourthString(String value) {
 		try {
-			listener.setFourthString(value);
+			engine.setFourthString(value);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getFourthData() {
-		return listener.getFourthData();
+		return engine.getFourthData();
 	}
 	public boolean isFourthFlag() {
-		return listener.isFourthFlag();
+		return engine.isFourthFlag();
 	}
 
 	public void setFirstFlag(boolean flag) {
 		try {
-			listener.setFirstFlag(flag);
+			engine.setFirstFlag(flag);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -267,21 +267,21 @@ public class XmlSourceWrapper implements XmlSource {
 	public void clearSecond() {
 		try {
 			// Clearing installs null, whereas resetSecond installs an empty ParameterBlock.
-			listener.setSecondBlock((ParameterBlock) null);
+			engine.setSecondBlock((ParameterBlock) null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void resetSecond() {
 		try {
-			listener.setSecondBlock(new ParameterBlock());
+			engine.setSecondBlock(new ParameterBlock());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setSecond(byte[] first, byte[] second, byte[] third) {
 		try {
-			listener.setSecondBlock(new ParameterBlock(
+			engine.setSecondBlock(new ParameterBlock(
 					first != null ? (byte[])first.clone() : null,
 					second != null ? (byte[])second.clone() : null,
 					third != null ? (byte[])third.clone() : null));
@@ -292,7 +292,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setSecondWithFour(byte[] first, byte[] second, byte[] third,
 							  byte[] fourth) {
 		try {
-			listener.setSecondBlock(new ParameterBlock(
+			engine.setSecondBlock(new ParameterBlock(
 					first != null ? (byte[])first.clone() : null,
 					second != null ? (byte[])second.clone() : null,
 					third != null ? (byte[])third.clone() : null,
@@ -306,11 +306,11 @@ public class XmlSourceWrapper implements XmlSource {
 	 * second and FourthPart its third.
 	 */
 	public byte[] getSecondPart() {
-		return listener.getSecondBlock().getFirstData();
+		return engine.getSecondBlock().getFirstData();
 	}
 	public void setSecondPart(byte[] data) {
 		try {
-			listener.getSecondBlock().setFirstData(
+			engine.getSecondBlock().setFirstData(
 					data != null ? (byte[]) data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -318,24 +318,24 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setSecondPart(byte[] data, int offset, int length) {
 		try {
-			listener.getSecondBlock().setFirstData(ByteUtil.copyRange(data,offset,length));
+			engine.getSecondBlock().setFirstData(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setSecondPartText(String value) {
 		try {
-			listener.getSecondBlock().setFirstData(value.getBytes());
+			engine.getSecondBlock().setFirstData(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getThirdPart() {
-		return listener.getSecondBlock().getSecondData();
+		return engine.getSecondBlock().getSecondData();
 	}
 	public void setThirdPart(byte[] data) {
 		try {
-			listener.getSecondBlock().setSecondData(
+			engine.getSecondBlock().setSecondData(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -343,44 +343,44 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setThirdPart(byte[] data, int offset, int length) {
 		try {
-			listener.getSecondBlock().setSecondData(ByteUtil.copyRange(data,offset,length));
+			engine.getSecondBlock().setSecondData(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setThirdPartText(String value) {
 		try {
-			listener.getSecondBlock().setSecondData(value.getBytes());
+			engine.getSecondBlock().setSecondData(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public String getThirdPartString() {
-		return listener.getSecondBlock().getSecondString();
+		return engine.getSecondBlock().getSecondString();
 	}
 	public void setThirdPartString(String value) {
 		try {
-			listener.getSecondBlock().setSecondText(value);
+			engine.getSecondBlock().setSecondText(value);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public String getThirdPartHex() {
-		return listener.getSecondBlock().getSecondHex();
+		return engine.getSecondBlock().getSecondHex();
 	}
 	public void setThirdPartHex(String value) {
 		try {
-			listener.getSecondBlock().setSecondHexText(value);
+			engine.getSecondBlock().setSecondHexText(value);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getThirdPartBase64() {
-		return listener.getSecondBlock().getSecondBase64();
+		return engine.getSecondBlock().getSecondBase64();
 	}
 	public void setThirdPartBase64(byte[] data) {
 		try {
-			listener.getSecondBlock().setSecondBase64(
+			engine.getSecondBlock().setSecondBase64(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -388,24 +388,24 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setThirdPartBase64(byte[] data, int offset, int length) {
 		try {
-			listener.getSecondBlock().setSecondBase64(ByteUtil.copyRange(data,offset,length));
+			engine.getSecondBlock().setSecondBase64(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setThirdPartBase64Text(String value) {
 		try {
-			listener.getSecondBlock().setSecondBase64(value.getBytes());
+			engine.getSecondBlock().setSecondBase64(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public byte[] getFourthPart() {
-		return listener.getSecondBlock().getThirdData();
+		return engine.getSecondBlock().getThirdData();
 	}
 	public void setFourthPart(byte[] data) {
 		try {
-			listener.getSecondBlock().setThirdData(
+			engine.getSecondBlock().setThirdData(
 					data != null ? (byte[])data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -413,31 +413,31 @@ public class XmlSourceWrapper implements XmlSource {
 	}
 	public void setFourthPart(byte[] data, int offset, int length) {
 		try {
-			listener.getSecondBlock().setThirdData(ByteUtil.copyRange(data,offset,length));
+			engine.getSecondBlock().setThirdData(ByteUtil.copyRange(data,offset,length));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setFourthPartText(String value) {
 		try {
-			listener.getSecondBlock().setThirdData(value.getBytes());
+			engine.getSecondBlock().setThirdData(value.getBytes());
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public boolean isFirstFlagSet() {
-		return listener.isFirstFlagSet();
+		return engine.isFirstFlagSet();
 	}
 	public void setSecondFlag(boolean flag) {
 		try {
-			listener.setSecondFlag(flag);
+			engine.setSecondFlag(flag);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public String getXPathValue(String xpath) {
 		try {
-			return listener.getXPathValue(xpath);
+			return engine.getXPathValue(xpath);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -445,35 +445,35 @@ public class XmlSourceWrapper implements XmlSource {
 
 	public void reset() {
 		try {
-			listener.reset();
+			engine.reset();
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void finish() {
 		try {
-			listener.finish();
+			engine.finish();
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void flush() {
 		try {
-			listener.flush();
+			engine.flush();
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void close() {
 		try {
-			listener.close();
+			engine.close();
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
 	}
 	public void setStream(InputStream stream){
 		try {
-			listener.setStream(stream);
+			engine.setStream(stream);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -481,8 +481,8 @@ public class XmlSourceWrapper implements XmlSource {
 	public void commit() {
 		try {
 			// commit is the only method here that checks the engine for null.
-			if(listener != null) {
-				listener.commit();
+			if(engine != null) {
+				engine.commit();
 			}
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
@@ -493,7 +493,7 @@ public class XmlSourceWrapper implements XmlSource {
 	 * Notifications are dropped while no ResultListener is set.
 	 */
 	public void notifyListener(int code, String message) {
-		if(listener2 != null)
-			listener2.onNotify(code,message);
+		if(listener != null)
+			listener.onNotify(code,message);
 	}
 }
