@@ -55,7 +55,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setBytes(byte[] data) {
 		try {
 			// Null stays null; any other array is copied.
-			engine.setBytes(data != null ? (byte[])data.clone() : null);
+			engine.setBytes(data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -82,7 +82,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void clearFirst() {
 		try {
 			// Clearing installs null, whereas resetFirst installs an empty ParameterBlock.
-			engine.setFirstBlock((ParameterBlock) null);
+			engine.setFirstBlock(null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -98,9 +98,9 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setFirst(byte[] first, byte[] second, byte[] third) {
 		try {
 			// Each of the three arrays is cloned separately, and a null one stays null.
-			engine.setFirstBlock(new ParameterBlock(first != null ? (byte[])first.clone() : null,
-					second != null ? (byte[])second.clone() : null,
-					third != null ? (byte[])third.clone() : null));
+			engine.setFirstBlock(new ParameterBlock(first != null ? first.clone() : null,
+					second != null ? second.clone() : null,
+					third != null ? third.clone() : null));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -108,10 +108,10 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setFirstWithFour(byte[] first, byte[] second, byte[] third,
 							 byte[] fourth) {
 		try {
-			engine.setFirstBlock(new ParameterBlock(first != null ? (byte[])first.clone() : null,
-					second != null ? (byte[])second.clone() : null,
-					third != null ? (byte[])third.clone() : null,
-					fourth != null ? (byte[])fourth.clone() : null));
+			engine.setFirstBlock(new ParameterBlock(first != null ? first.clone() : null,
+					second != null ? second.clone() : null,
+					third != null ? third.clone() : null,
+					fourth != null ? fourth.clone() : null));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -126,7 +126,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setFirstData(byte[] data) {
 		try {
 			engine.getFirstBlock().setFirstData(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -151,7 +151,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setSecondData(byte[] data) {
 		try {
 			engine.getFirstBlock().setSecondData(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -196,7 +196,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setSecondBase64(byte[] data) {
 		try {
 			engine.getFirstBlock().setSecondBase64(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -221,7 +221,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setThirdData(byte[] data) {
 		try {
 			engine.getFirstBlock().setThirdData(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -267,7 +267,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void clearSecond() {
 		try {
 			// Clearing installs null, whereas resetSecond installs an empty ParameterBlock.
-			engine.setSecondBlock((ParameterBlock) null);
+			engine.setSecondBlock(null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -282,9 +282,9 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setSecond(byte[] first, byte[] second, byte[] third) {
 		try {
 			engine.setSecondBlock(new ParameterBlock(
-					first != null ? (byte[])first.clone() : null,
-					second != null ? (byte[])second.clone() : null,
-					third != null ? (byte[])third.clone() : null));
+					first != null ? first.clone() : null,
+					second != null ? second.clone() : null,
+					third != null ? third.clone() : null));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -293,10 +293,10 @@ public class XmlSourceWrapper implements XmlSource {
 							  byte[] fourth) {
 		try {
 			engine.setSecondBlock(new ParameterBlock(
-					first != null ? (byte[])first.clone() : null,
-					second != null ? (byte[])second.clone() : null,
-					third != null ? (byte[])third.clone() : null,
-					fourth != null ? (byte[])fourth.clone() : null));
+					first != null ? first.clone() : null,
+					second != null ? second.clone() : null,
+					third != null ? third.clone() : null,
+					fourth != null ? fourth.clone() : null));
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -311,7 +311,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setSecondPart(byte[] data) {
 		try {
 			engine.getSecondBlock().setFirstData(
-					data != null ? (byte[]) data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -336,7 +336,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setThirdPart(byte[] data) {
 		try {
 			engine.getSecondBlock().setSecondData(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -381,7 +381,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setThirdPartBase64(byte[] data) {
 		try {
 			engine.getSecondBlock().setSecondBase64(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
@@ -406,7 +406,7 @@ public class XmlSourceWrapper implements XmlSource {
 	public void setFourthPart(byte[] data) {
 		try {
 			engine.getSecondBlock().setThirdData(
-					data != null ? (byte[])data.clone() : null);
+					data != null ? data.clone() : null);
 		} catch (BaseException _e) {
 			throw new RuntimeWrapperException(_e);
 		}
