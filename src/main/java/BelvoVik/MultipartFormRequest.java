@@ -7,11 +7,11 @@ public class MultipartFormRequest extends WebClientBase {
 
   // -------------------------------------------------------------------------
 
-  public MultipartFormRequest(Object arg1, Object arg2) {
-    super(arg1, arg2);
-    if (arg1 instanceof WebClientEvents)
-      listener = (WebClientEvents) arg1;
-    cache = new MultipartEncoder(null, arg2);
+  public MultipartFormRequest(Object listener, Object owner) {
+    super(listener, owner);
+    if (listener instanceof WebClientEvents)
+      this.listener = (WebClientEvents) listener;
+    cache = new MultipartEncoder(null, owner);
     cache.setHeadersEnabled(false);
     cache.setLimit(-1);
   }
@@ -54,14 +54,14 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
 
   // -------------------------------------------------------------------------
 
-  public void addFileVar(String v1, String v2) throws ComponentException {
-    fileVars.add(new FileVar(v1, v2, null, null));
+  public void addFileVar(String name, String file) throws ComponentException {
+    fileVars.add(new FileVar(name, file, null, null));
   }
 
   // -------------------------------------------------------------------------
 
-  public void addFormVar(String v1, String v2) throws ComponentException {
-    formVars.add(new FormVar(v1, v2));
+  public void addFormVar(String name, String value) throws ComponentException {
+    formVars.add(new FormVar(name, value));
   }
 
   // -------------------------------------------------------------------------
@@ -85,8 +85,8 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
 
   // -------------------------------------------------------------------------
 
-  public void sendAction(String v) throws ComponentException {
-    setUrl(v);
+  public void sendAction(String url) throws ComponentException {
+    setUrl(url);
     doAction(CLIENT_DO);
   }
 
@@ -120,10 +120,10 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
 
   // -------------------------------------------------------------------------
 
-  private void setFormVarCount(int arg) throws ComponentException {
-    if (arg < 0)
+  private void setFormVarCount(int count) throws ComponentException {
+    if (count < 0)
       throw new ComponentException(202, "Invalid FormVarCount.");
-    formVars.setSize(arg);
+    formVars.setSize(count);
   }
 
   // -------------------------------------------------------------------------
@@ -156,21 +156,21 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
 
   // -------------------------------------------------------------------------
 
-  private void setFileVarCount(int arg) throws ComponentException {
-    if (arg < 0)
+  private void setFileVarCount(int count) throws ComponentException {
+    if (count < 0)
       throw new ComponentException(202, "Invalid FileVarCount.");
-    if (arg > fileVars.size())
-      for (int i = fileVars.size(); i < arg; i++)
+    if (count > fileVars.size())
+      for (int i = fileVars.size(); i < count; i++)
         fileVars.add(new FileVar());
     else
-      fileVars.setSize(arg);
+      fileVars.setSize(count);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void doAction(int v) throws ComponentException {
-    performAction(v);
+  public void doAction(int action) throws ComponentException {
+    performAction(action);
   }
 
   // -------------------------------------------------------------------------
@@ -286,98 +286,98 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
   // -------------------------------------------------------------------------
 
   @Override
-  public void onConnected(int arg1, String arg2) {
+  public void onConnected(int statusCode, String description) {
     if (listener != null)
-      listener.fireConnected(arg1, arg2);
+      listener.fireConnected(statusCode, description);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onConnectionStatus(String arg1, int arg2, String arg3, String arg4) {
+  public void onConnectionStatus(String event, int statusCode, String description, String detail) {
     if (listener != null)
-      listener.fireConnectionStatus(arg1, arg2, arg3);
+      listener.fireConnectionStatus(event, statusCode, description);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onRedirect(String arg1, boolean[] arg2) {
+  public void onRedirect(String location, boolean[] accept) {
     if (listener != null)
-      listener.fireRedirect(arg1, arg2);
+      listener.fireRedirect(location, accept);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onDisconnected(int arg1, String arg2) {
+  public void onDisconnected(int statusCode, String description) {
     // The base class handles the disconnect before the listener is told.
-    super.onDisconnected(arg1, arg2);
+    super.onDisconnected(statusCode, description);
     if (listener != null)
-      listener.fireDisconnected(arg1, arg2);
+      listener.fireDisconnected(statusCode, description);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onError(int arg1, String arg2) {
+  public void onError(int errorCode, String description) {
     if (listener != null)
-      listener.fireError(arg1, arg2);
+      listener.fireError(errorCode, description);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onHeader(String arg1, String arg2) {
+  public void onHeader(String field, String value) {
     // Headers and cookies are forwarded only while no transport is held.
     if (listener != null && transport == null)
-      listener.fireHeader(arg1, arg2);
+      listener.fireHeader(field, value);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onSetCookie(String arg1, String arg2, String arg3, String arg4, String arg5, boolean arg6) {
+  public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure) {
     if (listener != null && transport == null)
-      listener.fireSetCookie(arg1, arg2, arg3, arg4, arg5, arg6);
+      listener.fireSetCookie(name, value, expires, domain, path, secure);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onStartTransfer(int arg1) {
+  public void onStartTransfer(int direction) {
     // Index 0 is reported as overall progress: 0 at start, a percent during transfer, 100 at end.
     // Other indexes get per-transfer events.
     if (listener != null) {
-      if (arg1 == 0)
+      if (direction == 0)
         listener.fireProgress(0);
       else
-        listener.fireStartTransfer(arg1);
+        listener.fireStartTransfer(direction);
     }
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onTransfer(int arg1, long arg2, byte[] arg3) {
+  public void onTransfer(int direction, long bytesTransferred, byte[] text) {
     if (listener != null) {
-      int pc = transferStats[arg1].getPercent(arg2);
-      if (arg1 == 0)
+      int pc = transferStats[direction].getPercent(bytesTransferred);
+      if (direction == 0)
         listener.fireProgress(pc);
       else
-        listener.fireTransfer(arg1, arg2, pc, arg3);
+        listener.fireTransfer(direction, bytesTransferred, pc, text);
     }
   }
 
   // -------------------------------------------------------------------------
 
   @Override
-  public void onEndTransfer(int arg1) {
+  public void onEndTransfer(int direction) {
     if (listener != null) {
-      if (arg1 == 0)
+      if (direction == 0)
         listener.fireProgress(100);
       else
-        listener.fireEndTransfer(arg1);
+        listener.fireEndTransfer(direction);
     }
   }
 
