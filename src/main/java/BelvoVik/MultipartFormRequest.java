@@ -11,17 +11,17 @@ public class MultipartFormRequest extends WebClientBase {
     super(listener, owner);
     if (listener instanceof WebClientEvents)
       this.listener = (WebClientEvents) listener;
-    cache = new MultipartEncoder(null, owner);
-    cache.setHeadersEnabled(false);
-    cache.setLimit(-1);
+    encoder = new MultipartEncoder(null, owner);
+    encoder.setHeadersEnabled(false);
+    encoder.setLimit(-1);
   }
 
   // -------------------------------------------------------------------------
 
   @Override
   public void reset(boolean permanent) {
-    if (cache != null)
-      cache.reset();
+    if (encoder != null)
+      encoder.reset();
     super.reset(permanent);
   }
 
@@ -32,7 +32,7 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
     // DontFoldHeaders goes to the encoder. The two indexed settings either return the variable's
     // current value or set it and return "".
     if (qualifier.is("DontFoldHeaders"))
-      return cache.config(qualifier);
+      return encoder.config(qualifier);
     else if (qualifier.is("FormVarContentType")) {
       int i = qualifier.getIndex();
       if (qualifier.isQuery()) {
@@ -196,11 +196,11 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
         // Form variables are added to the encoder's parts first, then file variables, in index
         // order.
         case CLIENT_DO: {
-          cache.runAction(5);
+          encoder.runAction(5);
           // ////////////Multipart//////////////
           int formVarCount = getFormVarCount();
           int fileVarCount = getFileVarCount();
-          Vector v = cache.getParts();
+          Vector parts = encoder.getParts();
           for (int i = 0; i < formVarCount; i++) {
             FormVar fv = getFormVar(i);
             fv.setName(TextConverter.convert(fv.getName()));
@@ -208,7 +208,7 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
               fv.setHeaderContentType("");
             fv.setEncodingMode(X_DO);
             fv.setHeaderTransferEncoding("");
-            v.add(fv);
+            parts.add(fv);
           }
           for (int i = 0; i < fileVarCount; i++) {
             FileVar fv = getFileVar(i);
@@ -221,19 +221,19 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
               fv.setHeaderTransferEncoding("");
             } else
               fv.setHeaderTransferEncoding(fv.getTransferEncoding());
-            v.add(fv);
+            parts.add(fv);
           }
           // A body is built only when there is at least one variable. The encoder writes it to a
           // temp file, and the request posts that file with the encoder's boundary quoted in the
           // content type.
           if (formVarCount + fileVarCount > 0) {
             tempFile = TempFiles.create();
-            cache
+            encoder
                 .setOutputFile(TextConverter.convert(tempFile.toString()));
-            cache.runAction(3);
+            encoder.runAction(3);
 
             setRequestContentType("multipart/form-data; boundary=\""
-                + cache.getBoundary() + "\"");
+                + encoder.getBoundary() + "\"");
 
             setPostFile(tempFile.toString());
           }
@@ -383,7 +383,7 @@ protected String config(ConfigSetting qualifier) throws ComponentException {
 
   // -------------------------------------------------------------------------
 
-  protected MultipartEncoder cache;
+  protected MultipartEncoder encoder;
   private WebClientEvents listener;
   private int formState = X_Nil;
   private Vector fileVars = new Vector<>();
