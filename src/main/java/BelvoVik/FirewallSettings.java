@@ -153,18 +153,18 @@ public class FirewallSettings
     if ((user.length() == 0) && (password.length() == 0)) {
       authorization = "";
     } else {
-      Encoder sb = new Encoder(null, new Object());
+      Encoder encoder = new Encoder(null, new Object());
       
-      sb.format = 1;
+      encoder.format = 1;
       // For example, user "u" and password "p" encode the text "u:p".
-      sb.setInput(PlatformUtil.toBytes(new StringBuilder().append(user).append(":").append(password).toString()));
+      encoder.setInput(PlatformUtil.toBytes(new StringBuilder().append(user).append(":").append(password).toString()));
       try
       {
-        sb.process(2);
+        encoder.process(2);
       }
-      catch (ComponentException localrcc) {}
+      catch (ComponentException ignored) {}
       
-      authorization = PlatformUtil.fromBytes(sb.getOutput());
+      authorization = PlatformUtil.fromBytes(encoder.getOutput());
     }
   }
   
