@@ -98,9 +98,9 @@ public class FeedCache implements RowConsumer {
         this.source = FeedSources.openInContext(context,cacheFile, baseUrl);
     }
 
-    public FeedCache(FeedContext context, String query, RequestSink uIRdr) throws OperationException {
+    public FeedCache(FeedContext context, String query, RequestSink request) throws OperationException {
 
-        this.source = new RequestFeedSource(uIRdr);
+        this.source = new RequestFeedSource(request);
     }
 
     /**
@@ -137,13 +137,13 @@ public class FeedCache implements RowConsumer {
     }
 
     /**
-     * In write and merge modes, ft is the header row filled during the read. It ends up at element
+     * In write and merge modes, header is the row filled during the read. It ends up at element
      * 0 of items.
      */
-    public void loadAndMerge(FeedContext context, ResultRow ft) throws OperationException {
+    public void loadAndMerge(FeedContext context, ResultRow header) throws OperationException {
         if (mode == MODE_MERGE || mode == MODE_WRITE) {
             context.pushInput(new ResultRow());
-            context.pushOutput(ft);
+            context.pushOutput(header);
 
             try {
                 if (!useQuery) {
@@ -154,7 +154,7 @@ public class FeedCache implements RowConsumer {
 
                 // Inserted after the read, so the header comes before the rows collected through
                 // addItem.
-                items.insertElementAt(ft,0);
+                items.insertElementAt(header,0);
             } finally {
                 context.popInput();
                 context.popOutput();
