@@ -28,16 +28,16 @@ class AssociationEnd extends SchemaElement {
         return cascadeDelete;
     }
 
-    public AssociationEnd(String parentName, XmlNavigator s) {
-        super(parentName, s);
-        String savedpath = s.getPath();
+    public AssociationEnd(String namespace, XmlNavigator navigator) {
+        super(namespace, navigator);
+        String savedpath = navigator.getPath();
 
-        roleName = s.getAttribute("Role");
-        type = s.getAttribute("Type");
+        roleName = navigator.getAttribute("Role");
+        type = navigator.getAttribute("Type");
 
         // Multiplicity "1" is stored as 1 and "*" as 2. Any other value, or a missing one, is
         // stored as 0.
-        String mult = s.getAttribute("Multiplicity");
+        String mult = navigator.getAttribute("Multiplicity");
         if (TextUtils.equalsIgnoreCase(mult, "1"))
             multiplicity = 1;
         else if (TextUtils.equalsIgnoreCase(mult, "*"))
@@ -48,11 +48,11 @@ class AssociationEnd extends SchemaElement {
 
         // OnDelete is optional. cascadeDelete becomes 1 only for Action="Cascade". The saved path
         // is restored so the caller's navigator position is unchanged.
-        if (s.moveTo(s.getPath() + "/OnDelete"))
-            if (TextUtils.equalsIgnoreCase(s.getAttribute("Action"), "Cascade"))
+        if (navigator.moveTo(navigator.getPath() + "/OnDelete"))
+            if (TextUtils.equalsIgnoreCase(navigator.getAttribute("Action"), "Cascade"))
                 cascadeDelete = 1;
             else
                 cascadeDelete = 0;
-        s.setPath(savedpath);
+        navigator.setPath(savedpath);
     }
 }
