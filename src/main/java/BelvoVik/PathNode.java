@@ -157,15 +157,15 @@ public class PathNode extends BaseNode {
                         node.position = pos;
                     }
                 } else {
-                    int index2 = parseIndex(predicate);
+                    int nth = parseIndex(predicate);
 
                     if (one) {
-                         index2++;
+                         nth++;
                     }
 
                     // The range check uses the total child count, not the number of matching
                     // children.
-                    if (index2 < 1 || index2 > childCount) {
+                    if (nth < 1 || nth > childCount) {
                          return null;
                     }
 
@@ -173,10 +173,10 @@ public class PathNode extends BaseNode {
                         node = firstChild;
                         while (node != null) {
                             if (node.matches(part)) {
-                                index2--;
+                                nth--;
                             }
 
-                            if (index2 == 0) {
+                            if (nth == 0) {
                                 break;
                             }
 
@@ -187,7 +187,7 @@ public class PathNode extends BaseNode {
                             // "[0]".
                             node.position = parseIndex(predicate);
                         }
-                    } else if (index2 != 1) {
+                    } else if (nth != 1) {
                         return null;
                    }
                 }
