@@ -65,7 +65,7 @@ class HuffmanTable {
 
    // Compute the Huffman code lengths and codes
    // This is where we do the build tree, and set the codes
-   public void decode() throws ExceptionUtil {
+   public void computeCodes() throws ExceptionUtil {
       try {
          // Build Tree
          buildTree(frequencies).assignDepths(lengths, 0);

@@ -13,7 +13,7 @@ class HuffmanTableTest {
     static HuffmanTable build(short[] frequencies, int limit) {
         HuffmanTable table = new HuffmanTable(frequencies.length, limit);
         System.arraycopy(frequencies, 0, table.frequencies, 0, frequencies.length);
-        table.decode();
+        table.computeCodes();
         return table;
     }
 
