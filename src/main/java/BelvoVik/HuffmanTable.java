@@ -86,8 +86,8 @@ class HuffmanTable {
    // encoding methods
 
    // Set bitWriter
-   public void setBitWriter(BitWriter obj) {
-      bitWriter = obj;
+   public void setBitWriter(BitWriter writer) {
+      bitWriter = writer;
    }
 
    // Encode a Symbol
@@ -280,14 +280,14 @@ class HuffmanTable {
 
    // Handle a only one symbol in tree
    private void fixSingleCode() {
-      int nLength = 0;
-      for (nLength = 0; nLength < frequencies.length; nLength++) {
-         if (frequencies[nLength] != 0)
+      int symbol = 0;
+      for (symbol = 0; symbol < frequencies.length; symbol++) {
+         if (frequencies[symbol] != 0)
             break;
       }
 
-      if (nLength != frequencies.length) {
-         lengths[nLength] = 1;
+      if (symbol != frequencies.length) {
+         lengths[symbol] = 1;
       }
    }
 
