@@ -124,8 +124,7 @@ public class FeedCache implements RowConsumer {
      * Keeps the result of copyOf, not the caller's row.
      */
     public void addItem(FeedContext context,ResultRow row) throws OperationException {
-        ResultRow copy = ResultRow.copyOf(row,false);
-        items.addElement(copy);
+        items.addElement(ResultRow.copyOf(row,false));
     }
 
     public Vector getItems() {

@@ -33,9 +33,7 @@ class MemoryPointer extends BlockPointer
   public RecordCursor recordAt(int index)
   {
     // Each record spans 6 bytes, so index 3 starts at offset + 18.
-    RecordCursor result = new RecordCursor(block, offset + (index * 6));
-
-    return result;
+    return new RecordCursor(block, offset + (index * 6));
   }
 
   public void setRecordAt(int index, RecordCursor value)

@@ -39,9 +39,7 @@ public class XPathHelper {
         if (TextUtil.isEmpty(_xpath))
             return false;
 
-        Vector v_xpath = parseXPath(_xpath);
-
-        return matchXPath(_xpathanlder, v_xpath);
+        return matchXPath(_xpathanlder, parseXPath(_xpath));
     }
 
     private static boolean matchXPath(XPathHandler _xpathanlder, Vector<XPathStep> _v_xpath) throws OperationException {
