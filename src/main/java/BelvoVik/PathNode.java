@@ -95,9 +95,9 @@ public class PathNode extends BaseNode {
     
     /**
      * Consumes one token per level. When isRoot is set, the token is matched against this node
-     * itself. When one is set, numeric predicates are zero-based.
+     * itself. When zeroBased is set, numeric predicates are zero-based.
      */
-    public PathNode select(java.util.StringTokenizer st, boolean isRoot, boolean one) {
+    public PathNode select(java.util.StringTokenizer st, boolean isRoot, boolean zeroBased) {
         PathNode node = null;
         String part = st.nextToken();
 
@@ -159,7 +159,7 @@ public class PathNode extends BaseNode {
                 } else {
                     int nth = parseIndex(predicate);
 
-                    if (one) {
+                    if (zeroBased) {
                          nth++;
                     }
 
@@ -210,7 +210,7 @@ public class PathNode extends BaseNode {
         }
 
         if (st.hasMoreTokens() && (node != null)) {
-            node = node.select(st, false, one);
+            node = node.select(st, false, zeroBased);
         }
 
         return node;
