@@ -247,10 +247,10 @@ public class FeedCache implements RowConsumer {
         }
     }
 
-    private String appendQuery(String in, ResultRow qr) {
-        String res = in;
+    private String appendQuery(String url, ResultRow parameters) {
+        String res = url;
 
-        String query = FeedSources.toQueryString(qr);
+        String query = FeedSources.toQueryString(parameters);
 
         // '?' is added only when the query is not empty.
         if (!query.equals("")) {
