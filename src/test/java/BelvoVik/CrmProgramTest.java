@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.CrmStandIn;
 
-/** The CRM read jobs (C1 sign-in, C2 ListColumns, C3 ExecuteSelect, C10 ReadLockedCommand) through the start's runtime against the stand-in. */
+/** The CRM reads (sign-in, ListColumns, ExecuteSelect, ReadLockedCommand) through the start's runtime against the stand-in. */
 class CrmProgramTest {
     static CrmStandIn standIn;
     static String url;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stubs.CrmStandIn;
 
-/** The CRM write jobs (C4-C9) through the start's runtime against a stand-in of their own. */
+/** The CRM writes (insert, update, delete, associate, disassociate, upload) through the start's runtime against a stand-in of their own. */
 class CrmWriteTest {
     static final String DB = "jdbc:h2:mem:crmwrite;DB_CLOSE_DELAY=-1";
     static CrmStandIn standIn;

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-/** N3: firewall settings. */
+/** Firewall settings. */
 class FirewallSettingsTest
 {
   @Test

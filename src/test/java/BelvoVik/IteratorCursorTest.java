@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** I1: a cursor over an iterator; the handler registry. */
+/** A cursor over an iterator; the handler registry. */
 class IteratorCursorTest {
 
     @Test

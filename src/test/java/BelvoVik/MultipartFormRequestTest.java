@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import java.util.*;
 import org.junit.jupiter.api.*;
 
-/** N1: multipart form post to a server on 127.0.0.1. */
+/** A multipart form post to a server on 127.0.0.1. */
 class MultipartFormRequestTest
 {
   static HttpServer server;
